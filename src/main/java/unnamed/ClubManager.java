@@ -1,0 +1,1001 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ClubManager extends BaseParser
+{
+    private static ClubManager instance = null;
+    private App app;
+    private MapView mapView;
+    private String keyFirstPart;
+    private String keySecondPart;
+    private String requestId;
+    private boolean rememberLogin;
+    private String token = "";
+    private String login = "";
+    private String password = "";
+    private boolean autoLoginMode;
+    private ClubList clubList;
+    private boolean privacy;
+    private boolean[] savedSelection;
+    private boolean savedPrivacy;
+    private String selectedClubIds = "";
+    private NetworkConfig users;
+    private ImageCache imageCache;
+    private int lastCenterX;
+    private int lastCenterY;
+    private Image statusIcon;
+    private int iconX;
+    private int iconY;
+    private boolean requestPending;
+    private boolean enabled = true;
+    
+    private ClubManager(final App app, final MapView mapView) {
+        super();
+        this.app = app;
+        this.mapView = mapView;
+        this.imageCache = Defaults.imageCache;
+        this.iconX = DeviceDetector.getFeatureMask() + 1;
+        try {
+            this.statusIcon = Image.createImage("/status_uc.png");
+        }
+        catch (IOException ex) {}
+        this.users = new NetworkConfig();
+        RecordStore open = null;
+        try {
+            open = RecordStore.openRecordStore("", true);
+            if (0 != open.getNumRecords()) {
+                final byte[] record = open.getRecord(1);
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+                this.rememberLogin = dataInputStream.readBoolean();
+                final int int1;
+                if ((int1 = dataInputStream.readInt()) > 0) {
+                    (this.clubList = new ClubList()).clubs = new MenuItem[int1];
+                    for (int n = 0; n < this.clubList.clubs.length; ++n) {
+                        this.clubList.clubs[n] = new MenuItem();
+                        this.clubList.clubs[n].id = dataInputStream.readInt();
+                        this.clubList.clubs[n].version = dataInputStream.readInt();
+                        this.clubList.clubs[n].name = dataInputStream.readUTF();
+                        this.clubList.clubs[n].selected = dataInputStream.readBoolean();
+                        this.clubList.clubs[n].iconData = new byte[dataInputStream.readInt()];
+                        dataInputStream.read(this.clubList.clubs[n].iconData);
+                        this.clubList.clubs[n].icon = ImageDecoder.createImage(this.clubList.clubs[n].iconData);
+                        this.imageCache.putImage(this.clubList.clubs[n].icon, new StringBuffer().append("").append(this.clubList.clubs[n].id).toString());
+                        this.clubList.clubs[n].imageKey = new StringBuffer().append("").append(this.clubList.clubs[n].id).toString();
+                    }
+                }
+                this.login = dataInputStream.readUTF();
+                this.password = StringUtil.xorStrings(dataInputStream.readUTF(), "");
+                this.privacy = dataInputStream.readBoolean();
+                dataInputStream.close();
+            }
+            else {
+                this.rememberLogin = false;
+            }
+        }
+        catch (Exception ex2) {
+            this.rememberLogin = false;
+        }
+        finally {
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (RecordStoreException ex3) {}
+            }
+        }
+        this.token = "";
+    }
+    
+    public static ClubManager getInstance() {
+        if (ClubManager.instance == null) {
+            ClubManager.instance = new ClubManager(App.getInstance(), MapView.getInstance());
+        }
+        return ClubManager.instance;
+    }
+    
+    public static boolean hasInstance() {
+        if (ClubManager.instance != null) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static void destroy() {
+        if (ClubManager.instance != null) {
+            ClubManager.instance.clearMapUsers();
+            ClubManager.instance.saveState();
+            ClubManager.instance = null;
+        }
+    }
+    
+    public final void detach() {
+        this.clearMapUsers();
+        this.enabled = false;
+    }
+    
+    public final void clearPassword() {
+        this.password = "";
+    }
+    
+    public final boolean isRequestPending() {
+        return this.requestPending;
+    }
+    
+    public final boolean hasToken() {
+        if (!this.token.equals("")) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final String getToken() {
+        return this.token;
+    }
+    
+    public final String getUserLogin() {
+        return this.login;
+    }
+    
+    public final void sendPrivacy() {
+        this.buildSelectedIds();
+        if (!this.selectedClubIds.equals("")) {
+            this.enabled = true;
+        }
+        NetworkClient.getInstance().send(this.buildUserPrefsRequest(this.app, (this.privacy ? 1 : 0)));
+    }
+    
+    public final void logout() {
+        final NetworkClient client = NetworkClient.getInstance();
+        final App app = this.app;
+        final StringBuffer sb = new StringBuffer();
+        sb.append(RequestBuilder.baseUrl);
+        sb.append("/yarsa_logout/?token=");
+        sb.append(this.token);
+        sb.append("&logout=yes");
+        sb.append("&uuid=");
+        sb.append(App.uuid);
+        client.send(new PrioritizedItem((byte)35, app, sb.toString()));
+        this.token = "";
+        if (this.clubList != null) {
+            this.clubList.valid = false;
+        }
+        destroy();
+    }
+    
+    public final void setCredentials(final String login, final String password, final boolean rememberLogin) {
+        this.login = login;
+        this.password = password;
+        this.rememberLogin = rememberLogin;
+        this.autoLoginMode = false;
+        this.requestLogin();
+    }
+    
+    public final void autoLogin() {
+        if (this.password != null && this.password.length() > 0 && this.rememberLogin) {
+            this.autoLoginMode = true;
+            this.requestLogin();
+        }
+        else {
+            destroy();
+        }
+    }
+    
+    public final boolean privacyRemembered() {
+        return this.rememberLogin;
+    }
+    
+    private void requestLogin() {
+        this.requestPending = true;
+        final NetworkClient client = NetworkClient.getInstance();
+        final App app = this.app;
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
+        sb.append("");
+        sb.append("?uuid=");
+        sb.append(App.uuid);
+        client.send(new PrioritizedItem((byte)33, app, sb.toString()));
+    }
+    
+    public final boolean handleLoginResponse(final byte[] array) {
+        final ResponseAttributes parseResponse = this.parse(array);
+        boolean b = true;
+        if (parseResponse != null) {
+            try {
+                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                    if (obj.compareTo("error") == 0) {
+                        return true;
+                    }
+                    if (obj.compareTo("response") != 0) {
+                        continue;
+                    }
+                    for (String s = this.nextChildTag(obj, parseResponse); s != null; s = this.nextChildTag(obj, parseResponse)) {
+                        if (s.compareTo("key") == 0) {
+                            final String key = this.readText(parseResponse);
+                            final int index;
+                            this.keyFirstPart = key.substring(0, index = key.indexOf(35));
+                            this.keySecondPart = key.substring(index + 1, key.length());
+                            b = false;
+                        }
+                        else {
+                            if (s.compareTo("request_id") != 0) {
+                                continue;
+                            }
+                            this.requestId = this.readText(parseResponse);
+                            b = false;
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {
+                b = true;
+            }
+        }
+        if (!b) {
+            final String credentials = new StringBuffer().append("<credentials login=\"").append(escapeAttribute(this.login)).append("\" password=\"").append(escapeAttribute(this.password)).append("\"/>").toString();
+            final String s4 = new StringBuffer().append(this.keyFirstPart).append("#").append(this.keySecondPart).toString();
+            String base64Encode = "";
+            final ChunkedEncoder encoder = new ChunkedEncoder();
+            try {
+                final String keyText = s4;
+                final int index2;
+                if ((index2 = keyText.indexOf(35)) < 0) {
+                    throw new Exception("Invalid key format");
+                }
+                encoder.secondKey = new BigInt(keyText.substring(0, index2), 16);
+                encoder.firstKey = new BigInt(keyText.substring(index2 + 1, keyText.length()), 16);
+                final byte[] encrypted = encoder.encode(credentials);
+                base64Encode = StringCodec.base64Encode(encrypted, encrypted.length);
+            }
+            catch (Throwable t) {}
+            final String[] names = new String[] { "credentials", "request_id", "uuid" };
+            final byte[][] values = new byte[][] { base64Encode.getBytes(), this.requestId.getBytes(), App.uuid.getBytes() };
+            final NetworkClient client = NetworkClient.getInstance();
+            final PrioritizedItem item;
+            (item = new PrioritizedItem()).type = 34;
+            item.method = 2;
+            item.app = this.app;
+            item.paramNames = names;
+            item.paramValues = values;
+            item.url = new StringBuffer().append(RequestBuilder.baseUrl).append("").toString();
+            client.send(item);
+        }
+        else {
+            this.requestPending = false;
+        }
+        return b;
+    }
+    
+    private static String escapeAttribute(final String s) {
+        if (s == null) {
+            return null;
+        }
+        final StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); ++i) {
+            final char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c); break;
+            }
+        }
+        return sb.toString();
+    }
+    
+    public final byte handleTokenResponse(final byte[] array) {
+        final ResponseAttributes parseResponse = this.parse(array);
+        byte b = 1;
+        if (parseResponse != null) {
+            try {
+                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                    if (obj.compareTo("error") == 0) {
+                        b = 1;
+                        return b;
+                    }
+                    if (obj.compareTo("response") != 0) {
+                        continue;
+                    }
+                    for (String s = this.nextChildTag(obj, parseResponse); s != null; s = this.nextChildTag(obj, parseResponse)) {
+                        if (s.compareTo("token") == 0) {
+                            for (int count = parseResponse.count, i = 0; i < count; ++i) {
+                                parseResponse.getKey(i).equals("valid_till");
+                            }
+                            this.token = this.readText(parseResponse);
+                            b = (byte)(this.autoLoginMode ? 2 : 0);
+                        }
+                        else {
+                            if (s.compareTo("error") != 0) {
+                                continue;
+                            }
+                            for (int count2 = parseResponse.count, j = 0; j < count2; ++j) {
+                                final String key;
+                                if (!(key = parseResponse.getKey(j)).equals("retry_time")) {
+                                    key.equals("code");
+                                }
+                            }
+                            this.readText(parseResponse);
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {}
+        }
+        if (b != 1) {
+            this.requestPending = false;
+        }
+        return b;
+    }
+    
+    public final boolean hasClubs() {
+        if (this.hasToken() && this.clubList != null && this.clubList.valid && this.clubList.clubs.length > 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    private PrioritizedItem buildClubListRequest(final App app, final String s) {
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
+        sb.append("/clublist?");
+        sb.append("fullinfo=");
+        sb.append(s);
+        sb.append("&iconsz=");
+        sb.append(14);
+        sb.append("&uuid=");
+        sb.append(App.uuid);
+        sb.append("&token=");
+        sb.append(this.token);
+        return new PrioritizedItem((byte)36, app, sb.toString());
+    }
+    
+    private void requestMissingIcons() {
+        if (this.hasToken()) {
+            String obj = "";
+            if (this.clubList != null) {
+                final StringBuffer obj2 = new StringBuffer();
+                for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
+                    if (this.clubList.clubs[i].icon == null) {
+                        if (obj2.length() != 0) {
+                            obj2.append(",");
+                        }
+                        obj2.append(this.clubList.clubs[i].id);
+                    }
+                }
+                if (obj2.length() != 0) {
+                    obj = obj2.toString();
+                }
+            }
+            else {
+                obj = "-1";
+            }
+            NetworkClient.getInstance().send(this.buildClubListRequest(this.app, obj));
+        }
+    }
+    
+    public final int handleClubsResponse(final byte[] array) {
+        boolean b = false;
+        final ResponseAttributes parseResponse = this.parse(array);
+        int n = -1;
+        if (parseResponse != null) {
+            try {
+                String obj = this.nextTag(parseResponse);
+                final Vector vector = new Vector();
+                for (; obj != null; obj = this.nextTag(parseResponse)) {
+                    if (obj.compareTo("error") == 0) {
+                        n = -2;
+                        return n;
+                    }
+                    if (obj.compareTo("clubs") != 0) {
+                        continue;
+                    }
+                    for (int count = parseResponse.count, i = 0; i < count; ++i) {
+                        if (parseResponse.getKey(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getValue(i))) != 2) {
+                            this.invalidateSession();
+                            return n;
+                        }
+                    }
+                    for (String str = this.nextChildTag(obj, parseResponse); str != null; str = this.nextChildTag(obj, parseResponse)) {
+                        if (str.compareTo("token") == 0) {
+                            this.token = this.readText(parseResponse);
+                        }
+                        else if (str.compareTo("club") == 0) {
+                            final MenuItem club = new MenuItem();
+                            for (int count2 = parseResponse.count, n2 = 0; n2 < count2; ++n2) {
+                                final String str2;
+                                if ((str2 = parseResponse.getKey(n2)).equals("")) {
+                                    club.id = Integer.parseInt(parseResponse.getValue(n2));
+                                }
+                                else if (str2.equals("version")) {
+                                    club.version = Integer.parseInt(parseResponse.getValue(n2));
+                                }
+                                else if (str2.equals("name")) {
+                                    club.name = parseResponse.getValue(n2);
+                                }
+                            }
+                            for (String str3 = this.nextChildTag(str, parseResponse); str3 != null; str3 = this.nextChildTag(str, parseResponse)) {
+                                if (str3.compareTo("icon") == 0) {
+                                    final String encodedIcon = this.readText(parseResponse);
+                                    final byte[] byteArray = StringCodec.base64Decode(encodedIcon).toByteArray();
+                                    club.iconData = byteArray;
+                                    club.icon = ImageDecoder.createImage(byteArray);
+                                }
+                            }
+                            vector.addElement(club);
+                        }
+                    }
+                }
+                final MenuItem[] array2;
+                final int size = (array2 = new MenuItem[vector.size()]).length;
+                for (int j = 0; j < size; ++j) {
+                    array2[j] = (MenuItem)vector.elementAt(j);
+                    if (array2[j].icon != null) {
+                        this.imageCache.putImage(array2[j].icon, new StringBuffer().append("").append(array2[j].id).toString());
+                    }
+                    array2[j].imageKey = new StringBuffer().append("").append(array2[j].id).toString();
+                    array2[j].selected = true;
+                }
+                // Keep selection and icons of clubs that are already known
+                boolean missingIcon = false;
+                if (this.clubList != null && this.clubList.clubs != null) {
+                    int k = 0;
+                    final int length = this.clubList.clubs.length;
+                    while (k < length) {
+                        int n3 = 0;
+                        while (n3 < size) {
+                            if (array2[n3].id == this.clubList.clubs[k].id) {
+                                array2[n3].selected = this.clubList.clubs[k].selected;
+                                array2[n3].iconData = this.clubList.clubs[k].iconData;
+                                array2[n3].icon = this.clubList.clubs[k].icon;
+                            }
+                            ++n3;
+                        }
+                        ++k;
+                    }
+                    int n4 = 0;
+                    while (n4 < size) {
+                        if (array2[n4].icon == null) {
+                            missingIcon = true;
+                            break;
+                        }
+                        ++n4;
+                    }
+                }
+                final String outdatedIds;
+                if (!(outdatedIds = this.findOutdatedClubIds(array2)).equals("") && missingIcon) {
+                    if (this.hasToken()) {
+                        NetworkClient.getInstance().send(this.buildClubListRequest(this.app, outdatedIds));
+                    }
+                }
+                else {
+                    (this.clubList = new ClubList()).clubs = array2;
+                    this.clubList.valid = true;
+                    this.saveState();
+                    this.requestClubUsers();
+                }
+                b = true;
+            }
+            catch (Exception ex) {
+                n = -1;
+            }
+        }
+        if (!b) {
+            EventScheduler.getInstance().scheduleOnce((byte)33, this.users.retryDelayMs);
+        }
+        return n;
+    }
+    
+    public final void requestUserPrefs() {
+        if (this.hasToken()) {
+            NetworkClient.getInstance().send(this.buildUserPrefsRequest(this.app, -1));
+        }
+    }
+    
+    private PrioritizedItem buildUserPrefsRequest(final App app, final int n) {
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
+        sb.append("/userprefs?");
+        if (n != -1) {
+            sb.append("privacy=");
+            sb.append(n);
+            sb.append("&");
+        }
+        sb.append("uuid=");
+        sb.append(App.uuid);
+        sb.append("&token=");
+        sb.append(this.token);
+        return new PrioritizedItem((byte)37, app, sb.toString());
+    }
+    
+    public final int handleUserPrefsResponse(final byte[] array) {
+        final ResponseAttributes parseResponse = this.parse(array);
+        int n = -1;
+        if (parseResponse != null) {
+            try {
+                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                    if (obj.compareTo("error") == 0) {
+                        n = -2;
+                        return n;
+                    }
+                    if (obj.compareTo("userprefs") != 0) {
+                        continue;
+                    }
+                    for (int count = parseResponse.count, i = 0; i < count; ++i) {
+                        if (parseResponse.getKey(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getValue(i))) != 2) {
+                            this.invalidateSession();
+                            return n;
+                        }
+                    }
+                    for (String str = this.nextChildTag(obj, parseResponse); str != null; str = this.nextChildTag(obj, parseResponse)) {
+                        if (str.compareTo("token") == 0) {
+                            this.token = this.readText(parseResponse);
+                        }
+                        else if (str.compareTo("privacy") == 0) {
+                            this.privacy = (Integer.parseInt(this.readText(parseResponse)) == 1);
+                        }
+                    }
+                }
+                this.saveState();
+                this.requestMissingIcons();
+                return n;
+            }
+            catch (Exception ex) {
+                return -1;
+            }
+        }
+        return n;
+    }
+    
+    public final void requestClubUsers() {
+        if (this.hasToken()) {
+            if (this.clubList == null || !this.clubList.valid) {
+                this.requestMissingIcons();
+                return;
+            }
+            if (this.shouldFetchClubs()) {
+                final Keyframe keyframe = App.mapView.getKeyframe();
+                final NetworkClient client = NetworkClient.getInstance();
+                final App app = this.app;
+                final int index = keyframe.index;
+                final double time = keyframe.time;
+                final double x = keyframe.x;
+                final double y = keyframe.y;
+                final double z = keyframe.z;
+                final StringBuffer sb;
+                (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
+                sb.append("/clubusers?zoom=");
+                sb.append(23 - index);
+                sb.append("&tl_lat=");
+                sb.append(MapView.formatDouble(time));
+                sb.append("&tl_lon=");
+                sb.append(MapView.formatDouble(x));
+                sb.append("&br_lat=");
+                sb.append(MapView.formatDouble(y));
+                sb.append("&br_lon=");
+                sb.append(MapView.formatDouble(z));
+                sb.append("&clubids=");
+                sb.append(this.selectedClubIds);
+                sb.append("&mobile=true");
+                sb.append("&uuid=");
+                sb.append(App.uuid);
+                sb.append("&token=");
+                sb.append(this.token);
+                sb.append("&gzip");
+                if (client.send(new PrioritizedItem((byte)38, app, sb.toString()))) {
+                    final Range centerPoint = this.mapView.getCenterPoint();
+                    this.lastCenterX = (int)centerPoint.x;
+                    this.lastCenterY = (int)centerPoint.y;
+                }
+            }
+        }
+    }
+    
+    public final int handleUsersResponse(final byte[] array) {
+        boolean b = false;
+        final ResponseAttributes parseResponse = this.parse(array);
+        int n = -1;
+        if (parseResponse != null) {
+            try {
+                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                    if (obj.compareTo("error") == 0) {
+                        n = -2;
+                        return n;
+                    }
+                    if (obj.compareTo("users") != 0) {
+                        continue;
+                    }
+                    this.users = new NetworkConfig();
+                    final Vector vector = new Vector();
+                    for (int count = parseResponse.count, i = 0; i < count; ++i) {
+                        if (parseResponse.getKey(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getValue(i))) != 2) {
+                            this.invalidateSession();
+                            return n;
+                        }
+                    }
+                    for (String str = this.nextChildTag(obj, parseResponse); str != null; str = this.nextChildTag(obj, parseResponse)) {
+                        if (str.compareTo("meta") == 0) {
+                            for (String str2 = this.nextChildTag(str, parseResponse); str2 != null; str2 = this.nextChildTag(str, parseResponse)) {
+                                if (str2.compareTo("next_update") == 0) {
+                                    this.users.connectTimeoutMs = 1000 * Integer.parseInt(this.readText(parseResponse));
+                                }
+                                else if (str2.compareTo("users_expire_in") == 0) {
+                                    this.users.readTimeoutMs = 1000 * Integer.parseInt(this.readText(parseResponse));
+                                }
+                                else if (str2.compareTo("retry_timeout") == 0) {
+                                    this.users.retryDelayMs = 1000 * Integer.parseInt(this.readText(parseResponse));
+                                }
+                            }
+                        }
+                        else if (str.compareTo("user") == 0) {
+                            final MapMarker marker = new MapMarker();
+                            for (int count2 = parseResponse.count, n2 = 0; n2 < count2; ++n2) {
+                                final String s;
+                                if ((s = parseResponse.getKey(n2)).equals("lat")) {
+                                    marker.lat = Double.parseDouble(parseResponse.getValue(n2));
+                                }
+                                else if (s.equals("lon")) {
+                                    marker.lon = Double.parseDouble(parseResponse.getValue(n2));
+                                }
+                                else if (s.equals("userlogin")) {
+                                    marker.login = StringCodec.encodeCyrillic(StringCodec.base64Decode(parseResponse.getValue(n2)).toString());
+                                    if (marker.login.equals(this.login)) {
+                                        marker.kind = 0;
+                                    }
+                                    else if (marker.login.length() > 0) {
+                                        marker.kind = 1;
+                                    }
+                                }
+                            }
+                            if (marker.login == null || marker.login.length() == 0) {
+                                marker.kind = 2;
+                            }
+                            marker.label = this.expandImageTags(StringCodec.encodeCyrillic(StringCodec.base64Decode(this.readText(parseResponse)).toString()));
+                            vector.addElement(marker);
+                        }
+                    }
+                    this.users.entries = new MapMarker[vector.size()];
+                    vector.copyInto(this.users.entries);
+                }
+                this.resolveUserCoords();
+                this.pushUsersToMap();
+                b = true;
+                EventScheduler.getInstance().scheduleOnce((byte)35, this.users.connectTimeoutMs);
+                EventScheduler.getInstance().scheduleOnce((byte)34, this.users.readTimeoutMs);
+            }
+            catch (Exception ex) {
+                n = -1;
+            }
+        }
+        if (!b) {
+            EventScheduler.getInstance().scheduleOnce((byte)33, this.users.retryDelayMs);
+        }
+        return n;
+    }
+    
+    private void invalidateSession() {
+        this.token = "";
+        this.clearMapUsers();
+        if (this.clubList != null) {
+            this.clubList.valid = false;
+        }
+        this.saveState();
+    }
+    
+    public final void restoreSelection() {
+        if (this.clubList != null && this.savedSelection != null) {
+            this.privacy = this.savedPrivacy;
+            for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
+                this.clubList.clubs[i].selected = this.savedSelection[i];
+            }
+            this.savedSelection = null;
+        }
+    }
+    
+    public final void backupSelection() {
+        if (this.clubList != null) {
+            final int length = this.clubList.clubs.length;
+            this.savedSelection = new boolean[length];
+            this.savedPrivacy = this.privacy;
+            for (int i = 0; i < length; ++i) {
+                this.savedSelection[i] = this.clubList.clubs[i].selected;
+            }
+        }
+    }
+    
+    private String getClubName(final int n) {
+        if (this.clubList != null) {
+            for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
+                if (this.clubList.clubs[i].id == n) {
+                    return this.clubList.clubs[i].imageKey;
+                }
+            }
+        }
+        return "";
+    }
+    
+    // Replaces ":[clubId]:" tags with "<image=key>" markup for known clubs
+    private String expandImageTags(final String s) {
+        final char[] charArray = s.toCharArray();
+        int i = -1;
+        boolean b = false;
+        final StringBuffer sb = new StringBuffer();
+        final StringBuffer sb2 = new StringBuffer();
+        while (++i < charArray.length) {
+            final char c;
+            if ((c = charArray[i]) == ':') {
+                if (i + 1 < charArray.length && charArray[i + 1] == '[') {
+                    b = true;
+                    ++i;
+                    continue;
+                }
+            }
+            else if (c == ']' && i + 1 < charArray.length && charArray[i + 1] == ':') {
+                b = false;
+                ++i;
+                String clubName;
+                if (!(clubName = this.getClubName(Integer.parseInt(sb.toString()))).equals("")) {
+                    sb2.append("<image=");
+                    sb2.append(clubName);
+                    sb2.append(">");
+                }
+                sb.setLength(0);
+                continue;
+            }
+            if (b) {
+                sb.append(c);
+                continue;
+            }
+            sb2.append(c);
+        }
+        return sb2.toString();
+    }
+    
+    public final void clearMapUsers() {
+        if (this.users != null) {
+            this.users.entries = null;
+        }
+        this.mapView.setOverlayType((byte)3);
+    }
+    
+    private void resolveUserCoords() {
+        if (this.users != null && this.users.entries != null) {
+            for (int i = 0; i < this.users.entries.length; ++i) {
+                final Range parseCoords = this.mapView.projection.parseCoords(this.users.entries[i].lat, this.users.entries[i].lon);
+                this.users.entries[i].x = parseCoords.x;
+                this.users.entries[i].y = parseCoords.y;
+            }
+        }
+    }
+    
+    private void pushUsersToMap() {
+        if (this.users != null && this.users.entries != null) {
+            final MapObject[] array = new MapObject[this.users.entries.length];
+            int n = 0;
+            for (int i = this.users.entries.length - 1; i >= 0; --i) {
+                array[n] = new MapObject();
+                array[n].x = (int)this.users.entries[i].x;
+                array[n].y = (int)this.users.entries[i].y;
+                array[n].index = i;
+                array[n].mapId = this.mapView.getCurrentMapId();
+                array[n].label = this.users.entries[i].label;
+                array[n].overlayType = 3;
+                if (array[n].label == null) {
+                    array[n].label = "";
+                }
+                array[n].kind = this.users.entries[i].kind;
+                ++n;
+            }
+            final MapObject[] array2 = new MapObject[n];
+            System.arraycopy(array, 0, array2, 0, array2.length);
+            if (n > 0) {
+                this.mapView.addOverlayItems(array2, (byte)3);
+            }
+        }
+    }
+    
+    // Index 0 toggles the privacy flag, other indexes toggle the club at index - 1
+    public final void toggleSelection(final int n) {
+        if (this.clubList != null) {
+            if (n == 0) {
+                this.privacy = !this.privacy;
+            }
+            else {
+                final ClubList list = this.clubList;
+                list.clubs[n - 1].selected = !list.clubs[n - 1].selected;
+            }
+        }
+    }
+    
+    public final boolean[] getSelectionFlags() {
+        boolean[] array = null;
+        if (this.clubList != null) {
+            final boolean[] array2;
+            (array2 = new boolean[this.clubList.clubs.length + 1])[0] = this.privacy;
+            for (int i = 1; i < array2.length; ++i) {
+                if (this.clubList.clubs[i - 1].selected) {
+                    array2[i] = true;
+                }
+            }
+            array = array2;
+        }
+        return array;
+    }
+    
+    private void buildSelectedIds() {
+        if (this.clubList != null) {
+            final StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < this.clubList.clubs.length; ++i) {
+                if (this.clubList.clubs[i].selected) {
+                    if (sb.length() != 0) {
+                        sb.append(",");
+                    }
+                    sb.append(this.clubList.clubs[i].id);
+                }
+            }
+            if (sb.length() != 0) {
+                this.selectedClubIds = sb.toString();
+                return;
+            }
+            this.selectedClubIds = "";
+            return;
+        }
+        else {
+            this.selectedClubIds = "";
+        }
+    }
+    
+    public final String[] getClubNames() {
+        String[] array = null;
+        if (this.clubList != null) {
+            final String[] names;
+            (names = new String[this.clubList.clubs.length + 1])[0] = "";
+            for (int i = 1; i < names.length; ++i) {
+                names[i] = this.clubList.clubs[i - 1].name;
+            }
+            array = names;
+        }
+        return array;
+    }
+    
+    // Comma-separated ids of clubs that are unknown or have a newer version than the stored list
+    private String findOutdatedClubIds(final MenuItem[] array) {
+        String string = "";
+        if (this.clubList != null) {
+            final StringBuffer obj = new StringBuffer();
+            for (int i = 0; i < array.length; ++i) {
+                boolean outdated = true;
+                for (int j = 0; j < this.clubList.clubs.length; ++j) {
+                    if (array[i].id == this.clubList.clubs[j].id) {
+                        outdated = this.clubList.clubs[j].version < array[i].version;
+                        if (outdated) {
+                            break;
+                        }
+                    }
+                }
+                if (outdated) {
+                    if (obj.length() != 0) {
+                        obj.append(",");
+                    }
+                    obj.append(array[i].id);
+                }
+            }
+            if (obj.length() != 0) {
+                string = obj.toString();
+            }
+        }
+        return string;
+    }
+    
+    public final void checkMapMoved() {
+        final int zoom = this.mapView.getZoom();
+        final Range viewOrigin = this.mapView.getViewOrigin();
+        final int n = ((int)viewOrigin.x + (this.mapView.viewWidth >> 1)) << zoom;
+        final int n2 = ((int)viewOrigin.y + (this.mapView.viewHeight >> 1)) << zoom;
+        if (Math.abs(n - this.lastCenterX) < this.mapView.viewWidth << zoom && Math.abs(n2 - this.lastCenterY) < this.mapView.viewHeight << zoom) {
+            return;
+        }
+        if (this.lastCenterX == 0) {
+            this.lastCenterX = n;
+        }
+        if (this.lastCenterY == 0) {
+            this.lastCenterY = n2;
+        }
+        this.scheduleRefresh(false);
+    }
+    
+    private boolean shouldFetchClubs() {
+        this.buildSelectedIds();
+        if (!this.selectedClubIds.equals("") && this.enabled) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final void scheduleRefresh(final boolean b) {
+        if (this.shouldFetchClubs()) {
+            int n = 500;
+            if (b) {
+                n = 1500;
+            }
+            EventScheduler.getInstance().scheduleOnce((byte)32, n);
+        }
+    }
+    
+    private void saveState() {
+        try {
+            RecordStore.deleteRecordStore("");
+        }
+        catch (Exception ex) {}
+        RecordStore open = null;
+        try {
+            open = RecordStore.openRecordStore("", true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.rememberLogin);
+            if (this.clubList != null) {
+                dataOutputStream.writeInt(this.clubList.clubs.length);
+                for (int i = 0; i < this.clubList.clubs.length; ++i) {
+                    dataOutputStream.writeInt(this.clubList.clubs[i].id);
+                    dataOutputStream.writeInt(this.clubList.clubs[i].version);
+                    dataOutputStream.writeUTF(this.clubList.clubs[i].name);
+                    dataOutputStream.writeBoolean(this.clubList.clubs[i].selected);
+                    dataOutputStream.writeInt(this.clubList.clubs[i].iconData.length);
+                    dataOutputStream.write(this.clubList.clubs[i].iconData);
+                }
+            }
+            else {
+                dataOutputStream.writeInt(0);
+            }
+            dataOutputStream.writeUTF(this.login);
+            dataOutputStream.writeUTF(StringUtil.xorStrings(this.password, ""));
+            dataOutputStream.writeBoolean(this.privacy);
+            dataOutputStream.close();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            if (open.getNumRecords() > 0) {
+                open.setRecord(1, byteArray, 0, byteArray.length);
+            }
+            else {
+                open.addRecord(byteArray, 0, byteArray.length);
+            }
+        }
+        catch (Exception ex2) {}
+        finally {
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (RecordStoreException ex3) {}
+            }
+        }
+    }
+    
+    public final void setIconOffset(final int n) {
+        this.iconY = ((n + 1 > 0) ? n : 0);
+    }
+    
+    public final int getIconWidth() {
+        if (this.statusIcon != null) {
+            return this.statusIcon.getWidth();
+        }
+        return 0;
+    }
+    
+    public final void drawStatusIcon(final Graphics graphics) {
+        if (this.hasToken()) {
+            final int n = this.statusIcon.getHeight() >> 1;
+            graphics.drawRegion(this.statusIcon, 0, this.privacy ? n : 0, this.statusIcon.getWidth(), n, 0, this.iconX, this.iconY, 0);
+        }
+    }
+}
