@@ -116,7 +116,7 @@ public final class CellLocator extends BaseParser {
       url.append("&lac=");
       url.append(cell.lac);
       url.append("&uuid=");
-      url.append(App.logText);
+      url.append(App.uuid);
       String token;
       // The token is appended only when a club manager exists and its token is non-empty.
       if(ClubManager.hasInstance() && !(token = ClubManager.getInstance().getToken()).equals("")) {
@@ -132,35 +132,35 @@ public final class CellLocator extends BaseParser {
       CellInfo location = new CellInfo();
 
       ResponseAttributes parser;
-      if((parser = this.createParser(data)) != null) {
+      if((parser = createParser(data)) != null) {
          try {
-            for(String name = this.nextName(parser); name != null; name = this.nextName(parser)) {
+            for(String name = readText(parser); name != null; name = readText(parser)) {
                if(name.compareTo("getOperationResultResult") == 0) {
                   // Descend through the result wrapper so the location element is seen by the next
                   // check.
-                  name = this.descend(name, parser);
+                  name = parseUntil(name, parser);
                }
 
                if(name.compareTo("location") == 0) {
-                  for(String child = this.descend(name, parser); child != null; child = this.descend(name, parser)) {
+                  for(String child = parseUntil(name, parser); child != null; child = parseUntil(name, parser)) {
                      if(child.compareTo("coordinates") == 0) {
                         int count = parser.attributeCount;
 
                         for(int i = 0; i < count; ++i) {
                            String attr;
                            String valueStr;
-                           if((attr = parser.nameAt(i)).equals("latitude")) {
-                              location.latitude = parser.valueAt(i);
+                           if((attr = parser.getAttributeName(i)).equals("latitude")) {
+                              location.latitude = parser.getAttributeValue(i);
                            } else if(attr.equals("longitude")) {
-                              location.longitude = parser.valueAt(i);
+                              location.longitude = parser.getAttributeValue(i);
                            } else if(attr.equals("nlatitude")) {
-                              location.nLatitude = parser.valueAt(i);
+                              location.nLatitude = parser.getAttributeValue(i);
                            } else if(attr.equals("nlongitude")) {
-                              location.nLongitude = parser.valueAt(i);
+                              location.nLongitude = parser.getAttributeValue(i);
                            } else if(!attr.equals("description")) {
                               if(attr.equals("code")) {
-                                 Byte.parseByte(parser.valueAt(i));
-                              } else if(attr.equals("date") && !(valueStr = parser.valueAt(i)).equals("")) {
+                                 Byte.parseByte(parser.getAttributeValue(i));
+                              } else if(attr.equals("date") && !(valueStr = parser.getAttributeValue(i)).equals("")) {
                                  StringBuffer date = new StringBuffer();
                                  date.append(valueStr.substring(8, 10)).append(".");
                                  date.append(valueStr.substring(5, 7)).append(".");
@@ -176,8 +176,8 @@ public final class CellLocator extends BaseParser {
                   int count = parser.attributeCount;
 
                   for(int i = 0; i < count; ++i) {
-                     if(parser.nameAt(i).equals("code")) {
-                        Integer.parseInt(parser.valueAt(i));
+                     if(parser.getAttributeName(i).equals("code")) {
+                        Integer.parseInt(parser.getAttributeValue(i));
                      }
                   }
                }

@@ -44,7 +44,7 @@ public final class ClubManager extends BaseParser
         super();
         this.app = app;
         this.mapView = mapView;
-        this.imageCache = Defaults.imageCache;
+        this.imageCache = FontRenderer.imageLoader;
         this.iconX = DeviceDetector.getFeatureMask() + 1;
         try {
             this.statusIcon = Image.createImage("/status_uc.png");
@@ -192,7 +192,7 @@ public final class ClubManager extends BaseParser
     }
     
     public final boolean privacyRemembered() {
-        return this.rememberLogin;
+        return this.privacy;
     }
     
     private void requestLogin() {
@@ -208,20 +208,21 @@ public final class ClubManager extends BaseParser
     }
     
     public final boolean handleLoginResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = this.parse(array);
+        final ResponseAttributes parseResponse = createParser(array);
         boolean b = true;
         if (parseResponse != null) {
             try {
-                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
+                        this.requestPending = false;
                         return true;
                     }
                     if (obj.compareTo("response") != 0) {
                         continue;
                     }
-                    for (String s = this.nextChildTag(obj, parseResponse); s != null; s = this.nextChildTag(obj, parseResponse)) {
+                    for (String s = parseUntil(obj, parseResponse); s != null; s = parseUntil(obj, parseResponse)) {
                         if (s.compareTo("key") == 0) {
-                            final String key = this.readText(parseResponse);
+                            final String key = readStringOrNull(parseResponse);
                             final int index;
                             this.keyFirstPart = key.substring(0, index = key.indexOf(35));
                             this.keySecondPart = key.substring(index + 1, key.length());
@@ -231,7 +232,7 @@ public final class ClubManager extends BaseParser
                             if (s.compareTo("request_id") != 0) {
                                 continue;
                             }
-                            this.requestId = this.readText(parseResponse);
+                            this.requestId = readStringOrNull(parseResponse);
                             b = false;
                         }
                     }
@@ -262,12 +263,12 @@ public final class ClubManager extends BaseParser
             final byte[][] values = new byte[][] { base64Encode.getBytes(), this.requestId.getBytes(), App.uuid.getBytes() };
             final NetworkClient client = NetworkClient.getInstance();
             final PrioritizedItem item;
-            (item = new PrioritizedItem()).type = 34;
-            item.method = 2;
-            item.app = this.app;
-            item.paramNames = names;
-            item.paramValues = values;
-            item.url = new StringBuffer().append(RequestBuilder.baseUrl).append("").toString();
+            (item = new PrioritizedItem()).priority = 34;
+            item.mode = 2;
+            item.parent = this.app;
+            item.names = names;
+            item.blocks = values;
+            item.label = new StringBuffer().append(RequestBuilder.baseUrl).append("").toString();
             client.send(item);
         }
         else {
@@ -296,11 +297,11 @@ public final class ClubManager extends BaseParser
     }
     
     public final byte handleTokenResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = this.parse(array);
+        final ResponseAttributes parseResponse = createParser(array);
         byte b = 1;
         if (parseResponse != null) {
             try {
-                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         b = 1;
                         return b;
@@ -308,34 +309,32 @@ public final class ClubManager extends BaseParser
                     if (obj.compareTo("response") != 0) {
                         continue;
                     }
-                    for (String s = this.nextChildTag(obj, parseResponse); s != null; s = this.nextChildTag(obj, parseResponse)) {
+                    for (String s = parseUntil(obj, parseResponse); s != null; s = parseUntil(obj, parseResponse)) {
                         if (s.compareTo("token") == 0) {
-                            for (int count = parseResponse.count, i = 0; i < count; ++i) {
-                                parseResponse.getKey(i).equals("valid_till");
+                            for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                                parseResponse.getAttributeName(i).equals("valid_till");
                             }
-                            this.token = this.readText(parseResponse);
+                            this.token = readStringOrNull(parseResponse);
                             b = (byte)(this.autoLoginMode ? 2 : 0);
                         }
                         else {
                             if (s.compareTo("error") != 0) {
                                 continue;
                             }
-                            for (int count2 = parseResponse.count, j = 0; j < count2; ++j) {
+                            for (int count2 = parseResponse.attributeCount, j = 0; j < count2; ++j) {
                                 final String key;
-                                if (!(key = parseResponse.getKey(j)).equals("retry_time")) {
+                                if (!(key = parseResponse.getAttributeName(j)).equals("retry_time")) {
                                     key.equals("code");
                                 }
                             }
-                            this.readText(parseResponse);
+                            readStringOrNull(parseResponse);
                         }
                     }
                 }
             }
             catch (Exception ex) {}
         }
-        if (b != 1) {
-            this.requestPending = false;
-        }
+        this.requestPending = false;
         return b;
     }
     
@@ -387,13 +386,13 @@ public final class ClubManager extends BaseParser
     
     public final int handleClubsResponse(final byte[] array) {
         boolean b = false;
-        final ResponseAttributes parseResponse = this.parse(array);
+        final ResponseAttributes parseResponse = createParser(array);
         int n = -1;
         if (parseResponse != null) {
             try {
-                String obj = this.nextTag(parseResponse);
+                String obj = readText(parseResponse);
                 final Vector vector = new Vector();
-                for (; obj != null; obj = this.nextTag(parseResponse)) {
+                for (; obj != null; obj = readText(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         n = -2;
                         return n;
@@ -401,33 +400,33 @@ public final class ClubManager extends BaseParser
                     if (obj.compareTo("clubs") != 0) {
                         continue;
                     }
-                    for (int count = parseResponse.count, i = 0; i < count; ++i) {
-                        if (parseResponse.getKey(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getValue(i))) != 2) {
+                    for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                        if (parseResponse.getAttributeName(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getAttributeValue(i))) != 2) {
                             this.invalidateSession();
                             return n;
                         }
                     }
-                    for (String str = this.nextChildTag(obj, parseResponse); str != null; str = this.nextChildTag(obj, parseResponse)) {
+                    for (String str = parseUntil(obj, parseResponse); str != null; str = parseUntil(obj, parseResponse)) {
                         if (str.compareTo("token") == 0) {
-                            this.token = this.readText(parseResponse);
+                            this.token = readStringOrNull(parseResponse);
                         }
                         else if (str.compareTo("club") == 0) {
                             final MenuItem club = new MenuItem();
-                            for (int count2 = parseResponse.count, n2 = 0; n2 < count2; ++n2) {
+                            for (int count2 = parseResponse.attributeCount, n2 = 0; n2 < count2; ++n2) {
                                 final String str2;
-                                if ((str2 = parseResponse.getKey(n2)).equals("")) {
-                                    club.id = Integer.parseInt(parseResponse.getValue(n2));
+                                if ((str2 = parseResponse.getAttributeName(n2)).equals("")) {
+                                    club.id = Integer.parseInt(parseResponse.getAttributeValue(n2));
                                 }
                                 else if (str2.equals("version")) {
-                                    club.version = Integer.parseInt(parseResponse.getValue(n2));
+                                    club.version = Integer.parseInt(parseResponse.getAttributeValue(n2));
                                 }
                                 else if (str2.equals("name")) {
-                                    club.name = parseResponse.getValue(n2);
+                                    club.name = parseResponse.getAttributeValue(n2);
                                 }
                             }
-                            for (String str3 = this.nextChildTag(str, parseResponse); str3 != null; str3 = this.nextChildTag(str, parseResponse)) {
+                            for (String str3 = parseUntil(str, parseResponse); str3 != null; str3 = parseUntil(str, parseResponse)) {
                                 if (str3.compareTo("icon") == 0) {
-                                    final String encodedIcon = this.readText(parseResponse);
+                                    final String encodedIcon = readStringOrNull(parseResponse);
                                     final byte[] byteArray = StringCodec.base64Decode(encodedIcon).toByteArray();
                                     club.iconData = byteArray;
                                     club.icon = ImageDecoder.createImage(byteArray);
@@ -520,11 +519,11 @@ public final class ClubManager extends BaseParser
     }
     
     public final int handleUserPrefsResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = this.parse(array);
+        final ResponseAttributes parseResponse = createParser(array);
         int n = -1;
         if (parseResponse != null) {
             try {
-                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         n = -2;
                         return n;
@@ -532,18 +531,18 @@ public final class ClubManager extends BaseParser
                     if (obj.compareTo("userprefs") != 0) {
                         continue;
                     }
-                    for (int count = parseResponse.count, i = 0; i < count; ++i) {
-                        if (parseResponse.getKey(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getValue(i))) != 2) {
+                    for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                        if (parseResponse.getAttributeName(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getAttributeValue(i))) != 2) {
                             this.invalidateSession();
                             return n;
                         }
                     }
-                    for (String str = this.nextChildTag(obj, parseResponse); str != null; str = this.nextChildTag(obj, parseResponse)) {
+                    for (String str = parseUntil(obj, parseResponse); str != null; str = parseUntil(obj, parseResponse)) {
                         if (str.compareTo("token") == 0) {
-                            this.token = this.readText(parseResponse);
+                            this.token = readStringOrNull(parseResponse);
                         }
                         else if (str.compareTo("privacy") == 0) {
-                            this.privacy = (Integer.parseInt(this.readText(parseResponse)) == 1);
+                            this.privacy = (Integer.parseInt(readStringOrNull(parseResponse)) == 1);
                         }
                     }
                 }
@@ -565,7 +564,7 @@ public final class ClubManager extends BaseParser
                 return;
             }
             if (this.shouldFetchClubs()) {
-                final Keyframe keyframe = App.mapView.getKeyframe();
+                final Keyframe keyframe = App.mapCanvas.getViewBounds();
                 final NetworkClient client = NetworkClient.getInstance();
                 final App app = this.app;
                 final int index = keyframe.index;
@@ -578,13 +577,13 @@ public final class ClubManager extends BaseParser
                 sb.append("/clubusers?zoom=");
                 sb.append(23 - index);
                 sb.append("&tl_lat=");
-                sb.append(MapView.formatDouble(time));
+                sb.append(MapView.formatCoordinate(time));
                 sb.append("&tl_lon=");
-                sb.append(MapView.formatDouble(x));
+                sb.append(MapView.formatCoordinate(x));
                 sb.append("&br_lat=");
-                sb.append(MapView.formatDouble(y));
+                sb.append(MapView.formatCoordinate(y));
                 sb.append("&br_lon=");
-                sb.append(MapView.formatDouble(z));
+                sb.append(MapView.formatCoordinate(z));
                 sb.append("&clubids=");
                 sb.append(this.selectedClubIds);
                 sb.append("&mobile=true");
@@ -595,8 +594,8 @@ public final class ClubManager extends BaseParser
                 sb.append("&gzip");
                 if (client.send(new PrioritizedItem((byte)38, app, sb.toString()))) {
                     final Range centerPoint = this.mapView.getCenterPoint();
-                    this.lastCenterX = (int)centerPoint.x;
-                    this.lastCenterY = (int)centerPoint.y;
+                    this.lastCenterX = (int)centerPoint.start;
+                    this.lastCenterY = (int)centerPoint.end;
                 }
             }
         }
@@ -604,11 +603,11 @@ public final class ClubManager extends BaseParser
     
     public final int handleUsersResponse(final byte[] array) {
         boolean b = false;
-        final ResponseAttributes parseResponse = this.parse(array);
+        final ResponseAttributes parseResponse = createParser(array);
         int n = -1;
         if (parseResponse != null) {
             try {
-                for (String obj = this.nextTag(parseResponse); obj != null; obj = this.nextTag(parseResponse)) {
+                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         n = -2;
                         return n;
@@ -618,38 +617,38 @@ public final class ClubManager extends BaseParser
                     }
                     this.users = new NetworkConfig();
                     final Vector vector = new Vector();
-                    for (int count = parseResponse.count, i = 0; i < count; ++i) {
-                        if (parseResponse.getKey(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getValue(i))) != 2) {
+                    for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                        if (parseResponse.getAttributeName(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getAttributeValue(i))) != 2) {
                             this.invalidateSession();
                             return n;
                         }
                     }
-                    for (String str = this.nextChildTag(obj, parseResponse); str != null; str = this.nextChildTag(obj, parseResponse)) {
+                    for (String str = parseUntil(obj, parseResponse); str != null; str = parseUntil(obj, parseResponse)) {
                         if (str.compareTo("meta") == 0) {
-                            for (String str2 = this.nextChildTag(str, parseResponse); str2 != null; str2 = this.nextChildTag(str, parseResponse)) {
+                            for (String str2 = parseUntil(str, parseResponse); str2 != null; str2 = parseUntil(str, parseResponse)) {
                                 if (str2.compareTo("next_update") == 0) {
-                                    this.users.connectTimeoutMs = 1000 * Integer.parseInt(this.readText(parseResponse));
+                                    this.users.connectTimeoutMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
                                 else if (str2.compareTo("users_expire_in") == 0) {
-                                    this.users.readTimeoutMs = 1000 * Integer.parseInt(this.readText(parseResponse));
+                                    this.users.readTimeoutMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
                                 else if (str2.compareTo("retry_timeout") == 0) {
-                                    this.users.retryDelayMs = 1000 * Integer.parseInt(this.readText(parseResponse));
+                                    this.users.retryDelayMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
                             }
                         }
                         else if (str.compareTo("user") == 0) {
                             final MapMarker marker = new MapMarker();
-                            for (int count2 = parseResponse.count, n2 = 0; n2 < count2; ++n2) {
+                            for (int count2 = parseResponse.attributeCount, n2 = 0; n2 < count2; ++n2) {
                                 final String s;
-                                if ((s = parseResponse.getKey(n2)).equals("lat")) {
-                                    marker.lat = Double.parseDouble(parseResponse.getValue(n2));
+                                if ((s = parseResponse.getAttributeName(n2)).equals("lat")) {
+                                    marker.lat = Double.parseDouble(parseResponse.getAttributeValue(n2));
                                 }
                                 else if (s.equals("lon")) {
-                                    marker.lon = Double.parseDouble(parseResponse.getValue(n2));
+                                    marker.lon = Double.parseDouble(parseResponse.getAttributeValue(n2));
                                 }
                                 else if (s.equals("userlogin")) {
-                                    marker.login = StringCodec.encodeCyrillic(StringCodec.base64Decode(parseResponse.getValue(n2)).toString());
+                                    marker.login = StringCodec.encodeCyrillic(StringCodec.base64Decode(parseResponse.getAttributeValue(n2)).toString());
                                     if (marker.login.equals(this.login)) {
                                         marker.kind = 0;
                                     }
@@ -661,7 +660,7 @@ public final class ClubManager extends BaseParser
                             if (marker.login == null || marker.login.length() == 0) {
                                 marker.kind = 2;
                             }
-                            marker.label = this.expandImageTags(StringCodec.encodeCyrillic(StringCodec.base64Decode(this.readText(parseResponse)).toString()));
+                            marker.label = this.expandImageTags(StringCodec.encodeCyrillic(StringCodec.base64Decode(readStringOrNull(parseResponse)).toString()));
                             vector.addElement(marker);
                         }
                     }
@@ -772,9 +771,9 @@ public final class ClubManager extends BaseParser
     private void resolveUserCoords() {
         if (this.users != null && this.users.entries != null) {
             for (int i = 0; i < this.users.entries.length; ++i) {
-                final Range parseCoords = this.mapView.projection.parseCoords(this.users.entries[i].lat, this.users.entries[i].lon);
-                this.users.entries[i].x = parseCoords.x;
-                this.users.entries[i].y = parseCoords.y;
+                final Range parseCoords = this.mapView.projection.toScreen(this.users.entries[i].lat, this.users.entries[i].lon);
+                this.users.entries[i].x = parseCoords.start;
+                this.users.entries[i].y = parseCoords.end;
             }
         }
     }
@@ -785,16 +784,16 @@ public final class ClubManager extends BaseParser
             int n = 0;
             for (int i = this.users.entries.length - 1; i >= 0; --i) {
                 array[n] = new MapObject();
-                array[n].x = (int)this.users.entries[i].x;
-                array[n].y = (int)this.users.entries[i].y;
-                array[n].index = i;
-                array[n].mapId = this.mapView.getCurrentMapId();
+                array[n].screenX = (int)this.users.entries[i].x;
+                array[n].screenY = (int)this.users.entries[i].y;
+                array[n].width = i;
+                array[n].priority = this.mapView.getCurrentMapId();
                 array[n].label = this.users.entries[i].label;
-                array[n].overlayType = 3;
+                array[n].kind = 3;
                 if (array[n].label == null) {
                     array[n].label = "";
                 }
-                array[n].kind = this.users.entries[i].kind;
+                array[n].iconIndex = this.users.entries[i].kind;
                 ++n;
             }
             final MapObject[] array2 = new MapObject[n];
@@ -901,8 +900,8 @@ public final class ClubManager extends BaseParser
     public final void checkMapMoved() {
         final int zoom = this.mapView.getZoom();
         final Range viewOrigin = this.mapView.getViewOrigin();
-        final int n = ((int)viewOrigin.x + (this.mapView.viewWidth >> 1)) << zoom;
-        final int n2 = ((int)viewOrigin.y + (this.mapView.viewHeight >> 1)) << zoom;
+        final int n = ((int)viewOrigin.start + (this.mapView.viewWidth >> 1)) << zoom;
+        final int n2 = ((int)viewOrigin.end + (this.mapView.viewHeight >> 1)) << zoom;
         if (Math.abs(n - this.lastCenterX) < this.mapView.viewWidth << zoom && Math.abs(n2 - this.lastCenterY) < this.mapView.viewHeight << zoom) {
             return;
         }

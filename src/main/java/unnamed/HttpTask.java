@@ -122,7 +122,7 @@ public abstract class HttpTask implements Runnable {
 		}
 	}
 
-	private static void closeConnection(final HttpConnection conn) {
+	private static void closeConnection(final HttpConnection conn) throws IOException {
 		if (conn != null) {
 			conn.close();
 		}

@@ -23,10 +23,10 @@ public final class ImageCache {
 	}
 
 	/**
-	 * The url must already have been put, or get returns null.
+	 * Returns null for a url that was never put.
 	 */
 	public final Image getImage(String url) {
 		ImageHolder holder = (ImageHolder) this.images.get(url);
-		return holder.image;
+		return holder == null ? null : holder.image;
 	}
 }

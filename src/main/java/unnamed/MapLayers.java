@@ -261,7 +261,7 @@ public final class MapLayers
                         {
                             // Each category's icon is one square row of the sprite sheet, picked
                             // by its row index times spriteSize.
-                            int srcY = poi.categories[poi.waypoints[width].categoryIndex].iconRow * spriteSize;
+                            int srcY = poi.categoryOf(poi.waypoints[width].zoom).iconRow * spriteSize;
                             graphics.drawRegion(spriteSheet, 0, srcY, spriteSize, spriteSize, 0, x, y, 0);
                         }
                         catch (Exception ex)

@@ -136,7 +136,7 @@ public final class MapView {
         }
 
         NetworkClient.init();
-        TileLoader.init(this);
+        TileDownloader.start(this);
         controller = App.getInstance();
         this.updateScaleBarPosition();
         this.updateLayout(false);
@@ -148,15 +148,14 @@ public final class MapView {
      */
     public final void updateLayout(boolean keepPosition) {
         synchronized (this) {
-            TileLoader.getInstance().cache.reset();
+            TileDownloader.getInstance().tileCache.reset();
             viewWidth = App.screenWidth;
             centerX = App.screenWidth >>> 1;
             viewHeight = App.screenHeight;
             centerY = viewHeight >>> 1;
-            // Remainder by 7 is used here, not by 128 as the >>> 7 division would suggest; the
-            // grid gets a spare column and row either way.
-            int extraColumn = viewWidth % 7 > 0 ? 1 : 0;
-            int extraRow = viewHeight % 7 > 0 ? 1 : 0;
+            // A partial tile at the edge takes one more column or row.
+            int extraColumn = viewWidth % 128 > 0 ? 1 : 0;
+            int extraRow = viewHeight % 128 > 0 ? 1 : 0;
             // Grids hold ceil(size/128)+1 cells per axis, so a viewport not aligned to tiles still
             // fits. Example: width 240 gives 1 + 1 + 1 = 3 columns.
             tileGrid = new TileGrid((viewWidth >>> 7) + extraColumn + 1, (viewHeight >>> 7) + extraRow + 1);
@@ -167,10 +166,10 @@ public final class MapView {
                 Range center = this.getCenterPoint();
                 int index = currentIndex;
                 // setCurrentMap returns early when kind and retries match currentMap, so passing
-                // the same map rebuilds nothing there; setMapAtDefault then applies the saved zoom
-                // and center.
+                // the same map rebuilds nothing there; setMapAt then applies the saved zoom and
+                // center and asks again for every cell of the new, empty grids.
                 this.setCurrentMap(currentMap);
-                this.setMapAtDefault(tileSlots[index].zoom, center.start, center.end);
+                this.setMapAt(tileSlots[index].zoom, center.start, center.end, true);
             }
         }
 
@@ -319,7 +318,7 @@ public final class MapView {
         try {
             // Accumulates the whole resource in 1 KB reads before parsing.
             for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                data = Utils.concatBytes(data, buffer, read);
+                data = RequestBuilder.concatBytes(data, buffer, read);
             }
 
             in.close();
@@ -618,8 +617,9 @@ public final class MapView {
 
     /**
      * Handles a downloaded map list. It returns true when the caller should try again and false
-     * once maps are replaced and stored. retryCounter starts at -1, so only the first call
-     * decompresses. A second call resets it and shows the message instead of parsing.
+     * once maps are replaced and stored. retryCounter starts at -1 and goes back to it after a
+     * success, so only the first call decompresses. A third call resets it and shows the message
+     * instead of parsing.
      */
     public final boolean applyMapData(byte[] data) {
         if (++retryCounter == 0) {
@@ -690,6 +690,7 @@ public final class MapView {
         // saveMaps runs after the version is written, so a stored version does not by itself prove
         // the maps were saved.
         this.saveMaps();
+        retryCounter = (byte) -1;
         return false;
     }
 
@@ -722,7 +723,7 @@ public final class MapView {
             NavState map;
             if ((map = (NavState) elements.nextElement()).kind == mapId) {
                 if (map.subtitle != null) {
-                    Utils.trafficBaseUrl = map.subtitle;
+                    RequestBuilder.trafficBaseUrl = map.subtitle;
                 }
 
                 if (currentMap != null && mapId != currentMap.kind) {
@@ -730,7 +731,7 @@ public final class MapView {
                 }
 
                 if (overlayEnabled) {
-                    NetworkClient.getInstance().request(Utils.trafficRequest(mapId, controller));
+                    NetworkClient.getInstance().send(RequestBuilder.trafficRequest(mapId, controller));
                 }
 
                 return this.setCurrentMap(map);
@@ -746,7 +747,7 @@ public final class MapView {
             NavState map;
             if ((map = (NavState) fallback.nextElement()).kind == defaultMapId) {
                 if (map.subtitle != null) {
-                    Utils.trafficBaseUrl = map.subtitle;
+                    RequestBuilder.trafficBaseUrl = map.subtitle;
                 }
 
                 controller.onMapChanged();
@@ -765,11 +766,11 @@ public final class MapView {
     public final boolean selectMapAt(int index) {
         NavState map = (NavState) maps.elementAt(index);
         if (map.subtitle != null) {
-            Utils.trafficBaseUrl = map.subtitle;
+            RequestBuilder.trafficBaseUrl = map.subtitle;
         }
 
         if (overlayEnabled) {
-            NetworkClient.getInstance().request(Utils.trafficRequest(map.kind, controller));
+            NetworkClient.getInstance().send(RequestBuilder.trafficRequest(map.kind, controller));
         }
 
         boolean selected = this.setCurrentMap(map);
@@ -830,8 +831,8 @@ public final class MapView {
                 }
 
                 layerMask = mask;
-                TileLoader.getInstance().pause();
-                TileLoader.getInstance().cache.flush(currentMap.kind, false);
+                TileDownloader.getInstance().clearQueue();
+                TileDownloader.getInstance().tileCache.flush(currentMap.kind, false);
                 tileGrid.clear();
                 this.computeOffsetBounds();
                 this.refresh();
@@ -929,17 +930,17 @@ public final class MapView {
         }
 
         NetworkClient.getInstance().pause();
-        TileLoader.getInstance().pause();
+        TileDownloader.getInstance().clearQueue();
         if (currentMap != null) {
             if (overlayEnabled && Config.tileMode == 1) {
-                TileLoader.getInstance().cache.flush(currentMap.kind, false);
+                TileDownloader.getInstance().tileCache.flush(currentMap.kind, false);
             } else {
-                TileLoader.getInstance().cache.flush(currentMap.kind, true);
+                TileDownloader.getInstance().tileCache.flush(currentMap.kind, true);
             }
         }
 
         NetworkClient.getInstance().resume();
-        TileLoader.getInstance().resume();
+        TileDownloader.getInstance().wakeUp();
     }
 
     public final Range getViewOrigin() {
@@ -953,7 +954,7 @@ public final class MapView {
      * Expects a current map; with none this throws a NullPointerException.
      */
     public final void flushMapCache() {
-        TileLoader.getInstance().cache.delete(currentMap.kind);
+        TileDownloader.getInstance().tileCache.delete(currentMap.kind);
         needsReload = true;
     }
 
@@ -1051,7 +1052,7 @@ public final class MapView {
         NetworkClient.getInstance().cancelRequests();
         EventScheduler.getInstance().cancel((byte) 21);
         StatusPanel.getInstance().refresh();
-        Locator.getInstance().reset();
+        CellLocator.getInstance().reset();
         synchronized (this) {
             // The old point is kept in prevGps so clearTargetPoint can find the tiles it covered.
             prevGpsX = gpsX;
@@ -1399,7 +1400,7 @@ public final class MapView {
     private void requestTile(int x, int y) {
         ++pendingTiles;
         PrioritizedItem item;
-        (item = new PrioritizedItem(App.midlet)).offset = x;
+        (item = new PrioritizedItem(App.instance)).offset = x;
         item.length = y;
         item.size = currentMap.kind;
         item.priority = 30;
@@ -1409,7 +1410,7 @@ public final class MapView {
         StringBuffer sb = new StringBuffer();
 
         if (Config.tileMode == 1) {
-            if (TileLoader.getInstance().cache.hasTile(item.retries, item.offset, item.length, item.errors)) {
+            if (TileDownloader.getInstance().tileCache.contains(item.retries, item.offset, item.length, item.errors)) {
                 return;
             }
             int zoomLevel = getZoomAt(item.retries);
@@ -1421,7 +1422,7 @@ public final class MapView {
             long baseX = Math.abs(this.currentMap.expiresAt / tileSize) * tileSize;
             long baseY = Math.abs(this.currentMap.lastSeenAt / tileSize) * tileSize;
 
-            sb.append(Utils.trafficBaseUrl);
+            sb.append(RequestBuilder.trafficBaseUrl);
             sb.append("/tiles/");
             sb.append(item.size);
             if (!this.overlayEnabled) {
@@ -1450,7 +1451,7 @@ public final class MapView {
             long baseX = Math.abs(this.currentMap.expiresAt / tileSize) * tileSize;
             long baseY = Math.abs(this.currentMap.lastSeenAt / tileSize) * tileSize;
 
-            sb.append(Utils.trafficBaseUrl);
+            sb.append(RequestBuilder.trafficBaseUrl);
             sb.append("/tiles/");
             sb.append(item.size);
             if (!this.overlayEnabled) {
@@ -1470,7 +1471,7 @@ public final class MapView {
             item.label = sb.toString();
         }
 
-        TileLoader.getInstance().enqueue(item);
+        TileDownloader.getInstance().enqueue(item);
     }
 
     /**
@@ -1485,7 +1486,7 @@ public final class MapView {
         ++this.pendingTiles;
         int zoomIndex = this.currentIndex;
         PrioritizedItem item;
-        (item = new PrioritizedItem(App.midlet)).offset = x;
+        (item = new PrioritizedItem(App.instance)).offset = x;
         item.length = y;
         item.size = this.currentMap.kind;
         item.retries = zoomIndex;
@@ -1499,7 +1500,7 @@ public final class MapView {
         StringBuffer sb;
         (sb = new StringBuffer()).setLength(0);
 
-        sb.append(Utils.trafficBaseUrl);
+        sb.append(RequestBuilder.trafficBaseUrl);
         sb.append("/tiles/");
         sb.append(item.size);
         sb.append('/');
@@ -1516,13 +1517,13 @@ public final class MapView {
 
         item.label = sb.toString();
 
-        TileLoader.getInstance().enqueue(item);
+        TileDownloader.getInstance().enqueue(item);
     }
 
     /**
      * Tiles are recomputed only if the move changed the viewport.
      */
-    private void setPositionIfChanged(int x, int y) {
+    final void setPositionIfChanged(int x, int y) {
         synchronized (this) {
             int oldX = this.viewX;
             int oldY = this.viewY;
@@ -1585,8 +1586,8 @@ public final class MapView {
                     // Changing map or revision drops the old map's cached tiles and both grids, so
                     // tiles from the old map are never shown.
                     if (currentMap != null && (currentMap.kind != map.kind || currentMap.retries != map.retries)) {
-                        TileLoader.getInstance().pause();
-                        TileLoader.getInstance().cache.flush(currentMap.kind, false);
+                        TileDownloader.getInstance().clearQueue();
+                        TileDownloader.getInstance().tileCache.flush(currentMap.kind, false);
                         tileGrid.clear();
                         dirtyGrid.clear();
                         if (Config.tileMode == 1) {
@@ -1661,7 +1662,7 @@ public final class MapView {
                 endLon = Double.valueOf(endLonText).doubleValue();
             }
 
-            Locator.hasPosition = true;
+            CellLocator.locating = true;
             Range point = projection.toScreen(startLat, startLon);
             Range edge = null;
             if (endLonText != null && endLatText != null) {
@@ -1784,8 +1785,8 @@ public final class MapView {
                 if (jumpX < 0L || jumpY < 0L || jumpX > currentMap.createdAt || jumpY > currentMap.updatedAt) {
                     for (int index = 0; index < maps.size(); ++index) {
                         NavState map = (NavState) maps.elementAt(index);
-                        // This replaces the projection with each candidate's. If none matches, the
-                        // projection stays on the last candidate rather than the current map.
+                        // This replaces the projection with each candidate's; it is rebuilt for the
+                        // current map after the search.
                         this.buildProjection(map);
                         double lon = this.startLon;
                         double lat = this.startLat;
@@ -1798,7 +1799,7 @@ public final class MapView {
                                 Range moved = projection.toScreen(lat, lon);
                                 gpsX = moved.start;
                                 gpsY = moved.end;
-                                if (Locator.hasPosition) {
+                                if (CellLocator.locating) {
                                     if (endLon != -1.0D && endLat != -1.0D) {
                                         Range edge = projection.toScreen(endLat, endLon);
                                         pointX2 = edge.start;
@@ -1830,6 +1831,7 @@ public final class MapView {
                             break;
                         }
                     }
+                    this.buildProjection((NavState) null);
                 }
 
                 // The first tick jumps straight to the destination; later ticks follow the stepped
@@ -1867,7 +1869,7 @@ public final class MapView {
             ++loadedTiles;
             TileInfo info = new TileInfo();
             Image image;
-            if ((image = TileLoader.getInstance().cache.getTile(zoom, x, y, layerMask, info)) == null) {
+            if ((image = TileDownloader.getInstance().tileCache.getTile(zoom, x, y, layerMask, info)) == null) {
                 image = emptyTile;
             }
 
@@ -2118,8 +2120,8 @@ public final class MapView {
             }
             overlayEnabled = enabled;
             if (Config.tileMode == 1) {
-                TileLoader.getInstance().pause();
-                TileLoader.getInstance().cache.flush(currentMap.kind, false);
+                TileDownloader.getInstance().clearQueue();
+                TileDownloader.getInstance().tileCache.flush(currentMap.kind, false);
                 tileGrid.clear();
             } else if (overlayEnabled && this.isOverlayAllowed()) {
                 EventScheduler.getInstance().scheduleRepeating((byte) 2, 180000, 180000);
@@ -2154,13 +2156,13 @@ public final class MapView {
             int zoom = this.getZoom();
             int pointX = (int) (gpsX >> zoom);
             int pointY = (int) (gpsY >> zoom);
-            if (Locator.hasPosition && Geometry.intersects(viewX, viewY, viewX + viewWidth, viewY + viewHeight, pointX - pointRadius, pointY - pointRadius, pointX + pointRadius, pointY + pointRadius)) {
+            if (CellLocator.locating && Geometry.intersects(viewX, viewY, viewX + viewWidth, viewY + viewHeight, pointX - pointRadius, pointY - pointRadius, pointX + pointRadius, pointY + pointRadius)) {
                 TileInfo info = new TileInfo();
 
                 for (int x = this.tileMinX; x <= this.tileMaxX; ++x) {
                     for (int y = this.tileMinY; y <= this.tileMaxY; ++y) {
                         Image image;
-                        if ((image = TileLoader.getInstance().cache.getTile(currentIndex, x, y, layerMask, info)) == null) {
+                        if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null) {
                             this.requestOverlayTile(x, y, fetchOnDemand);
                         } else {
                             tileGrid.setTile(x, y, image, info, true);
@@ -2180,13 +2182,13 @@ public final class MapView {
             int zoom = this.getZoom();
             int pointX = (int) (prevGpsX >> zoom);
             int pointY = (int) (prevGpsY >> zoom);
-            if (Locator.hasPosition && Geometry.intersects(viewX, viewY, viewX + viewWidth, viewY + viewHeight, pointX - pointRadius, pointY - pointRadius, pointX + pointRadius, pointY + pointRadius)) {
+            if (CellLocator.locating && Geometry.intersects(viewX, viewY, viewX + viewWidth, viewY + viewHeight, pointX - pointRadius, pointY - pointRadius, pointX + pointRadius, pointY + pointRadius)) {
                 TileInfo info = new TileInfo();
 
                 for (int x = this.tileMinX; x <= this.tileMaxX; ++x) {
                     for (int y = this.tileMinY; y <= this.tileMaxY; ++y) {
                         Image image;
-                        if ((image = TileLoader.getInstance().cache.getTile(currentIndex, x, y, layerMask, info)) == null) {
+                        if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null) {
                             this.requestOverlayTile(x, y, fetchOnDemand);
                         } else {
                             tileGrid.setTile(x, y, image, info, false);
@@ -2309,7 +2311,7 @@ public final class MapView {
                         graphics.drawImage(tileGrid.getTile(x, k), leftX, y, 0);
                         Image tile;
                         // In the default display mode white overlay tiles are skipped
-                        if (overlayEnabled && this.isOverlayAllowed() && Config.tileMode == 0 && (tile = dirtyGrid.getTile(x, k)) != null && tile != emptyTile && dirtyGrid.isLoaded(x, k) && (Config.displayMode != 0 || dirtyGrid.data[x % dirtyGrid.columns][k % dirtyGrid.rows] != whiteImageBytes)) {
+                        if (overlayEnabled && this.isOverlayAllowed() && Config.tileMode == 0 && (tile = dirtyGrid.getTile(x, k)) != null && tile != emptyTile && dirtyGrid.isLoaded(x, k) && (Config.displayMode != 0 || dirtyGrid.data == null || dirtyGrid.data[x % dirtyGrid.columns][k % dirtyGrid.rows] != whiteImageBytes)) {
                             graphics.drawImage(tile, leftX, y, 0);
                         }
                         y += 128;
@@ -2318,7 +2320,7 @@ public final class MapView {
                     leftX += 128;
                 }
 
-                if (Locator.hasPosition && gpsX != -1L && gpsY != -1L) {
+                if (CellLocator.locating && gpsX != -1L && gpsY != -1L) {
                     int pointX = (int) gpsX >> this.getZoom();
                     int pointY = (int) gpsY >> this.getZoom();
                     int screenX = pointX - viewX;
@@ -2481,9 +2483,9 @@ public final class MapView {
             if (ready && App.screen != 68) {
                 graphics.drawImage(scaleBar, App.screenWidth - scaleBar.getWidth() - 2, scaleY, 36);
                 graphics.setColor(255, 255, 255);
-                int textY = scaleY - scaleBar.getHeight() - TextUtil.getHeight();
-                graphics.fillRect(scaleTextX, textY, scaleTextWidth, TextUtil.getHeight());
-                TextUtil.drawString(graphics, scaleText, scaleTextX, textY, 0);
+                int textY = scaleY - scaleBar.getHeight() - FontRenderer.lineHeight();
+                graphics.fillRect(scaleTextX, textY, scaleTextWidth, FontRenderer.lineHeight());
+                FontRenderer.drawText(graphics, scaleText, scaleTextX, textY, 0);
             }
         }
     }
@@ -2500,7 +2502,7 @@ public final class MapView {
         pendingTiles = 0;
         loadedTiles = 0;
         loadPercent = -1;
-        TileLoader.getInstance().setVisibleRange(tileMinX, tileMinY, tileMaxX, tileMaxY, drawnMinX, drawnMinY, drawnMaxX, drawnMaxY);
+        TileDownloader.getInstance().removeTilesOutside(tileMinX, tileMinY, tileMaxX, tileMaxY, drawnMinX, drawnMinY, drawnMaxX, drawnMaxY);
 
         for (int x = tileMinX; x <= tileMaxX; ++x) {
             for (int y = tileMinY; y <= tileMaxY; ++y) {
@@ -2508,7 +2510,7 @@ public final class MapView {
                     TileInfo info = new TileInfo();
                     Image image;
                     if (Config.tileMode == 1) {
-                        if ((image = TileLoader.getInstance().cache.getTile(currentIndex, x, y, layerMask, info)) == null && overlayEnabled) {
+                        if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null && overlayEnabled) {
                             if (fetchOnDemand) {
                                 this.requestTile(x, y);
                             }
@@ -2521,7 +2523,7 @@ public final class MapView {
 
                         tileGrid.setTile(x, y, image, info, true);
                     } else {
-                        if ((image = TileLoader.getInstance().cache.getTile(currentIndex, x, y, layerMask, info)) == null) {
+                        if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null) {
                             this.requestOverlayTile(x, y, fetchOnDemand);
                             image = emptyTile;
                         }
@@ -2557,8 +2559,8 @@ public final class MapView {
             }
         }
 
-        if (TileLoader.getInstance() != null) {
-            TileLoader.getInstance().processQueue();
+        if (TileDownloader.getInstance() != null) {
+            TileDownloader.getInstance().wakeUp();
         }
 
         if ((loadPercent = pendingTiles > 0 ? (loadedTiles << 6) / pendingTiles * 100 >>> 6 : 100) > 100) {
@@ -2583,7 +2585,7 @@ public final class MapView {
      * as it is.
      */
     private void updateScale() {
-        if (Locator.hasPosition) {
+        if (CellLocator.locating) {
             long dx = gpsX - pointX2;
             long dy = gpsY - pointY2;
             if (pointRadius != 1) {
@@ -2762,7 +2764,7 @@ public final class MapView {
             scaleText = new StringBuffer().append((int) (distance / 1000.0D)).append(",").append((int) (distance % 1000.0D / 100.0D)).append("км").toString();
         }
 
-        scaleTextWidth = TextUtil.stringWidth(scaleText);
+        scaleTextWidth = FontRenderer.textWidth(scaleText);
         scaleTextX = App.screenWidth - scaleTextWidth - (scaleBar.getWidth() - scaleTextWidth >> 1) - 2;
     }
 

@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain data for one menu entry, with its icon and position.
+ * One club: id, version, name, icon and whether its members are shown.
  */
 final class MenuItem {
 	Image icon;
-	String label;
-	String url;
-	byte[] data;
+	String name;
+	String imageKey;
+	byte[] iconData;
 	boolean selected;
-	int x;
-	int y;
+	int id;
+	int version;
 }

@@ -12,7 +12,7 @@ public final class MessageBox {
 		if (messageScreen == null) {
 			messageScreen = new RichTextList();
 		}
-		messageScreen.setContent("", new String[] {text}, false, (byte) 2, 7, (byte) 5, 4, -1);
+		messageScreen.layout("", new String[] {text}, false, (byte) 2, 7, (byte) 5, 4, -1);
 	}
 
 	public static void clearMessage() {

@@ -122,9 +122,7 @@ public final class PoiManager extends BaseParser {
         } catch (Exception ex) {
         } finally {
             try {
-                // If openRecordStore threw, rs is still null here and this call throws outside the
-                // catch.
-                rs.closeRecordStore();
+                if (rs != null) rs.closeRecordStore();
             } catch (RecordStoreException ignored) {
 
             }
@@ -150,9 +148,9 @@ public final class PoiManager extends BaseParser {
 
         boolean val = false;
 
-        if ((attrs = this.createParser(categoryData)) != null) {
+        if ((attrs = createParser(categoryData)) != null) {
             try {
-                for (tagName = this.nextTag(attrs); tagName != null; tagName = this.nextTag(attrs))
+                for (tagName = readText(attrs); tagName != null; tagName = readText(attrs))
                     if (tagName.compareTo("error") == 0) {
                         errorReceived = true;
                         break;
@@ -166,14 +164,14 @@ public final class PoiManager extends BaseParser {
                             else if (attrName.equals("count"))
                                 cats = new PoiCategory[Integer.parseInt(attrs.getAttributeValue(i))];
                         }
-                        String text = this.nextChildTag(tagName, attrs);
+                        String text = parseUntil(tagName, attrs);
                         category = null;
                         boolean readSelection = false;
                         boolean defaultShowFound = false;
                         // Server defaults are applied only on the first load; once the user has a
                         // selection, default_show is ignored.
                         if (this.selectedCatIds == null) readSelection = true;
-                        for (; text != null; text = this.nextChildTag(tagName, attrs)) {
+                        for (; text != null; text = parseUntil(tagName, attrs)) {
                             // A child tag other than "cat" still takes a slot as an empty
                             // category.
                             category = new PoiCategory();
@@ -198,6 +196,8 @@ public final class PoiManager extends BaseParser {
                                 // unselected.
                                 if (!defaultShowFound && readSelection) category.selected = true;
                             }
+                            // The icon sheet has one row per category, in list order.
+                            category.iconRow = catidx;
                             cats[catidx] = category;
                             catidx++;
                         }
@@ -280,7 +280,7 @@ public final class PoiManager extends BaseParser {
                 ((MapObject) o).label = this.waypoints[i].name;
                 ((MapObject) o).kind = 0;
                 if (((MapObject) o).label == null || ((MapObject) o).label.equals(""))
-                    ((MapObject) o).label = this.categories[this.waypoints[i].zoom].name;
+                    ((MapObject) o).label = this.categoryOf(this.waypoints[i].zoom).name;
                 realCount++;
             }
         }
@@ -290,6 +290,15 @@ public final class PoiManager extends BaseParser {
         System.arraycopy(objs, 0, realObjs, 0, realObjs.length);
         if (realCount > 0) MapView.getInstance().addOverlayItems(realObjs, (byte) 0);
 
+    }
+
+    /**
+     * The category with the given server index, or null.
+     */
+    final PoiCategory categoryOf(int index) {
+        for (int i = 0; i < this.categories.length; i++)
+            if (this.categories[i].index == index) return this.categories[i];
+        return null;
     }
 
     public static void refreshMap() {
@@ -373,13 +382,13 @@ public final class PoiManager extends BaseParser {
         url.append("&uuid=");
         url.append(App.uuid);
         url.append("&tl_lat=");
-        url.append(MapView.formatDouble(state.time));
+        url.append(MapView.formatCoordinate(state.time));
         url.append("&tl_lon=");
-        url.append(MapView.formatDouble(state.x));
+        url.append(MapView.formatCoordinate(state.x));
         url.append("&br_lat=");
-        url.append(MapView.formatDouble(state.y));
+        url.append(MapView.formatCoordinate(state.y));
         url.append("&br_lon=");
-        url.append(MapView.formatDouble(state.z));
+        url.append(MapView.formatCoordinate(state.z));
         url.append("&catlist=");
         url.append(this.selectedCatList);
         url.append("&compressed=1");
@@ -436,11 +445,11 @@ public final class PoiManager extends BaseParser {
 
         // On any failure waypoints becomes null. An "error" tag returns early and keeps the
         // previous waypoints.
-        if ((attrs = this.createParser(data)) != null) {
+        if ((attrs = createParser(data)) != null) {
 
             try {
 
-                for (String tagName = this.nextTag(attrs); tagName != null; tagName = this.nextTag(attrs))
+                for (String tagName = readText(attrs); tagName != null; tagName = readText(attrs))
                     if (tagName.compareTo("error") == 0) {
                         return;
                     } else if (tagName.compareTo("gpx") == 0) {
@@ -451,7 +460,7 @@ public final class PoiManager extends BaseParser {
                                 pointTmp = new Place[Integer.parseInt(attrs.getAttributeValue(i))];
 
                         String text = null;
-                        for (; (text = this.nextChildTag(tagName, attrs)) != null; ) {
+                        for (; (text = parseUntil(tagName, attrs)) != null; ) {
                             newWaypoint = new Place();
                             if (text.compareTo("wpt") == 0) {
                                 attrCount = attrs.attributeCount;
@@ -464,9 +473,9 @@ public final class PoiManager extends BaseParser {
                                         newWaypoint.zoom = Integer.parseInt(attrs.getAttributeValue(i));
                                 // Only a name tag directly after wpt is read; any other next tag
                                 // is consumed and skipped.
-                                text = this.nextTag(attrs);
+                                text = readText(attrs);
                                 if (text != null && text.compareTo("name") == 0)
-                                    newWaypoint.name = readText(attrs);
+                                    newWaypoint.name = readStringOrNull(attrs);
                             }
                             pointTmp[catIndex] = newWaypoint;
                             catIndex++;
@@ -522,8 +531,8 @@ public final class PoiManager extends BaseParser {
             url.append(UrlEncoder.encode(decodedComment));
         }
 
-        String latStr = MapView.formatDouble(this.lat);
-        String lonStr = MapView.formatDouble(this.lon);
+        String latStr = MapView.formatCoordinate(this.lat);
+        String lonStr = MapView.formatCoordinate(this.lon);
 
         url.append("&lat=");
         url.append(latStr);
@@ -538,7 +547,7 @@ public final class PoiManager extends BaseParser {
 
         // packetid is a CRC over lat, lon, category and comment, XORed with the uuid. It must be
         // built from the exact strings sent in the URL.
-        int crc = StringUtil.computeCrc(MapView.xorStrings(crcSource.toString(), App.uuid));
+        int crc = StringUtil.computeCrc(MapView.xorWithKey(crcSource.toString(), App.uuid));
 
         url.append("&packetid=");
         // Negative values are printed as unsigned 32-bit by adding 2^32, e.g. -1 is sent as
@@ -565,9 +574,9 @@ public final class PoiManager extends BaseParser {
         if ((attrs = createParser(result)) != null) {
 
             try {
-                for (tagName = nextTag(attrs); tagName != null; tagName = nextTag(attrs))
+                for (tagName = readText(attrs); tagName != null; tagName = readText(attrs))
                     if (tagName.compareTo("error") == 0)
-                        response = readText(attrs);
+                        response = readStringOrNull(attrs);
                     else if (tagName.compareTo("point_added") == 0)
                         response = "true";
             } catch (Exception e) {
@@ -604,7 +613,7 @@ public final class PoiManager extends BaseParser {
             return data;
         } finally {
             try {
-                rs.closeRecordStore();
+                if (rs != null) rs.closeRecordStore();
             } catch (RecordStoreException ignored) {
             }
         }

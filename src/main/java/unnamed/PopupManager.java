@@ -35,7 +35,7 @@ public final class PopupManager {
 			if (obj.kind == 2 || obj.kind == 3 || obj.kind == 1) {
 				titleColor = 14;
 			}
-			popupScreen.layoutContent("", new String[] {obj.label}, true, titleColor, 7, (byte) 1, 0, -1, 3);
+			popupScreen.layout("", new String[] {obj.label}, true, titleColor, 7, (byte) 1, 0, -1, 3);
 			
 			if (obj.kind == 0 || obj.kind == 3) {
 				// Kinds 0 and 3 schedule event 22 after five seconds.

@@ -41,8 +41,8 @@ public final class RecordStorage {
 					SearchManager.recentSearches[i].height = in.readInt();
 				}
 
-				// There are always 20 slots. filledCount is only ever increased here, once for
-				// each non-empty label.
+				// There are always 20 slots. size is only ever increased here, once for each
+				// non-empty label.
 				for (int i = 0; i < 20; i++) {
 					int code = in.readInt();
 					int value = in.readInt();
@@ -50,19 +50,19 @@ public final class RecordStorage {
 					int flag = in.readInt();
 					int extra = in.readInt();
 
-					RecentList.codes[i] = code;
-					RecentList.values[i] = value;
-					RecentList.labels[i] = label;
+					RecentList.ids[i] = code;
+					RecentList.levels[i] = value;
+					RecentList.names[i] = label;
 					if (!label.equals(""))
-						RecentList.filledCount++;
+						RecentList.size++;
 					RecentList.flags[i] = flag;
-					RecentList.extras[i] = extra;
+					RecentList.counts[i] = extra;
 				}
 
-				App.zoomLevel = in.readInt();
-				App.centerX = in.readInt();
-				App.lastUpdate = in.readLong();
-				App.cacheStamp = in.readLong();
+				App.currentMapId = in.readInt();
+				App.savedZoom = in.readInt();
+				App.savedX = in.readLong();
+				App.savedY = in.readLong();
 				RecentList.enabled = in.readBoolean();
 				App.valueHolder.setValue(in.readInt());
 				App.mapType = in.readInt();
@@ -84,11 +84,11 @@ public final class RecordStorage {
 				App.gpsState = in.readInt();
 
 				PoiManager poiManager = PoiManager.getInstance();
-				// Stands in the place of hasSelectedCategories, which save writes. The value is
-				// read only to keep the stream aligned.
-				in.readBoolean();
+				poiManager.hasSelectedCategories = in.readBoolean();
+				// -1 means no category list was ever chosen, so the server's defaults still apply.
 				int catCount = in.readInt();
-				poiManager.selectedCatIds = new Vector();
+				if (catCount >= 0)
+					poiManager.selectedCatIds = new Vector();
 				for (int i = 0; i < catCount; i++) {
 					poiManager.selectedCatIds.addElement(new Integer(in
 							.readInt()));
@@ -136,17 +136,17 @@ public final class RecordStorage {
 			}
 
 			for (int i = 0; i < 20; i++) {
-				out.writeInt(RecentList.codes[i]);
-				out.writeInt(RecentList.values[i]);
-				out.writeUTF(RecentList.labels[i]);
+				out.writeInt(RecentList.ids[i]);
+				out.writeInt(RecentList.levels[i]);
+				out.writeUTF(RecentList.names[i]);
 				out.writeInt(RecentList.flags[i]);
-				out.writeInt(RecentList.extras[i]);
+				out.writeInt(RecentList.counts[i]);
 			}
 
-			out.writeInt(App.zoomLevel);
-			out.writeInt(App.centerX);
-			out.writeLong(App.lastUpdate);
-			out.writeLong(App.cacheStamp);
+			out.writeInt(App.currentMapId);
+			out.writeInt(App.savedZoom);
+			out.writeLong(App.savedX);
+			out.writeLong(App.savedY);
 			out.writeBoolean(RecentList.enabled);
 			out.writeInt(App.valueHolder.getValue());
 			out.writeInt(App.mapType);
@@ -169,8 +169,8 @@ public final class RecordStorage {
 			PoiManager poiManager = PoiManager.getInstance();
 			out.writeBoolean(poiManager.hasSelectedCategories);
 			// The count is written first so that load can size its loop.
-			out.writeInt(poiManager.selectedCatIds.size());
-			for (int i = 0; i < poiManager.selectedCatIds.size(); i++) {
+			out.writeInt(poiManager.selectedCatIds == null ? -1 : poiManager.selectedCatIds.size());
+			for (int i = 0; poiManager.selectedCatIds != null && i < poiManager.selectedCatIds.size(); i++) {
 				out.writeInt(((Integer) poiManager.selectedCatIds.elementAt(i))
 						.intValue());
 			}

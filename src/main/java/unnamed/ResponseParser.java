@@ -11,11 +11,11 @@ public final class ResponseParser extends BaseParser {
 	public static AppInfo parseRedirect(byte[] data) {
 		final AppInfo appInfo = new AppInfo();
 		ResponseAttributes attrs;
-		if ((attrs = parseAttributes(data)) == null) {
+		if ((attrs = createParser(data)) == null) {
 			return null;
 		}
-		if (nextKey(attrs).compareTo("url") == 0) {
-			appInfo.banner = readValue(attrs);
+		if (readText(attrs).compareTo("url") == 0) {
+			appInfo.banner = readStringOrNull(attrs);
 		}
 		return appInfo;
 	}
@@ -23,43 +23,43 @@ public final class ResponseParser extends BaseParser {
 	public static AppInfo parseBanner(byte[] data) {
 		final AppInfo appInfo = new AppInfo();
 		ResponseAttributes attrs;
-		if ((attrs = parseAttributes(data)) == null) {
+		if ((attrs = createParser(data)) == null) {
 			return null;
 		}
 		// Any parse failure, including a bad number, makes the whole result null.
 		try {
-			String key = nextKey(attrs);
+			String key = readText(attrs);
 			while (key != null) {
 				if (key.compareTo("banner") == 0) {
-					for (int size = attrs.count, i = 0; i < size; ++i) {
-						final String k = attrs.keyAt(i);
+					for (int size = attrs.attributeCount, i = 0; i < size; ++i) {
+						final String k = attrs.getAttributeName(i);
 						if (k.equals("url_text")) {
-							appInfo.urlText = attrs.valueAt(i);
+							appInfo.urlText = attrs.getAttributeValue(i);
 						} else if (k.equals("call_warning")) {
-							appInfo.callWarning = attrs.valueAt(i);
+							appInfo.callWarning = attrs.getAttributeValue(i);
 						} else if (k.equals("action_url")) {
-							appInfo.actionUrl = attrs.valueAt(i);
+							appInfo.actionUrl = attrs.getAttributeValue(i);
 						} else if (k.equals("action_phone")) {
-							appInfo.actionPhone = attrs.valueAt(i);
+							appInfo.actionPhone = attrs.getAttributeValue(i);
 						} else if (k.equals("call_counter")) {
-							appInfo.callCounter = attrs.valueAt(i);
+							appInfo.callCounter = attrs.getAttributeValue(i);
 						} else if (k.equals("timeout")) {
 							// The value is parsed only to check it; a non-numeric timeout still
 							// makes the method return null.
-							Integer.parseInt(attrs.valueAt(i));
+							Integer.parseInt(attrs.getAttributeValue(i));
 						} else if (k.equals("banner_timeout")) {
-							appInfo.bannerTimeout = Integer.parseInt(attrs.valueAt(i));
+							appInfo.bannerTimeout = Integer.parseInt(attrs.getAttributeValue(i));
 						} else if (k.equals("user_inactive")) {
-							appInfo.userInactive = Integer.parseInt(attrs.valueAt(i));
+							appInfo.userInactive = Integer.parseInt(attrs.getAttributeValue(i));
 						}
 					}
 					// The banner body is read only when there is an action URL or phone to attach
 					// it to.
 					if (!appInfo.actionUrl.equals("") || !appInfo.actionPhone.equals("")) {
-						appInfo.banner = readValue(attrs);
+						appInfo.banner = readStringOrNull(attrs);
 					}
 				}
-				key = nextKey(attrs);
+				key = readText(attrs);
 			}
 			return appInfo;
 		} catch (final Exception ex) {
@@ -70,32 +70,32 @@ public final class ResponseParser extends BaseParser {
 	public static AppInfo parseStartup(byte[] data) {
 		final AppInfo appInfo = new AppInfo();
 		ResponseAttributes attrs;
-		if ((attrs = parseAttributes(data)) == null) {
+		if ((attrs = createParser(data)) == null) {
 			return null;
 		}
 		try {
-			String key = nextKey(attrs);
+			String key = readText(attrs);
 			while (key != null) {
 				if (key.compareTo("startup") == 0) {
-					String val = nextSibling(key, attrs);
+					String val = parseUntil(key, attrs);
 					while (val != null) {
 						if (val.compareTo("wap_warning") == 0) {
-							readValue(attrs);
+							readStringOrNull(attrs);
 						} else if (val.compareTo("app") == 0) {
-							for (int size = attrs.count, i = 0; i < size; ++i) {
-								if (attrs.keyAt(i).compareTo("cur_app_version") == 0) {
-									appInfo.currentVersion = attrs.valueAt(i);
-								} else if (attrs.keyAt(i).compareTo("min_app_version") == 0) {
-									appInfo.minVersion = attrs.valueAt(i);
+							for (int size = attrs.attributeCount, i = 0; i < size; ++i) {
+								if (attrs.getAttributeName(i).compareTo("cur_app_version") == 0) {
+									appInfo.currentVersion = attrs.getAttributeValue(i);
+								} else if (attrs.getAttributeName(i).compareTo("min_app_version") == 0) {
+									appInfo.minVersion = attrs.getAttributeValue(i);
 								}
 							}
-							appInfo.appData = readValue(attrs);
+							appInfo.appData = readStringOrNull(attrs);
 						} else if (val.compareTo("ui_actions_log") == 0) {
-							final int size = attrs.count;
+							final int size = attrs.attributeCount;
 							final StringBuffer events = new StringBuffer();
 							for (int i = 0; i < size; ++i) {
-								if (attrs.keyAt(i).compareTo("events") == 0) {
-									events.append(attrs.valueAt(i));
+								if (attrs.getAttributeName(i).compareTo("events") == 0) {
+									events.append(attrs.getAttributeValue(i));
 								}
 							}
 							// State 0 takes the value from the response; state 1 starts the log
@@ -103,7 +103,7 @@ public final class ResponseParser extends BaseParser {
 							// re-record it.
 							if (ActionLogState.state == 0) {
 								ActionLogState.state =
-										Byte.parseByte(readValue(attrs));
+										Byte.parseByte(readStringOrNull(attrs));
 							}
 							if (ActionLogState.state == 1) {
 								App.statusPanel.actionLog = ActionLogState.create();
@@ -111,60 +111,60 @@ public final class ResponseParser extends BaseParser {
 								ActionLogState.state = 2;
 							}
 						} else if (val.compareTo("changelog") == 0) {
-							appInfo.changelog = readValue(attrs);
+							appInfo.changelog = readStringOrNull(attrs);
 						} else if (val.compareTo("hellostr") == 0) {
-							if (attrs.count > 0) {
-								Integer.parseInt(attrs.valueAt(0));
+							if (attrs.attributeCount > 0) {
+								Integer.parseInt(attrs.getAttributeValue(0));
 							}
-							readValue(attrs);
+							readStringOrNull(attrs);
 						} else if (val.compareTo("maps_updated") == 0) {
 							// A non-numeric value throws and the whole startup result becomes
 							// null.
-							appInfo.mapsUpdated = Long.parseLong(readValue(attrs));
+							appInfo.mapsUpdated = Long.parseLong(readStringOrNull(attrs));
 						} else if (val.compareTo("uuid") == 0) {
-							appInfo.uuid = readValue(attrs);
+							appInfo.uuid = readStringOrNull(attrs);
 						} else if (val.compareTo("news") == 0) {
-							for (int size = attrs.count, i = 0; i < size; ++i) {
-								final String k = attrs.keyAt(i);
+							for (int size = attrs.attributeCount, i = 0; i < size; ++i) {
+								final String k = attrs.getAttributeName(i);
 								if (k.equals("id")) {
-									appInfo.newsId = Integer.parseInt(attrs.valueAt(i));
+									appInfo.newsId = Integer.parseInt(attrs.getAttributeValue(i));
 								} else if (k.equals("url")) {
-									appInfo.newsUrl = attrs.valueAt(i);
+									appInfo.newsUrl = attrs.getAttributeValue(i);
 								}
 							}
-							appInfo.newsText = readValue(attrs);
+							appInfo.newsText = readStringOrNull(attrs);
 						} else if (val.compareTo("banner") == 0) {
-							for (int size = attrs.count, i = 0; i < size; ++i) {
-								final String k = attrs.keyAt(i);
+							for (int size = attrs.attributeCount, i = 0; i < size; ++i) {
+								final String k = attrs.getAttributeName(i);
 								if (k.equals("action")) {
 									continue;
 								}
 								if (k.equals("url_text")) {
-									appInfo.urlText = attrs.valueAt(i);
+									appInfo.urlText = attrs.getAttributeValue(i);
 								} else if (k.equals("call_warning")) {
-									appInfo.callWarning = attrs.valueAt(i);
+									appInfo.callWarning = attrs.getAttributeValue(i);
 								} else if (k.equals("action_url")) {
-									appInfo.actionUrl = attrs.valueAt(i);
+									appInfo.actionUrl = attrs.getAttributeValue(i);
 								} else if (k.equals("call_counter")) {
-									appInfo.callCounter = attrs.valueAt(i);
+									appInfo.callCounter = attrs.getAttributeValue(i);
 								} else if (k.equals("action_phone")) {
-									appInfo.actionPhone = attrs.valueAt(i);
+									appInfo.actionPhone = attrs.getAttributeValue(i);
 								} else if (k.equals("timeout")) {
-									Integer.parseInt(attrs.valueAt(i));
+									Integer.parseInt(attrs.getAttributeValue(i));
 								} else if (k.equals("banner_timeout")) {
-									appInfo.bannerTimeout = Integer.parseInt(attrs.valueAt(i));
+									appInfo.bannerTimeout = Integer.parseInt(attrs.getAttributeValue(i));
 								} else if (k.equals("user_inactive")) {
-									appInfo.userInactive = Integer.parseInt(attrs.valueAt(i));
+									appInfo.userInactive = Integer.parseInt(attrs.getAttributeValue(i));
 								}
 							}
 							if (!appInfo.actionUrl.equals("") || !appInfo.actionPhone.equals("")) {
-								appInfo.banner = readValue(attrs);
+								appInfo.banner = readStringOrNull(attrs);
 							}
 						}
-						val = nextSibling(key, attrs);
+						val = parseUntil(key, attrs);
 					}
 				}
-				key = nextKey(attrs);
+				key = readText(attrs);
 			}
 			return appInfo;
 		} catch (final Exception ex) {
@@ -179,26 +179,26 @@ public final class ResponseParser extends BaseParser {
 	public static StringPair parseStatistics(byte[] data) {
 		final StringPair stat = new StringPair();
 		ResponseAttributes attrs;
-		if ((attrs = parseAttributes(data)) == null) {
+		if ((attrs = createParser(data)) == null) {
 			return null;
 		}
 		try {
-			String key = nextKey(attrs);
+			String key = readText(attrs);
 			while (key != null) {
 				if (key.compareTo("jam_statistics") == 0) {
-					String val = nextSibling(key, attrs);
+					String val = parseUntil(key, attrs);
 					while (val != null) {
 						if (val.compareTo("total_length") == 0) {
-							Integer.parseInt(readValue(attrs));
+							Integer.parseInt(readStringOrNull(attrs));
 						} else if (val.compareTo("level") == 0) {
-							stat.first = readValue(attrs);
+							stat.first = readStringOrNull(attrs);
 						} else if (val.compareTo("icon") == 0) {
-							stat.second = readValue(attrs);
+							stat.second = readStringOrNull(attrs);
 						}
-						val = nextSibling(key, attrs);
+						val = parseUntil(key, attrs);
 					}
 				}
-				key = nextKey(attrs);
+				key = readText(attrs);
 			}
 			return stat;
 		} catch (final Exception ex) {
@@ -213,33 +213,33 @@ public final class ResponseParser extends BaseParser {
 	public static Vector parseMaps(final byte[] b) {
 		final Vector result = new Vector();
 		ResponseAttributes atr;
-		if ((atr = parseAttributes(b)) == null) {
+		if ((atr = createParser(b)) == null) {
 			return null;
 		}
 		try {
-			String key = nextKey(atr);
+			String key = readText(atr);
 			while (key != null) {
 				if (key.compareTo("maps") == 0) {
-					String k = nextSibling(key, atr);
+					String k = parseUntil(key, atr);
 					while (k != null) {
 						if (k.compareTo("default_map") == 0) {
-							MapView.defaultMapId = Integer.parseInt(readValue(atr));
+							MapView.defaultMapId = Integer.parseInt(readStringOrNull(atr));
 						} else if (k.compareTo("map") == 0) {
 							final NavState cm = new NavState();
-							cm.layerMask = 0;
+							cm.count = 0;
 							SortableItem o = null;
-							for (int i = 0; i < atr.count; ++i) {
-								if (atr.keyAt(i).compareTo("size_x") == 0) {
-									cm.sizeX = Long.parseLong(atr.valueAt(i));
-								} else if (atr.keyAt(i).compareTo("size_y") == 0) {
-									cm.sizeY = Long.parseLong(atr.valueAt(i));
-								} else if (atr.keyAt(i).compareTo("start_x") == 0) {
-									cm.startX = Long.parseLong(atr.valueAt(i));
-								} else if (atr.keyAt(i).compareTo("start_y") == 0) {
-									cm.startY = Long.parseLong(atr.valueAt(i));
+							for (int i = 0; i < atr.attributeCount; ++i) {
+								if (atr.getAttributeName(i).compareTo("size_x") == 0) {
+									cm.createdAt = Long.parseLong(atr.getAttributeValue(i));
+								} else if (atr.getAttributeName(i).compareTo("size_y") == 0) {
+									cm.updatedAt = Long.parseLong(atr.getAttributeValue(i));
+								} else if (atr.getAttributeName(i).compareTo("start_x") == 0) {
+									cm.expiresAt = Long.parseLong(atr.getAttributeValue(i));
+								} else if (atr.getAttributeName(i).compareTo("start_y") == 0) {
+									cm.lastSeenAt = Long.parseLong(atr.getAttributeValue(i));
 								}
 							}
-							String itemKey = nextSibling(k, atr);
+							String itemKey = parseUntil(k, atr);
 							boolean skip = false;
 							// Children are read in document order, so "zooms" uses size_x and
 							// size_y from the map attributes read above.
@@ -247,25 +247,25 @@ public final class ResponseParser extends BaseParser {
 								if (itemKey.compareTo("hidden") == 0) {
 									// Hidden maps are still parsed fully but are not added to the
 									// result.
-									if (Integer.parseInt(readValue(atr)) == 1) {
+									if (Integer.parseInt(readStringOrNull(atr)) == 1) {
 										skip = true;
 									}
 								} else if (itemKey.compareTo("title") == 0) {
-									cm.title = readValue(atr);
+									cm.title = readStringOrNull(atr);
 								} else if (itemKey.compareTo("server") == 0) {
-									cm.serverUrl = readValue(atr);
-									if (cm.serverUrl.endsWith("/")) {
-										cm.serverUrl =
-												cm.serverUrl.substring(0, cm.serverUrl.length() - 1);
+									cm.subtitle = readStringOrNull(atr);
+									if (cm.subtitle.endsWith("/")) {
+										cm.subtitle =
+												cm.subtitle.substring(0, cm.subtitle.length() - 1);
 									}
-									if (!cm.serverUrl.startsWith("http://")) {
-										cm.serverUrl = "http://" + cm.serverUrl;
+									if (!cm.subtitle.startsWith("http://")) {
+										cm.subtitle = "http://" + cm.subtitle;
 									}
 								} else if (itemKey.compareTo("nosemaphore") == 0) {
-									cm.noSemaphore = Integer.parseInt(readValue(atr)) == 1;
+									cm.selected = Integer.parseInt(readStringOrNull(atr)) == 1;
 								} else if (itemKey.compareTo("calibration") == 0) {
 									// Up to three calibration points; further points are ignored.
-									String c = nextSibling(itemKey, atr);
+									String c = parseUntil(itemKey, atr);
 									int ix = 0;
 									while (c != null) {
 										if (c.compareTo("point") == 0) {
@@ -274,168 +274,168 @@ public final class ResponseParser extends BaseParser {
 											long y = 0L;
 											double lati = 0.0;
 											double longi = 0.0;
-											for (int j = 0; j < atr.count; ++j) {
+											for (int j = 0; j < atr.attributeCount; ++j) {
 												// A bad number leaves that coordinate at 0 instead
 												// of dropping the point.
 												try {
-													if (atr.keyAt(j).compareTo("x") == 0) {
-														x = Integer.parseInt(atr.valueAt(j));
-													} else if (atr.keyAt(j).compareTo("y") == 0) {
-														y = Integer.parseInt(atr.valueAt(j));
-													} else if (atr.keyAt(j).compareTo("latitude") == 0) {
-														lati = Double.parseDouble(atr.valueAt(j));
-													} else if (atr.keyAt(j).compareTo("longitude") == 0) {
-														longi = Double.parseDouble(atr.valueAt(j));
+													if (atr.getAttributeName(j).compareTo("x") == 0) {
+														x = Integer.parseInt(atr.getAttributeValue(j));
+													} else if (atr.getAttributeName(j).compareTo("y") == 0) {
+														y = Integer.parseInt(atr.getAttributeValue(j));
+													} else if (atr.getAttributeName(j).compareTo("latitude") == 0) {
+														lati = Double.parseDouble(atr.getAttributeValue(j));
+													} else if (atr.getAttributeName(j).compareTo("longitude") == 0) {
+														longi = Double.parseDouble(atr.getAttributeValue(j));
 													}
 												} catch (final NumberFormatException ex) {
 												}
 											}
 											switch (ix) {
 												case 0: {
-													cm.calibX1 = x;
-													cm.calibY1 = y;
-													cm.calibLatitude1 = lati;
-													cm.calibLongitude1 = longi;
+													cm.bytesRead = x;
+													cm.bytesTotal = y;
+													cm.latitude = lati;
+													cm.longitude = longi;
 													break;
 												}
 												case 1: {
-													cm.calibX2 = x;
-													cm.calibY2 = y;
-													cm.calibLatitude2 = lati;
-													cm.calibLongitude2 = longi;
+													cm.sentAt = x;
+													cm.receivedAt = y;
+													cm.altitude = lati;
+													cm.speed = longi;
 													break;
 												}
 												case 2: {
-													cm.calibX3 = x;
-													cm.calibY3 = y;
-													cm.calibLatitude3 = lati;
-													cm.calibLongitude3 = longi;
+													cm.retryAt = x;
+													cm.deadline = y;
+													cm.heading = lati;
+													cm.accuracy = longi;
 													break;
 												}
 											}
 											++ix;
 										}
-										c = nextSibling(itemKey, atr);
+										c = parseUntil(itemKey, atr);
 									}
 								} else if (itemKey.compareTo("version") == 0) {
-									cm.version = Integer.parseInt(readValue(atr));
+									cm.retries = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("openpos") == 0) {
 									o = null;
 									int ix = 0;
-									for (int size = atr.count; ix < size; ++ix) {
-										final String k2 = atr.keyAt(ix);
-										final String v = atr.valueAt(ix);
+									for (int size = atr.attributeCount; ix < size; ++ix) {
+										final String k2 = atr.getAttributeName(ix);
+										final String v = atr.getAttributeValue(ix);
 										if (k2.compareTo("x") == 0) {
-											cm.openX = Integer.parseInt(v);
+											cm.delay = Integer.parseInt(v);
 										} else if (k2.compareTo("y") == 0) {
-											cm.openY = Integer.parseInt(v);
+											cm.period = Integer.parseInt(v);
 										} else if (k2.compareTo("zoom") == 0) {
-											cm.openZoom = Integer.parseInt(v);
+											cm.selectedIndex = Integer.parseInt(v);
 										}
 									}
 								} else if (itemKey.compareTo("id") == 0) {
-									cm.id = Integer.parseInt(readValue(atr));
+									cm.kind = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("routing") == 0) {
-									cm.routing = Integer.parseInt(readValue(atr)) == 1;
+									cm.visible = Integer.parseInt(readStringOrNull(atr)) == 1;
 								} else if (itemKey.compareTo("lay_orig_id") == 0) {
 									final NavState navState = cm;
 									// Each layer id sets its own bit: original 1, satellite 2,
 									// hybrid 4, traffic 8.
-									navState.layerMask |= 0x1;
-									cm.originalLayerId = Integer.parseInt(readValue(atr));
+									navState.count |= 0x1;
+									cm.height = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_sat_id") == 0) {
 									final NavState navState2 = cm;
-									navState2.layerMask |= 0x2;
-									cm.satelliteLayerId = Integer.parseInt(readValue(atr));
+									navState2.count |= 0x2;
+									cm.priority = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_hyb_id") == 0) {
 									final NavState navState3 = cm;
-									navState3.layerMask |= 0x4;
-									cm.hybridLayerId = Integer.parseInt(readValue(atr));
+									navState3.count |= 0x4;
+									cm.width = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_traf_id") == 0) {
 									final NavState navState4 = cm;
-									navState4.layerMask |= 0x8;
-									cm.trafficLayerId = Integer.parseInt(readValue(atr));
+									navState4.count |= 0x8;
+									cm.index = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("street_zoom_id") == 0) {
-									cm.streetZoomId = Integer.parseInt(readValue(atr));
+									cm.rows = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("house_zoom_id") == 0) {
-									cm.houseZoomId = Integer.parseInt(readValue(atr));
+									cm.columns = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("locality_zoom_id") == 0) {
-									cm.localityZoomId = Integer.parseInt(readValue(atr));
+									cm.cellWidth = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("bridge_zoom_id") == 0) {
-									cm.bridgeZoomId = Integer.parseInt(readValue(atr));
+									cm.cellHeight = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("metro_zoom_id") == 0) {
-									cm.metroZoomId = Integer.parseInt(readValue(atr));
+									cm.startRow = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("unknown_zoom_id") == 0) {
-									cm.unknownZoomId = Integer.parseInt(readValue(atr));
+									cm.startColumn = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("railway_zoom_id") == 0) {
-									cm.railwayZoomId = Integer.parseInt(readValue(atr));
+									cm.mode = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("traffic_region") == 0) {
 									o = null;
 									int ix = 0;
-									for (int size = atr.count; ix < size; ++ix) {
-										final String k2 = atr.keyAt(ix);
-										final String v = atr.valueAt(ix);
+									for (int size = atr.attributeCount; ix < size; ++ix) {
+										final String k2 = atr.getAttributeName(ix);
+										final String v = atr.getAttributeValue(ix);
 										if (k2.compareTo("x") == 0) {
-											cm.trafficRegionX = Integer.parseInt(v);
+											cm.level = Integer.parseInt(v);
 										} else if (k2.compareTo("y") == 0) {
-											cm.trafficRegionY = Integer.parseInt(v);
+											cm.stage = Integer.parseInt(v);
 										} else if (k2.compareTo("width") == 0) {
-											cm.trafficRegionWidth = Integer.parseInt(v);
+											cm.attempts = Integer.parseInt(v);
 										} else if (k2.compareTo("height") == 0) {
-											cm.trafficRegionHeight = Integer.parseInt(v);
+											cm.errors = Integer.parseInt(v);
 										}
 									}
 								} else if (itemKey.compareTo("zooms") == 0) {
-									String z = nextSibling(itemKey, atr);
+									String z = parseUntil(itemKey, atr);
 									while (z != null) {
 										if (z.compareTo("zoom") == 0) {
-											(o = new SortableItem()).zoom =
-													Integer.parseInt(readValue(atr));
+											(o = new SortableItem()).sortKey =
+													Integer.parseInt(readStringOrNull(atr));
 											// Size at a zoom is the full size shifted right, so
 											// sizeX 4096 at zoom 3 gives width 512.
-											o.width = (int) (cm.sizeX >> o.zoom);
-											o.height = (int) (cm.sizeY >> o.zoom);
-											cm.zooms.addElement(o);
+											o.startX = (int) (cm.createdAt >> o.sortKey);
+											o.startY = (int) (cm.updatedAt >> o.sortKey);
+											cm.items.addElement(o);
 										}
-										z = nextSibling(itemKey, atr);
+										z = parseUntil(itemKey, atr);
 									}
 									// Zoom entries are kept sorted after every "zooms" block.
-									SortableItem.sort(cm.zooms, 0);
+									SortableItem.sort(cm.items, 0);
 								} else if (itemKey.compareTo("minimaps") == 0) {
-									String i2 = nextSibling(itemKey, atr);
+									String i2 = parseUntil(itemKey, atr);
 									while (i2 != null) {
 										if (i2.compareTo("minimap") == 0) {
 											final Object o2 = null;
 											// Minimap values are only validated; a non-numeric one
 											// makes the method return null.
-											for (int k2 = 0; k2 < atr.count; ++k2) {
-												if (atr.keyAt(k2).compareTo("id") == 0) {
-													Integer.parseInt(atr.valueAt(k2));
-												} else if (atr.keyAt(k2).compareTo("x") == 0) {
-													Integer.parseInt(atr.valueAt(k2));
-												} else if (atr.keyAt(k2).compareTo("y") == 0) {
-													Integer.parseInt(atr.valueAt(k2));
-												} else if (atr.keyAt(k2).compareTo("width") == 0) {
-													Integer.parseInt(atr.valueAt(k2));
-												} else if (atr.keyAt(k2).compareTo("height") == 0) {
-													Integer.parseInt(atr.valueAt(k2));
+											for (int k2 = 0; k2 < atr.attributeCount; ++k2) {
+												if (atr.getAttributeName(k2).compareTo("id") == 0) {
+													Integer.parseInt(atr.getAttributeValue(k2));
+												} else if (atr.getAttributeName(k2).compareTo("x") == 0) {
+													Integer.parseInt(atr.getAttributeValue(k2));
+												} else if (atr.getAttributeName(k2).compareTo("y") == 0) {
+													Integer.parseInt(atr.getAttributeValue(k2));
+												} else if (atr.getAttributeName(k2).compareTo("width") == 0) {
+													Integer.parseInt(atr.getAttributeValue(k2));
+												} else if (atr.getAttributeName(k2).compareTo("height") == 0) {
+													Integer.parseInt(atr.getAttributeValue(k2));
 												}
 											}
 										}
-										i2 = nextSibling(itemKey, atr);
+										i2 = parseUntil(itemKey, atr);
 									}
-									SortableItem.sort(cm.zooms, 0);
+									SortableItem.sort(cm.items, 0);
 								}
-								itemKey = nextSibling(k, atr);
+								itemKey = parseUntil(k, atr);
 							}
 							if (!skip) {
 								result.addElement(cm);
 							}
 						}
-						k = nextSibling(key, atr);
+						k = parseUntil(key, atr);
 					}
 				}
-				key = nextKey(atr);
+				key = readText(atr);
 			}
 			return result;
 		} catch (final Exception ex) {

@@ -95,7 +95,7 @@ public final class RichTextList {
 		scrollDirection = 0;
 		laidOut = false;
 		layoutMode = 0;
-		lineHeight = TextRenderer.lineHeight();
+		lineHeight = FontRenderer.lineHeight();
 		width = App.screenWidth;
 		height = App.screenHeight - lineHeight;
 		posX = 0;
@@ -245,14 +245,14 @@ public final class RichTextList {
 			final boolean centered, final byte kind, final int layoutMode,
 			final byte align, final int resetKind, final int selectIndex,
 			final int maxRows) {
-		if (App.instance.notifier != null && !title.equals("")) {
-			App.instance.notifier.post((byte) 7, title);
+		if (App.statusPanel.actionLog != null && !title.equals("")) {
+			App.statusPanel.actionLog.post((byte) 7, title);
 		}
 		this.layoutMode = layoutMode;
 		this.kind = kind;
 		this.align = align;
 		reset(resetKind);
-		final int bottom = App.screenHeight - TitleBar.height - 1;
+		final int bottom = App.screenHeight - TitleBar.headerBottom - 1;
 		int topShift = 0;
 		if (App.state != 1 && this.kind != 0 && App.state != 111 && this.kind != 8 && this.kind != 10
 				|| this.kind == 12 || this.kind == 13 || this.kind == 14) {
@@ -282,10 +282,10 @@ public final class RichTextList {
 		try {
 			parseItems(title, items, maxRows);
 		} catch (OutOfMemoryError memoryError) {
-			App.instance.showError(62);
+			App.instance.showScreen(62);
 			return;
 		} catch (Throwable throwable) {
-			App.instance.showError(61);
+			App.instance.showScreen(61);
 			return;
 		}
 		if (cursorItem != -1) {
@@ -378,7 +378,7 @@ public final class RichTextList {
 			boolean needsIcon = false;
 			final int count = itemTexts.length;
 			for (int idx = 0; idx < count; idx++) {
-				if (TextRenderer.stringWidth(itemTexts[idx]) > width && itemIcons[idx] != -1) {
+				if (FontRenderer.textWidth(itemTexts[idx]) > width && itemIcons[idx] != -1) {
 					needsIcon = true;
 					break;
 				}
@@ -441,7 +441,7 @@ public final class RichTextList {
 				textX[idx]++;
 			}
 			if (centered) {
-				textX[idx] += width - 2 * gap - 2 * inset - TextRenderer.stringWidth(itemTexts[idx]) >> 1;
+				textX[idx] += width - 2 * gap - 2 * inset - FontRenderer.textWidth(itemTexts[idx]) >> 1;
 				if (scrollable) {
 					textX[idx] -= scrollBarWidth >> 1;
 				}
@@ -465,7 +465,7 @@ public final class RichTextList {
 			}
 		}
 		if (!labelText.equals("")) {
-			titleX += (width - TextRenderer.stringWidth(labelText, (byte) 1) >> 1) - inset - 1;
+			titleX += (width - FontRenderer.measureText(labelText, (byte) 1) >> 1) - inset - 1;
 			titleY = itemY[0] - lineHeight;
 		}
 		textWidth = width - (inset + padding << 1) + (padding << 1) - indent - 1;
@@ -482,7 +482,7 @@ public final class RichTextList {
 			for (int idx = 0; idx < fieldTexts.length; idx++) {
 				fieldEnd[idx] = fieldTexts[idx].length();
 				if (!fieldTexts[idx].equals("")) {
-					while (TextRenderer.stringWidth(fieldTexts[idx].substring(fieldScroll[idx], fieldEnd[idx])) > textWidth - 2 * padding + 1) {
+					while (FontRenderer.textWidth(fieldTexts[idx].substring(fieldScroll[idx], fieldEnd[idx])) > textWidth - 2 * padding + 1) {
 						fieldScroll[idx]++;
 					}
 				}
@@ -613,7 +613,7 @@ public final class RichTextList {
 	 */
 	public final void handleKey(final boolean stepForward,
 			final int actionId) {
-		if (editing && (App.instance.dialog == null || !App.instance.dialog.visible)) {
+		if (editing && (App.instance.dialog == null || !App.instance.dialog.laidOut)) {
 			lastTouchTime = System.currentTimeMillis();
 			if (stepForward) {
 				if (charSet < 4) {
@@ -624,7 +624,7 @@ public final class RichTextList {
 				if (charKey > -1
 						&& charIndex > CharTables.keys[charSet][charKey].length() - 1)
 					charIndex = CharTables.keys[charSet][charKey].length() - 1;
-				App.repaint = true;
+				App.needsRepaint = true;
 				return;
 			}
 			if (keyCode == 12) {
@@ -646,7 +646,7 @@ public final class RichTextList {
 					charIndex = 0;
 				}
 			}
-			App.repaint = true;
+			App.needsRepaint = true;
 		}
 	}
 
@@ -732,7 +732,7 @@ public final class RichTextList {
 			}
 			App.editAction = 2;
 			updateSoftKeys();
-			App.repaint = true;
+			App.needsRepaint = true;
 		}
 		if (App.touchScreen) {
 			EventScheduler.getInstance().scheduleOnce((byte) 7, 333);
@@ -766,7 +766,7 @@ public final class RichTextList {
 	 * Записывает выбранный в поле ввода символ с задержкой.
 	 */
 	public final void commitAfterDelay(final int actionId) {
-		if (editing && keyHeld && (App.instance.dialog == null || !App.instance.dialog.visible)
+		if (editing && keyHeld && (App.instance.dialog == null || !App.instance.dialog.laidOut)
 				&& System.currentTimeMillis() - lastTouchTime > 1000L) {
 			if (charKey != -1) {
 				if (App.touchScreen) {
@@ -783,7 +783,7 @@ public final class RichTextList {
 				App.inputPending = false;
 			}
 			charIndex = -1;
-			App.repaint = true;
+			App.needsRepaint = true;
 		}
 	}
 
@@ -798,7 +798,7 @@ public final class RichTextList {
 			}
 			fieldScroll[fieldIndex] = 0;
 			fieldEnd[fieldIndex] = fieldTexts[editable].length();
-			while (TextRenderer.stringWidth(fieldTexts[editable].substring(
+			while (FontRenderer.textWidth(fieldTexts[editable].substring(
 					fieldScroll[fieldIndex], fieldEnd[fieldIndex])) > textWidth - 2 * padding + 1) {
 				fieldScroll[fieldIndex] += 1;
 			}
@@ -824,9 +824,9 @@ public final class RichTextList {
 				caretPos[fieldIndex] += 1;
 			}
 			fieldEnd[fieldIndex] = fieldTexts[fieldIndex].length();
-			final int reserve = TextRenderer.stringWidth("\u0449");
-			while (reserve + TextRenderer.stringWidth("\u0449")
-					+ TextRenderer.stringWidth(fieldTexts[fieldIndex].substring(
+			final int reserve = FontRenderer.textWidth("\u0449");
+			while (reserve + FontRenderer.textWidth("\u0449")
+					+ FontRenderer.textWidth(fieldTexts[fieldIndex].substring(
 							fieldScroll[fieldIndex], fieldEnd[fieldIndex])) > textWidth - 2 * padding + 1) {
 				fieldScroll[fieldIndex] += 1;
 			}
@@ -866,7 +866,7 @@ public final class RichTextList {
 					array[reader] = val;
 					writer++;
 				}
-			} else if (((Settings) array[reader]).name.startsWith(fieldTexts[fieldIndex])) {
+			} else if (((Settings) array[reader]).label.startsWith(fieldTexts[fieldIndex])) {
 				final Object val = array[writer];
 				array[writer] = array[reader];
 				array[reader] = val;
@@ -921,7 +921,7 @@ public final class RichTextList {
 			maxTextWidth -= 2 * gap;
 		}
 		maxTextWidth -= scrollBarWidth + 1;
-		if (TextRenderer.stringWidth(textWrapped) <= maxTextWidth) {
+		if (FontRenderer.textWidth(textWrapped) <= maxTextWidth) {
 			return true;
 		}
 		return false;
@@ -979,10 +979,10 @@ public final class RichTextList {
 			hasTitle = true;
 			if (itemLabels.length != 0) {
 				int length;
-				for (length = labelText.length(); TextRenderer.stringWidth(labelText.substring(0, length), (byte) 1) > maxTextWidth; length--) {
+				for (length = labelText.length(); FontRenderer.measureText(labelText.substring(0, length), (byte) 1) > maxTextWidth; length--) {
 				}
 				if (length != labelText.length()) {
-					for (; TextRenderer.stringWidth(new StringBuffer().append(labelText.substring(0, length)).append(".").toString(),
+					for (; FontRenderer.measureText(new StringBuffer().append(labelText.substring(0, length)).append(".").toString(),
 							(byte) 1) > maxTextWidth; length--) {
 					}
 					labelText = new StringBuffer().append(labelText.substring(0, length)).append(".").toString();
@@ -1092,9 +1092,9 @@ public final class RichTextList {
 							}
 							wordBuilder.append(imageBuilder);
 							wordBuilder.append('\u0003');
-							wordLength += TextRenderer.imageWidth(imageBuilder.toString());
+							wordLength += FontRenderer.tagWidth(imageBuilder.toString());
 							int imageHeight;
-							if ((imageHeight = TextRenderer.imageHeight(imageBuilder.toString())) > rowImageHeight) {
+							if ((imageHeight = FontRenderer.tagHeight(imageBuilder.toString())) > rowImageHeight) {
 								rowImageHeight = imageHeight;
 							}
 							parsePos += k;
@@ -1147,7 +1147,7 @@ public final class RichTextList {
 									fieldMaxLengths[0] = Integer.MAX_VALUE;
 								}
 								fieldIndex = 0;
-								indent = TextRenderer.stringWidth("\u0410\u0434\u0440\u0435\u0441:  ");
+								indent = FontRenderer.textWidth("\u0410\u0434\u0440\u0435\u0441:  ");
 							} else if (matchTag(itemSymbols, "<house>")) {
 								hyperBuf = startField(count, "-102");
 								keepChar = false;
@@ -1163,7 +1163,7 @@ public final class RichTextList {
 									fieldMaxLengths[0] = Integer.MAX_VALUE;
 								}
 								fieldIndex = 0;
-								indent = TextRenderer.stringWidth("\u0414\u043e\u043c:  ");
+								indent = FontRenderer.textWidth("\u0414\u043e\u043c:  ");
 							} else if (matchTag(itemSymbols, "<password>")) {
 								hyperBuf = startField(count, "-105");
 								keepChar = false;
@@ -1180,15 +1180,15 @@ public final class RichTextList {
 						}
 					}
 				}
-				final int charWidth = TextRenderer.charWidth(symbol, (byte) bold);
+				final int charWidth = FontRenderer.charWidth(symbol, (byte) bold);
 				int spaceWidth = 0;
 				if (keepChar && wordBuilder.length() != 0) {
-					spaceWidth = TextRenderer.charWidth(' ', (byte) bold);
+					spaceWidth = FontRenderer.charWidth(' ', (byte) bold);
 				}
 				int dotsWidth = 0;
 				boolean removeWord = false;
 				if (lastAllowed) {
-					dotsWidth = 3 * TextRenderer.charWidth('.', (byte) bold);
+					dotsWidth = 3 * FontRenderer.charWidth('.', (byte) bold);
 				}
 				if (wordLength + linkIconWidth + charWidth + dotsWidth + spaceWidth >= maxTextWidth) {
 					if (lineBuilder.length() != 0 && !lastAllowed) {
@@ -1217,7 +1217,7 @@ public final class RichTextList {
 				if (finishedWord) {
 					if (lineBuilder.length() != 0) {
 						lineBuilder.append(' ');
-						wordLength += TextRenderer.charWidth(' ', (byte) bold);
+						wordLength += FontRenderer.charWidth(' ', (byte) bold);
 					}
 					lineBuilder.append(wordBuilder.toString());
 					wordBuilder.setLength(0);
@@ -1522,7 +1522,7 @@ public final class RichTextList {
 				fieldEnd[fieldIndex] = 0;
 				fieldEnd[fieldIndex] = fieldTexts[fieldIndex].length();
 				if (!fieldTexts[fieldIndex].equals("")) {
-					while (TextRenderer.stringWidth(fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex],
+					while (FontRenderer.textWidth(fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex],
 							fieldEnd[fieldIndex])) > textWidth - 2 * padding + 1) {
 						fieldScroll[fieldIndex] += 1;
 					}
@@ -1570,7 +1570,7 @@ public final class RichTextList {
 					}
 				}
 			}
-			App.repaint = true;
+			App.needsRepaint = true;
 		}
 		if (dispatchEvent && App.touchScreen) {
 			EventScheduler.getInstance().scheduleOnce((byte) 7, 333);
@@ -1783,7 +1783,7 @@ public final class RichTextList {
 		int el = 0;
 		boolean hICN = false;
 		for (int index = 0, countItems = itemTexts.length; index < countItems; index++) {
-			final int optWidth = TextRenderer.stringWidth(itemTexts[index]);
+			final int optWidth = FontRenderer.textWidth(itemTexts[index]);
 			if (optWidth > el) {
 				el = optWidth;
 			}
@@ -1832,7 +1832,7 @@ public final class RichTextList {
 				graph.fillRect(x, y - 7, boxWidth + 1, 7);
 				int percent = 0;
 				if (kind == 11) {
-					percent = App.progressPercent * boxWidth / 100;
+					percent = App.loadProgress * boxWidth / 100;
 				} else if (kind == 4) {
 					percent = App.downloadPercent * boxWidth / 100;
 				}
@@ -2005,7 +2005,7 @@ public final class RichTextList {
 				}
 				if (!iLabel.equals("")) {
 					graph.setColor(6709321);
-					TextRenderer.drawString(graph, iLabel, textX[row] + posX, y + 3, 6709321);
+					FontRenderer.drawText(graph, iLabel, textX[row] + posX, y + 3, 6709321);
 				}
 				if (fieldIndex != -1) {
 					int rowId = fId;
@@ -2013,10 +2013,10 @@ public final class RichTextList {
 						rowId = fId + (scrollOffset >> 1);
 					}
 					if (row < itemCodes.length && itemCodes[row] == -105) {
-						TextRenderer.drawString(graph, maskText(fieldEnd[fId] - fieldScroll[fId]),
+						FontRenderer.drawText(graph, maskText(fieldEnd[fId] - fieldScroll[fId]),
 								x + padding + indent, y + 3, 0);
 					} else {
-						TextRenderer.drawString(graph, fieldTexts[rowId].substring(fieldScroll[rowId], fieldEnd[rowId]),
+						FontRenderer.drawText(graph, fieldTexts[rowId].substring(fieldScroll[rowId], fieldEnd[rowId]),
 								x + padding + indent, y + 3, 0);
 					}
 				}
@@ -2027,10 +2027,10 @@ public final class RichTextList {
 				graph.fillRect(posX + inset, posY + inset, width - 2 * inset, lineHeight);
 				graph.setColor(0);
 				if (!labelText.equals(" ")) {
-					TextRenderer.drawString(graph, labelText, titleX + posX, titleY + posY - baseY, 0, (byte) 1);
+					FontRenderer.drawTextStyled(graph, labelText, titleX + posX, titleY + posY - baseY, 0, (byte) 1);
 				} else {
 					graph.setColor(0);
-					final int charSetWidth = TextRenderer.stringWidth(CharTables.titles[charSet], (byte) 1);
+					final int charSetWidth = FontRenderer.measureText(CharTables.titles[charSet], (byte) 1);
 					int gloom = -1;
 					if (cursorItem != -1 && fieldIndices.length > 1
 							&& itemTexts.length > 0 && !labelText.equals("")) {
@@ -2049,24 +2049,24 @@ public final class RichTextList {
 								titleY + iconY + gloom + posY - baseY, 0);
 						tmp = right - padding;
 					}
-					TextRenderer.drawString(graph, CharTables.titles[charSet], tmp, posY + inset, 0, (byte) 1);
+					FontRenderer.drawTextStyled(graph, CharTables.titles[charSet], tmp, posY + inset, 0, (byte) 1);
 					if (charKey != -1) {
 						final String inputLine = CharTables.keys[charSet][charKey];
 						int length;
 						if (alignRight) {
-							length = posX + width - 2 * inset - TextRenderer.stringWidth(inputLine);
+							length = posX + width - 2 * inset - FontRenderer.textWidth(inputLine);
 						} else {
 							length = posX + inset + padding;
 						}
-						TextRenderer.drawString(graph, inputLine, length, posY + inset, 0);
+						FontRenderer.drawText(graph, inputLine, length, posY + inset, 0);
 						graph.setColor(39168);
 						final String hiddenChar = inputLine.substring(charIndex, charIndex + 1);
 						if (charIndex != 0) {
-							length += TextRenderer.stringWidth(inputLine.substring(0, charIndex));
+							length += FontRenderer.textWidth(inputLine.substring(0, charIndex));
 						}
-						graph.fillRect(length, posY + inset, TextRenderer.stringWidth(hiddenChar), lineHeight);
+						graph.fillRect(length, posY + inset, FontRenderer.textWidth(hiddenChar), lineHeight);
 						graph.setColor(16777215);
-						TextRenderer.drawString(graph, hiddenChar, length, posY + inset, 16777215);
+						FontRenderer.drawText(graph, hiddenChar, length, posY + inset, 16777215);
 					}
 
 					if (kind == 8 && scrollable) {
@@ -2074,7 +2074,7 @@ public final class RichTextList {
 						if (caretPos[fieldIndex] < fieldScroll[fieldIndex]) {
 							caretPos[fieldIndex] = fieldEnd[fieldIndex];
 						}
-						graph.fillRect(posX + inset + padding + indent + TextRenderer.stringWidth(
+						graph.fillRect(posX + inset + padding + indent + FontRenderer.textWidth(
 								fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex], caretPos[fieldIndex])),
 								posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5, 2, lineHeight - 2);
 					} else if (cursorItem - scrollOffset == selected) {
@@ -2085,15 +2085,15 @@ public final class RichTextList {
 						} else {
 							texted = fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex], caretPos[fieldIndex]);
 						}
-						final int l = 1 + posX + inset + padding + indent + TextRenderer.stringWidth(texted);
+						final int l = 1 + posX + inset + padding + indent + FontRenderer.textWidth(texted);
 						final int u = posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5;
 
 						if (charKey != -1) {
 							graph.setColor(39168);
 							final String hiddenChar = CharTables.keys[charSet][charKey].substring(charIndex, charIndex + 1);
-							graph.fillRect(l - 1, u, TextRenderer.stringWidth(hiddenChar) + 2, lineHeight - 2);
+							graph.fillRect(l - 1, u, FontRenderer.textWidth(hiddenChar) + 2, lineHeight - 2);
 							graph.setColor(16777215);
-							TextRenderer.drawString(graph, hiddenChar, l, u - 2, 16777215);
+							FontRenderer.drawText(graph, hiddenChar, l, u - 2, 16777215);
 						} else if (fieldIndices[0] == -1 || fieldIndices.length < fieldIndex
 								|| fieldIndex << 1 >= itemCodes.length || itemCodes[fieldIndex << 1] != -104) {
 							graph.setColor(0);
@@ -2154,7 +2154,7 @@ public final class RichTextList {
 						&& itemCodes[row] == -104) {
 					offset1 = 0 + (lineHeight - 5);
 				}
-				TextRenderer.drawString(graph, itemTexts[row + textOffset],
+				FontRenderer.drawText(graph, itemTexts[row + textOffset],
 						textX[row + textOffset] + posX + offset1, y, clr);
 			}
 			if (scrollable) {

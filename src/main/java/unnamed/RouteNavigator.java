@@ -91,7 +91,7 @@ public final class RouteNavigator {
 			(io = new Range()).start = startCoords[0];
 			io.end = startCoords[1];
 			double[] output;
-			startPoint[0] = (output = map.projection.tileToGeo(io))[0];
+			startPoint[0] = (output = map.projection.toLatLon(io))[0];
 			startPoint[1] = output[1];
 		} catch (Exception e) {
 			return false;
@@ -101,7 +101,7 @@ public final class RouteNavigator {
 		if (hasEnd) {
 			requestPending = true;
 			requestRouteFromServer();
-			App.instance.setLoadingState(1);
+			App.instance.showScreen(1);
 			requestQueued = true;
 		}
 		updateScreenCoords();
@@ -148,7 +148,7 @@ public final class RouteNavigator {
 			(io = new Range()).start = endCoords[0];
 			io.end = endCoords[1];
 			double[] output;
-			endPoint[0] = (output = map.projection.tileToGeo(io))[0];
+			endPoint[0] = (output = map.projection.toLatLon(io))[0];
 			endPoint[1] = output[1];
 		} catch (Exception e) {
 			return false;
@@ -158,7 +158,7 @@ public final class RouteNavigator {
 		if (hasStart) {
 			requestPending = true;
 			requestRouteFromServer();
-			App.instance.setLoadingState(1);
+			App.instance.showScreen(1);
 			requestQueued = true;
 		}
 		updateScreenCoords();
@@ -248,7 +248,7 @@ public final class RouteNavigator {
 					if (textSize > 0) {
 						byte[] textBytes = new byte[textSize];
 						stream.readFully(textBytes);
-						step.text = ResponseParser.parseText(textBytes);
+						step.text = ResponseParser.decodeCp1251(textBytes);
 					}
 
 					// Pads the text to a 4-byte boundary: textSize 5 gives padding 0 and skips 3
@@ -337,7 +337,7 @@ public final class RouteNavigator {
 							float x = ((Float) mergedX.elementAt(k)).floatValue();
 							float y = ((Float) mergedY.elementAt(k)).floatValue();
 							int idx = globalIndex + k;
-							Range point = map.projection.geoToTile(x, y);
+							Range point = map.projection.toScreen(x, y);
 							step.xs[idx] = (int) point.start;
 							step.ys[idx] = (int) point.end;
 						}
@@ -390,6 +390,8 @@ public final class RouteNavigator {
 				segments = new RouteStep[vector.size()];
 				vector.copyInto(segments);
 				segmentCount = segments.length;
+				// A route without maneuvers has nothing to show.
+				failed = segmentCount == 0;
 				break;
 			}
 		} catch (OutOfMemoryError e) {
@@ -426,12 +428,12 @@ public final class RouteNavigator {
 			forwardButton.visible = false;
 		} else {
 			// Center map on first maneuver point
-			map.setViewPosition(segments[0].xs[0], segments[0].ys[0]);
+			map.setPositionIfChanged(segments[0].xs[0], segments[0].ys[0]);
 			currentIndex = -1;
 			updateHint();
 		}
 		requestPending = false;
-		ScreenManager.getInstance().repaint();
+		App.getInstance().repaint();
 		// Set after the hint is built, so updateHint's call to updateInfoPosition does nothing on
 		// this first pass.
 		routeReady = !failed;
@@ -592,7 +594,7 @@ public final class RouteNavigator {
 		}
 		currentIndex++;
 		int pointIdx = segments[currentIndex].xs.length - 1;
-		map.setViewPosition(segments[currentIndex].xs[pointIdx], segments[currentIndex].ys[pointIdx]);
+		map.setPositionIfChanged(segments[currentIndex].xs[pointIdx], segments[currentIndex].ys[pointIdx]);
 		updateHint();
 		showRouteInfo(false);
 	}
@@ -605,9 +607,9 @@ public final class RouteNavigator {
 		currentIndex--;
 		if (currentIndex > -1) {
 			int pointIdx = segments[currentIndex].xs.length - 1;
-			map.setViewPosition(segments[currentIndex].xs[pointIdx], segments[currentIndex].ys[pointIdx]);
+			map.setPositionIfChanged(segments[currentIndex].xs[pointIdx], segments[currentIndex].ys[pointIdx]);
 		} else {
-			map.setViewPosition(segments[0].xs[0], segments[0].ys[0]);
+			map.setPositionIfChanged(segments[0].xs[0], segments[0].ys[0]);
 		}
 		updateHint();
 		showRouteInfo(false);
@@ -630,8 +632,8 @@ public final class RouteNavigator {
 		if ((startDist = Geometry.distance(0, 0, start, startY)) == -1) {
 			startDist = Integer.MAX_VALUE;
 		}
-		// Index 0 is kept even if the start point is nearest, so -1 is never selected here.
-		currentIndex = 0;
+		// The start point (-1) stays selected unless a maneuver is nearer.
+		currentIndex = -1;
 
 		// Check each maneuver's last point distance, pick nearest
 		for (int i = 0; i < segments.length; i++) {
@@ -652,9 +654,9 @@ public final class RouteNavigator {
 		updateHint();
 		if (currentIndex > -1) {
 			int pointIdx = segments[currentIndex].xs.length - 1;
-			map.setViewPosition(segments[currentIndex].xs[pointIdx], segments[currentIndex].ys[pointIdx]);
+			map.setPositionIfChanged(segments[currentIndex].xs[pointIdx], segments[currentIndex].ys[pointIdx]);
 		} else {
-			map.setViewPosition(segments[0].xs[0], segments[0].ys[0]);
+			map.setPositionIfChanged(segments[0].xs[0], segments[0].ys[0]);
 		}
 		guidanceValid = true;
 		showRouteInfo(false);
@@ -706,9 +708,9 @@ public final class RouteNavigator {
 		(buffer = new StringBuffer()).append(RequestBuilder.baseUrl);
 		buffer.append("/route_builder/?binary=1");
 		buffer.append("&point1=");
-		buffer.append(MapView.formatDouble(osx)).append(",").append(MapView.formatDouble(osy));
+		buffer.append(MapView.formatCoordinate(osx)).append(",").append(MapView.formatCoordinate(osy));
 		buffer.append("&point2=");
-		buffer.append(MapView.formatDouble(oex)).append(",").append(MapView.formatDouble(oey));
+		buffer.append(MapView.formatCoordinate(oex)).append(",").append(MapView.formatCoordinate(oey));
 		buffer.append("&jams=");
 		buffer.append(jamsEnabled ? 1 : 0);
 		buffer.append("&buildmode=");
@@ -717,7 +719,7 @@ public final class RouteNavigator {
 		buffer.append(App.preVersion);
 		buffer.append("&uuid=");
 		buffer.append(App.uuid);
-		server.enqueue(new PrioritizedItem((byte) 19, config, buffer.toString(), "Поиск маршрута", 15));
+		server.send(new PrioritizedItem((byte) 19, config, buffer.toString(), "Поиск маршрута", 15));
 	}
 
 	// Draw a 5-pixel-wide line by drawing 5 parallel lines along the perpendicular axis.

@@ -5,11 +5,11 @@ package unnamed;
  */
 final class ScheduledEvent
 {
-	byte kind;
-	boolean flag;
-	int index;
-	int count;
-	long stamp;
+	byte id;
+	boolean repeating;
+	int firstDelay;
+	int interval;
+	long baseTime;
 
 	/**
 	 * The argument is ignored.

@@ -114,9 +114,22 @@ public final class SearchManager extends BaseParser
             // The recent entry is labelled "street, house" and stored with type 5, the house type
             // code.
             addRecentSearch(message = new StringBuffer().append(streets[0].label).append(", ").append(houses[0].label).toString(), 5, houses[0].count, houses[0].offsetX, houses[0].offsetY, mapManager.getCurrentMapId());
-            view.searchList.select(0);
+            view.searchList.selectIndex(0);
             showMarker(0, 1, message, houses[0]);
             view.showScreen(1);
+            return;
+        }
+
+        // a single street with several houses: go on to its house list
+        if (length > 1 && !found[1].visible)
+        {
+            clearStreets();
+            streets = new Settings[1];
+            streets[0] = found[0];
+            clearHouses();
+            houses = new Settings[length - 1];
+            System.arraycopy(found, 1, houses, 0, length - 1);
+            view.showScreen(23);
             return;
         }
 
@@ -150,7 +163,7 @@ public final class SearchManager extends BaseParser
         }
 
         // Mode is set only on a successful parse, even when the list is empty.
-        view.searchState.mode = 4;
+        view.searchList.charSet = 4;
         return found;
     }
 
@@ -184,8 +197,8 @@ public final class SearchManager extends BaseParser
         view.setSelection(group, index);
         MapObject marker;
         (marker = new MapObject()).label = text;
-        marker.screenX = (int)(item.offsetX - mapManager.getCurrentMap().originX);
-        marker.screenY = (int)(item.offsetY - mapManager.getCurrentMap().originY);
+        marker.screenX = (int)(item.offsetX - mapManager.getCurrentMap().expiresAt);
+        marker.screenY = (int)(item.offsetY - mapManager.getCurrentMap().lastSeenAt);
         getInstance();
         MapObject[] markers;
         (markers = new MapObject[1])[0] = marker;
@@ -218,7 +231,7 @@ public final class SearchManager extends BaseParser
         buffer.append(map);
         buffer.append("&uuid=");
         buffer.append(App.uuid);
-        client.enqueue(new PrioritizedItem((byte)8, app, buffer.toString()));
+        client.send(new PrioritizedItem((byte)8, app, buffer.toString()));
     }
 
     /**
@@ -238,7 +251,7 @@ public final class SearchManager extends BaseParser
         buffer.append(map);
         buffer.append("&uuid=");
         buffer.append(App.uuid);
-        client.enqueue(new PrioritizedItem((byte)9, app, buffer.toString()));
+        client.send(new PrioritizedItem((byte)9, app, buffer.toString()));
     }
 
     // a lone object is returned followed by its houses; several objects are returned alone
@@ -247,39 +260,39 @@ public final class SearchManager extends BaseParser
         Vector objects = new Vector<>();
         Vector houseList = new Vector<>();
         ResponseAttributes attrs;
-        if ((attrs = parse(response)) != null)
+        if ((attrs = createParser(response)) != null)
         {
             try
             {
-                for (String section = nextTag(attrs); section != null; section = nextTag(attrs))
+                for (String section = readText(attrs); section != null; section = readText(attrs))
                 {
                     if (section.compareTo("objects") == 0)
                     {
-                        for (String objectTag = nextChild(section, attrs); objectTag != null; objectTag = nextChild(section, attrs))
+                        for (String objectTag = parseUntil(section, attrs); objectTag != null; objectTag = parseUntil(section, attrs))
                         {
                             if (objectTag.compareTo("object") == 0)
                             {
                                 Settings obj;
                                 (obj = new Settings()).visible = true;
 
-                                for (String prop = nextChild(objectTag, attrs); prop != null; prop = nextChild(objectTag, attrs))
+                                for (String prop = parseUntil(objectTag, attrs); prop != null; prop = parseUntil(objectTag, attrs))
                                 {
                                     if (prop.compareTo("title") == 0)
                                     {
-                                        obj.label = readText(attrs);
+                                        obj.label = readStringOrNull(attrs);
                                     }
                                     else if (prop.compareTo("id") == 0)
                                     {
                                         // A malformed number throws and drops the whole result to
                                         // an empty array.
-                                        obj.count = Integer.parseInt(readText(attrs));
+                                        obj.count = Integer.parseInt(readStringOrNull(attrs));
                                     }
                                     else if (prop.compareTo("type") == 0)
                                     {
                                         // Object type names map to codes 1 to 13; an unknown type
                                         // leaves the code at 0.
                                         String typeName;
-                                        if ((typeName = readText(attrs)).equals("bridge"))
+                                        if ((typeName = readStringOrNull(attrs)).equals("bridge"))
                                         {
                                             obj.width = 1;
                                         }
@@ -350,24 +363,24 @@ public final class SearchManager extends BaseParser
                                     }
                                     else if (prop.compareTo("housess") == 0)
                                     {
-                                        for (String houseTag = nextChild(prop, attrs); houseTag != null; houseTag = nextChild(prop, attrs))
+                                        for (String houseTag = parseUntil(prop, attrs); houseTag != null; houseTag = parseUntil(prop, attrs))
                                         {
                                             if (houseTag.compareTo("house") == 0)
                                             {
-                                                String houseProp = nextChild(houseTag, attrs);
+                                                String houseProp = parseUntil(houseTag, attrs);
                                                 Settings house;
                                                 (house = new Settings()).visible = false;
 
-                                                for (; houseProp != null; houseProp = nextChild(houseTag, attrs))
+                                                for (; houseProp != null; houseProp = parseUntil(houseTag, attrs))
                                                 {
                                                     if (houseProp.compareTo("title") == 0)
                                                     {
-                                                        house.label = readText(attrs);
+                                                        house.label = readStringOrNull(attrs);
                                                     }
 
                                                     if (houseProp.compareTo("id") == 0)
                                                     {
-                                                        house.count = Integer.parseInt(readText(attrs));
+                                                        house.count = Integer.parseInt(readStringOrNull(attrs));
                                                     }
 
                                                     if (houseProp.compareTo("coords") == 0)
@@ -431,30 +444,30 @@ public final class SearchManager extends BaseParser
     {
         Vector list = new Vector<>();
         ResponseAttributes attrs;
-        if ((attrs = parse(response)) != null)
+        if ((attrs = createParser(response)) != null)
         {
             try
             {
-                for (String section = nextTag(attrs); section != null; section = nextTag(attrs))
+                for (String section = readText(attrs); section != null; section = readText(attrs))
                 {
                     if (section.compareTo("housess") == 0)
                     {
-                        for (String houseTag = nextChild(section, attrs); houseTag != null; houseTag = nextChild(section, attrs))
+                        for (String houseTag = parseUntil(section, attrs); houseTag != null; houseTag = parseUntil(section, attrs))
                         {
                             if (houseTag.compareTo("house") == 0)
                             {
                                 Settings house = new Settings();
 
-                                for (String prop = nextChild(houseTag, attrs); prop != null; prop = nextChild(houseTag, attrs))
+                                for (String prop = parseUntil(houseTag, attrs); prop != null; prop = parseUntil(houseTag, attrs))
                                 {
                                     if (prop.compareTo("title") == 0)
                                     {
-                                        house.label = readText(attrs);
+                                        house.label = readStringOrNull(attrs);
                                     }
 
                                     if (prop.compareTo("id") == 0)
                                     {
-                                        house.count = Integer.parseInt(readText(attrs));
+                                        house.count = Integer.parseInt(readStringOrNull(attrs));
                                     }
 
                                     if (prop.compareTo("coords") == 0)

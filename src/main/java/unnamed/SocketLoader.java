@@ -109,8 +109,10 @@ public final class SocketLoader implements Runnable
 	{
 		try
 		{
-			String url = "mobile.maps.yandex.net";
+			String url = RequestBuilder.baseUrl;
 			if (url.startsWith("http://")) url = url.substring(7);
+			// The probe goes to the server's host on its own port.
+			if (url.indexOf(':') != -1) url = url.substring(0, url.indexOf(':'));
 			// Mode 1 is Connector.READ, and true asks for timeout exceptions.
 			socket = (SocketConnection)Connector.open("socket://" + url + ":" + "7777", 1, true);
 			if (closed)
@@ -126,7 +128,7 @@ public final class SocketLoader implements Runnable
 		}
 		catch (SecurityException ex)
 		{
-			App.instance.setScreen(106);
+			App.instance.showScreen(106);
 		}
 		catch (Exception ex)
 		{
@@ -134,14 +136,14 @@ public final class SocketLoader implements Runnable
 			int responseCode;
 			try
 			{
-				String url = "mobile.maps.yandex.net";
+				String url = RequestBuilder.baseUrl;
 				if (!url.startsWith("http://")) url = "http://" + url;
 				httpConnection = (HttpConnection)Connector.open(url + "/checkcon.dat");
 				responseCode = httpConnection.getResponseCode();
 			}
 			catch (SecurityException ex2)
 			{
-				App.instance.setScreen(106);
+				App.instance.showScreen(106);
 				return;
 			}
 			catch (Exception ex2)
@@ -151,9 +153,13 @@ public final class SocketLoader implements Runnable
 			}
 			synchronized (this)
 			{
-				if ((httpConnection == null) || (responseCode != 200)) failHttp();
-				else
-					closeHttp();
+				if ((httpConnection == null) || (responseCode != 200))
+				{
+					// failHttp has reported the failure; reporting again would claim HTTP works.
+					failHttp();
+					return;
+				}
+				closeHttp();
 			}
 			onFailure(true);
 		}

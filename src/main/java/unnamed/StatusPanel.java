@@ -13,6 +13,8 @@ public final class StatusPanel
     private EventScheduler timer;
     private String message = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430";
     private byte priority;
+    /** The usage log, once the start-up reply turns it on. */
+    ActionLogState actionLog;
 
     public StatusPanel()
     {
@@ -87,7 +89,7 @@ public final class StatusPanel
             shift += ClubManager.getInstance().getIconWidth();
         }
 
-        panel.setContent("", new String[]
+        panel.layout("", new String[]
         {
             text
         }, true, align, 6, (byte)8, 0, -1);
@@ -135,13 +137,13 @@ public final class StatusPanel
                 // reuse the laid-out panel when only the text changed
                 if (panel.laidOut && kind == panel.kind)
                 {
-                    panel.lines[0] = line;
+                    panel.itemTexts[0] = line;
                     panel.computeWidth();
                     panel.alignX();
                 }
                 else
                 {
-                    panel.setContent("", new String[]
+                    panel.layout("", new String[]
                     {
                         line
                     }, true, (byte)kind, 6, (byte)2, 0, -1);
@@ -154,7 +156,7 @@ public final class StatusPanel
                     timer.scheduleOnce((byte)3, 1000);
                 }
             }
-            App.repaintNeeded = true;
+            App.needsRepaint = true;
         }
     }
 

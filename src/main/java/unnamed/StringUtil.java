@@ -197,7 +197,7 @@ public final class StringUtil
 	/** Convert byte array to a string of nibble characters */
 	public static String toHex(byte[] array)
 	{
-		char[] out = {};
+		char[] out = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
 		char[] chars = new char[array.length << 1];
 		int pos = 0;

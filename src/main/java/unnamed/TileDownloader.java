@@ -216,7 +216,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 				byte kind = request.priority;
 				this.method = request.mode;
 				String url = request.label;
-				Engine.getInstance().setStatus(request.defaultName, request.flags);
+				StatusPanel.getInstance().showStatus(request.defaultName, request.flags);
 				boolean b = false;
 				switch (kind)
 				{
@@ -247,7 +247,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 							if (((request.errors != 2) && (request.errors != 4)) || (BuildInfo.allowAll))
 							{
 								// Cached overlay tiles are skipped only in mode 1.
-								if (BuildInfo.mode == 1)
+								if (Config.tileMode == 1)
 								{
 									b = tileCache.contains(request.retries, request.offset, request.length, request.errors);
 								}
@@ -280,7 +280,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 					break;
 				}
 				deliver(request, data);
-				Engine.getInstance().setStatus(request.defaultName, request.flags);
+				StatusPanel.getInstance().showStatus(request.defaultName, request.flags);
 				// A status of 400 or more keeps the request queued and counts a failure against
 				// its priority. Any other status removes it.
 				if (responseCode >= 400)
@@ -309,6 +309,8 @@ public final class TileDownloader extends HttpTask implements Runnable
 			busy = true;
 			worker = null;
 			flushPending();
+			// flushPending started the next worker, which must stay recorded.
+			return;
 		}
 		worker = null;
 	}
@@ -331,7 +333,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 				if (App.networkError)
 				{
 					App.networkError = false;
-					Engine.getInstance().setStatus(currentRequest.defaultName, currentRequest.flags);
+					StatusPanel.getInstance().showStatus(currentRequest.defaultName, currentRequest.flags);
 				}
 				RequestBuilder.revision += url.length();
 				if (responseCode != 200)
@@ -438,7 +440,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 		{
 			case 30:
 				{
-					if (BuildInfo.mode == 1)
+					if (Config.tileMode == 1)
 					{
 						if (!source.isPointVisible(request.retries, request.offset, request.length))
 						{
@@ -451,7 +453,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 							if (source.isOverlayEnabled())
 							{
 								tileCache.put(request.retries, request.offset, request.length, request.errors, data, request.timestamp);
-								source.setMapAtDefault(request.retries, request.offset, request.length);
+								source.setTileImage(request.retries, request.offset, request.length);
 							}
 					}
 					else
@@ -463,7 +465,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 			default:
 				{
 					// In mode 1 with the overlay on, base tiles are not stored.
-					if (BuildInfo.mode != 1 || !source.isOverlayEnabled())
+					if (Config.tileMode != 1 || !source.isOverlayEnabled())
 					{
 						if (!source.isPointVisible(request.retries, request.offset, request.length))
 						{
@@ -472,7 +474,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 						else
 						{
 							tileCache.put(request.retries, request.offset, request.length, request.errors, data, request.timestamp);
-							source.setMapAtDefault(request.retries, request.offset, request.length);
+							source.setTileImage(request.retries, request.offset, request.length);
 						}
 					}
 				}
@@ -494,8 +496,8 @@ public final class TileDownloader extends HttpTask implements Runnable
 		{
 			for (int i = topOffsetY; i <= offsetY; i += 1)
 			{
-				// Cells outside the TileRect lose their queued requests.
-				if (!TileRect.contains(centerX, centerY, z, delta, localOffsetX, i, localOffsetX, i))
+				// Cells outside the new range lose their queued requests.
+				if (!Geometry.intersects(centerX, centerY, z, delta, localOffsetX, i, localOffsetX, i))
 				{
 					int currentY = i;
 					int currentX = localOffsetX;

@@ -55,7 +55,7 @@ public final class TileGrid
      * Coordinates wrap, so a column equal to columns lands on column 0 and a negative one gives a
      * negative index that throws.
      */
-    public final void setTile(int col, int row, Image image, TileData tile, boolean applyMask)
+    public final void setTile(int col, int row, Image image, TileInfo tile, boolean applyMask)
     {
         int colIndex = col % columns;
         int rowIndex = row % rows;
@@ -72,7 +72,7 @@ public final class TileGrid
         {
             // In byte mode the image argument is ignored and the tile's encoded bytes are kept
             // instead.
-            data[colIndex][rowIndex] = tile.bytes;
+            data[colIndex][rowIndex] = tile.data;
         }
         else
         {

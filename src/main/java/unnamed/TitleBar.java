@@ -31,11 +31,11 @@ public final class TitleBar {
 	 */
 	public static void initHeader() {
 		try {
-			if (RichTextList.iconImage == null) {
-				RichTextList.iconImage = Image.createImage("/header.png");
+			if (RichTextList.cachedImage == null) {
+				RichTextList.cachedImage = Image.createImage("/header.png");
 			}
-			RichTextList.unitWidth = RichTextList.iconImage.getHeight();
-			App.headerHeight = ((short)RichTextList.iconImage.getHeight());
+			RichTextList.unitWidth = RichTextList.cachedImage.getHeight();
+			App.headerHeight = ((short)RichTextList.cachedImage.getHeight());
 			App.contentTop = ((short)(headerBottom + 1));
 			// Both nulls leave the texts as they are and only refresh the layout values.
 			setText(null, null);
@@ -67,13 +67,13 @@ public final class TitleBar {
 	private static void fitLine(String text, boolean isUpper) {
 		boolean fitted = false;
 		// Stored widths include the margin on both sides.
-		int textWidth = TextFont.stringWidth(text) + 2 * textMargin;
+		int textWidth = FontRenderer.textWidth(text) + 2 * textMargin;
 		StringBuffer adjusted = new StringBuffer(text);
 		int maxWidth = App.screenWidth >> 1;
 
 		// After the first cut the width is measured with the dot that may be appended, so the
 		// result still fits.
-		for (; textWidth > maxWidth; textWidth = TextFont.stringWidth(adjusted.toString() + ".") + 2 * textMargin) {
+		for (; textWidth > maxWidth; textWidth = FontRenderer.textWidth(adjusted.toString() + ".") + 2 * textMargin) {
 			adjusted.deleteCharAt(adjusted.length() - 1);
 			fitted = true;
 		}
@@ -111,7 +111,7 @@ public final class TitleBar {
 			}
 
 			// Recomputed because removing vowels or the dot changed the width.
-			textWidth = TextFont.stringWidth(text) + 2 * textMargin;
+			textWidth = FontRenderer.textWidth(text) + 2 * textMargin;
 		}
 
 		if (isUpper) {
@@ -136,10 +136,10 @@ public final class TitleBar {
 
 	public static void drawHeader(final Graphics graphics) {
 		graphics.setColor(16777215);
-		if (App.screenMode != 20) {
-			graphics.fillRect(0, 0, App.screenWidth, RichTextList.iconImage.getHeight());
+		if (App.screen != 20) {
+			graphics.fillRect(0, 0, App.screenWidth, RichTextList.cachedImage.getHeight());
 			// Anchor 20 is TOP|LEFT; the x value centres the image horizontally.
-			graphics.drawImage(RichTextList.iconImage, App.screenWidth - RichTextList.iconImage.getWidth() >> 1, 0, 20);
+			graphics.drawImage(RichTextList.cachedImage, App.screenWidth - RichTextList.cachedImage.getWidth() >> 1, 0, 20);
 		}
 	}
 }

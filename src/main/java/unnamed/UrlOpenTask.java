@@ -88,16 +88,16 @@ public final class UrlOpenTask implements Runnable
 		{
 			this.controller.goBack();
 		}
-		else if (mode != 7 || mode != 8)
+		else if (mode != 7 && mode != 8)
 		{
 			// Screen 50 returns to screen 1
 			if (App.screen == 50)
 			{
-				this.controller.navigate(1);
+				this.controller.showScreen(1);
 			}
 			else
 			{
-				this.controller.navigate(App.screen);
+				this.controller.showScreen(App.screen);
 			}
 		}
 

@@ -31,7 +31,7 @@ public class YandexMapsMidlet extends MIDlet {
         
 
         public synchronized void destroyApp(boolean unconditional) {
-		App.manager.release();
+		App.instance.release();
                 System.gc();
 		// The short pause after release and gc runs before notifyDestroyed ends the MIDlet.
 		try {Thread.sleep(200);}catch(InterruptedException ex){ex.printStackTrace();}
