@@ -570,10 +570,11 @@ public final class MapServer {
         if (category == null || !category.accepts) return "<error>В эту категорию нельзя добавлять точки</error>";
         String comment = new String(bytes(q.get("comment")), CP1251);
         // The program's packetid: CRC-32 of xorWithKey(lat + lon + catidx + decodeCyrillic(comment), uuid).getBytes()
-        // with the default charset, sent unsigned. java.util.zip.CRC32 is the same IEEE CRC-32 as StringUtil.computeCrc.
+        // in the phone's default charset, ISO-8859-1, sent unsigned. java.util.zip.CRC32 is the same IEEE CRC-32 as
+        // StringUtil.computeCrc.
         CRC32 crc = new CRC32();
         try {
-            crc.update(xorWithKey(lat + lon + cat + decodeCyrillic(comment), uuid).getBytes());
+            crc.update(xorWithKey(lat + lon + cat + decodeCyrillic(comment), uuid).getBytes(LATIN1));
         } catch (RuntimeException e) {
             return "<error>Неверный идентификатор</error>"; // uuid shorter than the text (the program needs 32 chars)
         }

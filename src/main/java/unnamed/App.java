@@ -384,6 +384,8 @@ public final class App extends Canvas implements Runnable {
 					chosenStreet = SearchManager.getInstance().streets[0];
 				}
 				shownItems = copy(SearchManager.getInstance().houses);
+				// The house number starts empty; the charset the house list chose stays.
+				searchList.fieldTexts = new String[0];
 				openSearch(chosenStreet != null ? chosenStreet.label : "\u0414\u043e\u043c\u0430", "<house>", shownItems.length == 0 ? new String[] {"\u043d\u0435\u0442 \u0434\u043e\u043c\u043e\u0432"} : labels(shownItems), 2);
 				searchList.updateSoftKeys();
 				break;
