@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 final class ActionLogState {
 	static byte state;
-	private static final int uploadSize = 512;
+	private static final int uploadSize = 128;
 	final Vector pending = new Vector();
 	final Vector queued = new Vector();
 	boolean sending;

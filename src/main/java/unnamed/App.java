@@ -83,7 +83,7 @@ public final class App extends Canvas implements Runnable {
 	/** The address screens' list; its charset turns to digits for house numbers. */
 	RichTextList searchList;
 	/** The full-screen list of the current screen. */
-	private RichTextList list;
+	RichTextList list;
 	private final RecordStorage storage = new RecordStorage();
 	private SocketLoader probe;
 	private boolean running = true;
@@ -725,11 +725,15 @@ public final class App extends Canvas implements Runnable {
 		needsRepaint = true;
 	}
 
+	/**
+	 * A row of an address screen: its list renumbers the codes after the input field, so the
+	 * first item has code 2.
+	 */
 	private void chooseSearchItem(int code) {
-		if (code < 1 || code > shownItems.length) {
+		if (code < 2 || code - 2 >= shownItems.length) {
 			return;
 		}
-		Settings item = shownItems[code - 1];
+		Settings item = shownItems[code - 2];
 		SearchManager search = SearchManager.getInstance();
 		if (state == 21 && item.visible) {
 			chosenStreet = item;
@@ -1068,7 +1072,7 @@ public final class App extends Canvas implements Runnable {
 					showScreen(23);
 				} else if (chosenStreet != null) {
 					shownItems = new Settings[] {chosenStreet};
-					chooseSearchItem(1);
+					chooseSearchItem(2);
 				}
 				break;
 			case 19:

@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class NetworkClient extends HttpTask {
 	private static NetworkClient instance;
 	private final Vector queue = new Vector();
-	private WorkerThread worker;
+	WorkerThread worker;
 	private boolean paused;
 
 	public static void init() {

@@ -121,14 +121,11 @@ public final class SearchManager extends BaseParser
         }
 
         // a single street with several houses: go on to its house list
-        if (length > 1 && !found[1].visible)
+        if (length > 1 && !found[1].visible && loadHouses(response))
         {
             clearStreets();
             streets = new Settings[1];
             streets[0] = found[0];
-            clearHouses();
-            houses = new Settings[length - 1];
-            System.arraycopy(found, 1, houses, 0, length - 1);
             view.showScreen(23);
             return;
         }

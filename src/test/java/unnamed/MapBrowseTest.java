@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Browsing the map: tiles, scrolling, zooming, another map, layers, traffic and the map list.
+ */
+public class MapBrowseTest {
+	static App app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = Phone.start(null);
+		// Past the start-up news.
+		Phone.keys(Phone.RIGHT_SOFT);
+	}
+
+	/**
+	 * True when the tile under the middle of the screen is drawn, not the empty placeholder.
+	 */
+	private static void waitForTile() throws Exception {
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Image screen = Image.createImage(App.screenWidth, App.screenHeight);
+				App.mapCanvas.paint(screen.getGraphics());
+				int[] pixel = new int[1];
+				int[] empty = new int[1];
+				screen.getRGB(pixel, 0, 1, (App.screenWidth >> 1) + 10, (App.screenHeight >> 1) + 10, 1, 1);
+				MapView.emptyTile.getRGB(empty, 0, 1, 5, 5, 1, 1);
+				return pixel[0] != empty[0];
+			}
+		});
+	}
+
+	@Test
+	public void scrollZoomMapsLayersAndTraffic() throws Exception {
+		MapView map = App.mapCanvas;
+		assertEquals(2000, map.getCurrentMapId());
+		waitForTile();
+
+		long x = map.getViewOrigin().start;
+		app.keyPressed(Phone.RIGHT);
+		Thread.sleep(1500);
+		app.keyReleased(Phone.RIGHT);
+		Thread.sleep(500);
+		assertTrue(map.getViewOrigin().start > x + 128);
+		waitForTile();
+
+		int zoom = map.getZoom();
+		Phone.keys('5');
+		Thread.sleep(1200);
+		assertEquals(zoom - 2, map.getZoom());
+		waitForTile();
+
+		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		assertEquals(2001, map.getCurrentMapId());
+		waitForTile();
+
+		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		assertEquals(2, map.getLayerMask());
+		waitForTile();
+
+		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
+		assertTrue(map.isOverlayEnabled());
+		Thread.sleep(1500);
+		// Traffic tiles are drawn over the base tiles.
+		Image screen = Image.createImage(App.screenWidth, App.screenHeight);
+		assertTrue(map.paint(screen.getGraphics()));
+	}
+
+	@Test
+	public void mapListComesFromTheServerAndUpdatesAgain() throws Exception {
+		assertEquals(3, App.mapCanvas.getMapNames().length);
+		assertEquals(1700000000L, MapView.readVersion());
+		InputStream in = new URL("http://localhost:8777/maps/").openStream();
+		byte[] list = new byte[100000];
+		int length = 0;
+		for (int read; (read = in.read(list, length, list.length - length)) > 0; length += read) {
+		}
+		byte[] gzip = new byte[length];
+		System.arraycopy(list, 0, gzip, 0, length);
+		// A second update in one run is inflated like the first.
+		assertFalse(App.mapCanvas.applyMapData(gzip));
+		assertFalse(App.mapCanvas.applyMapData(gzip));
+	}
+
+	@Test
+	public void boxesTouchingAtAnEdgeOrCornerIntersect() {
+		assertTrue(Geometry.intersects(0, 0, 10, 10, 10, 10, 20, 20));
+		assertTrue(Geometry.intersects(0, 0, 10, 10, 5, 5, 5, 5));
+		assertFalse(Geometry.intersects(0, 0, 10, 10, 11, 0, 20, 10));
+		assertFalse(Geometry.intersects(0, 0, 10, 10, 0, 11, 10, 20));
+		assertEquals(5, Geometry.distance(0, 0, 3, 4));
+		assertEquals(-1, Geometry.distance(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE));
+	}
+
+	@Test
+	public void unknownImageIsNull() {
+		assertNull(FontRenderer.imageLoader.getImage("none"));
+	}
+}
