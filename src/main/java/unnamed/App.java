@@ -719,6 +719,11 @@ public final class App extends Canvas implements Runnable {
 			}
 			markerIndex = -1;
 		}
+		// The user points shown follow the chosen categories.
+		PoiManager.refreshMap();
+		if (showPoints) {
+			PoiManager.getInstance().updateMapPois();
+		}
 		if (mapCanvas.overlay != null) {
 			mapCanvas.overlay.updateAll();
 		}
@@ -893,6 +898,7 @@ public final class App extends Canvas implements Runnable {
 			ClubManager.getInstance().sendPrivacy();
 			showScreen(1);
 		} else if (state == 102) {
+			PoiManager.getInstance().requestPoints();
 			showScreen(1);
 		} else if (list != null && list.selected >= 0) {
 			listAction(list.getSelectedCode());

@@ -131,6 +131,10 @@ public final class NetworkClient extends HttpTask {
 		}
 		App.networkError = body == null;
 		StatusPanel.getInstance().resetIfPriority(item.flags);
+		if (body == null) {
+			// The status line turns to the network error.
+			StatusPanel.getInstance().showStatus(item.defaultName, item.flags);
+		}
 		return body;
 	}
 }

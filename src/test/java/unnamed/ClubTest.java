@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Clubs: signing in with the encrypted credentials, the club list, members on the map, log out.
+ */
+public class ClubTest {
+	static App app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = Phone.start(null);
+		Phone.keys(Phone.RIGHT_SOFT);
+	}
+
+	private static void signIn(String login, String password) throws Exception {
+		MessageBox.clearMessage();
+		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertEquals(143, App.state);
+		Phone.type(login);
+		Phone.keys(Phone.DOWN);
+		Phone.type(password);
+		Phone.keys(Phone.LEFT_SOFT);
+		Phone.waitIdle();
+	}
+
+	@Test
+	public void signInShowsMembersOnTheMapUntilLogOut() throws Exception {
+		signIn("demo", "demo");
+		ClubManager clubs = ClubManager.getInstance();
+		assertTrue(clubs.hasToken());
+		assertFalse(clubs.isRequestPending());
+		assertEquals(4, clubs.getClubNames().length);
+		assertEquals("Велосипедисты", clubs.getClubNames()[2]);
+		MapObject[] members = App.mapCanvas.overlay.entries[3];
+		assertEquals(1, members.length);
+		// The signed-in user, with the "me" icon.
+		assertEquals(0, members[0].iconIndex);
+		assertEquals(3, members[0].kind);
+
+		// Menu, "Клубы", "Выйти".
+		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertFalse(ClubManager.hasInstance());
+		assertEquals(0, App.mapCanvas.overlay.entries[3].length);
+	}
+
+	@Test
+	public void emptyLoginIsRefused() throws Exception {
+		signIn("", "demo");
+		assertFalse(ClubManager.getInstance().hasToken());
+		assertFalse(ClubManager.getInstance().isRequestPending());
+		assertEquals("Ошибка входа", MessageBox.messageScreen.itemTexts[0]);
+		ClubManager.destroy();
+	}
+
+	@Test
+	public void credentialsDecryptWithTheMatchingPrivateKey() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(512);
+		java.security.KeyPair pair = generator.generateKeyPair();
+		BigInteger modulus = ((RSAPublicKey) pair.getPublic()).getModulus();
+		ChunkedEncoder encoder = new ChunkedEncoder();
+		encoder.secondKey = new BigInt(modulus.toString(16), 16);
+		encoder.firstKey = new BigInt(((RSAPublicKey) pair.getPublic()).getPublicExponent().toString(16), 16);
+		// Longer than one chunk of a 512-bit key.
+		String text = "<credentials login=\"демо\" password=\"пароль-0123456789-abcdefghijklmnopqrstuvwxyz\"/>";
+		byte[] encrypted = encoder.encode(text);
+		int block = 64;
+		assertEquals(0, encrypted.length % block);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < encrypted.length; i += block) {
+			byte[] chunk = new byte[block];
+			System.arraycopy(encrypted, i, chunk, 0, block);
+			byte[] decrypted = new BigInteger(1, chunk).modPow(((RSAPrivateKey) pair.getPrivate()).getPrivateExponent(), modulus).toByteArray();
+			assertEquals(1, decrypted[0]);
+			bytes.write(decrypted, 1, decrypted.length - 1);
+		}
+		assertEquals(text, new String(bytes.toByteArray(), "UTF-8"));
+	}
+}
