@@ -7,20 +7,12 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Clubs: signing in with the encrypted credentials, the club list, members on the map, log out.
  */
-public class ClubTest {
-	static App app;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = Phone.start(null);
-		Phone.keys(Phone.RIGHT_SOFT);
-	}
+public class ClubTest extends OnTheMap {
 
 	private static void signIn(String login, String password) throws Exception {
 		MessageBox.clearMessage();

@@ -3,20 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * "Where am I?": the phone's cell, its position from the server, and the map following it.
  */
-public class LocateTest {
-	static App app;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = Phone.start(null);
-		Phone.keys(Phone.RIGHT_SOFT);
-	}
+public class LocateTest extends OnTheMap {
 
 	@Before
 	public void cellOfTheDevice() {

@@ -8,21 +8,12 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Browsing the map: tiles, scrolling, zooming, another map, layers, traffic and the map list.
  */
-public class MapBrowseTest {
-	static App app;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = Phone.start(null);
-		// Past the start-up news.
-		Phone.keys(Phone.RIGHT_SOFT);
-	}
+public class MapBrowseTest extends OnTheMap {
 
 	/**
 	 * True when the tile under the middle of the screen is drawn, not the empty placeholder.

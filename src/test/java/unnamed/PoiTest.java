@@ -8,14 +8,11 @@ import org.junit.Test;
 /**
  * User points: shown by the chosen categories, and a point added at the map centre.
  */
-public class PoiTest {
-	static App app;
+public class PoiTest extends OnTheMap {
 	static PoiManager poi;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		app = Phone.start(null);
-		Phone.keys(Phone.RIGHT_SOFT);
+	public static void showPoints() throws Exception {
 		poi = PoiManager.getInstance();
 		if (!App.showPoints) {
 			// Menu, "Мои точки", "Показывать точки".

@@ -2,20 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A route from two points picked on the map, stepped through with the 4 and 6 keys.
  */
-public class RouteTest {
-	static App app;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = Phone.start(null);
-		Phone.keys(Phone.RIGHT_SOFT);
-	}
+public class RouteTest extends OnTheMap {
 
 	@Test
 	public void routeBetweenTwoPickedPointsIsSteppedThrough() throws Exception {

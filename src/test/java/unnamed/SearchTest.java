@@ -3,20 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Address search: a street typed on the keypad, its house list, the marker and the recent list.
  */
-public class SearchTest {
-	static App app;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = Phone.start(null);
-		Phone.keys(Phone.RIGHT_SOFT);
-	}
+public class SearchTest extends OnTheMap {
 
 	@Before
 	public void onTheMap() {
