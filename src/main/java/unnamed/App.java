@@ -109,7 +109,7 @@ public final class App extends Canvas implements Runnable {
 
 	public void init() {
 		EventScheduler.create(this);
-		FontRenderer.loadText(new String[] {"\u041c\u0435\u043d\u044e"}, new int[] {0}, new byte[] {0}, StringUtil.detectHeapSize());
+		FontRenderer.loadText(new String[] {"Меню"}, new int[] {0}, new byte[] {0}, StringUtil.detectHeapSize());
 		statusPanel = StatusPanel.getInstance();
 		new TitleBar();
 		softKeyHeight = TitleBar.headerBottom;
@@ -136,10 +136,8 @@ public final class App extends Canvas implements Runnable {
 		long y = savedY;
 		int mapId = currentMapId;
 		mapCanvas.loadMaps();
-		// With no stored list the first call loads the bundled one and takes its default map.
-		if (mapCanvas.getCurrentMapId() != mapId) {
-			mapCanvas.selectMapById(mapId);
-		}
+		// An unknown id, as on the first start, takes the default map of the bundled list.
+		mapCanvas.selectMapById(mapId);
 		mapCanvas.setLayerMask(mapType);
 		mapCanvas.setOverlayEnabled(showTraffic);
 		// Base tiles are fetched only once both flags are up; the first pass then asks for all.
@@ -305,31 +303,31 @@ public final class App extends Canvas implements Runnable {
 		state = screen = id;
 		dialog.reset(0);
 		list = null;
-		softKeys("\u041c\u0435\u043d\u044e", "");
+		softKeys("Меню", "");
 		switch (id) {
 			case 1:
 				break;
 			case 5:
 				openMenu(new String[] {
-						"<a=13>\u041f\u043e\u0438\u0441\u043a \u0430\u0434\u0440\u0435\u0441\u0430</a>",
-						"<a=6>\u041c\u0430\u0440\u0448\u0440\u0443\u0442</a>",
-						"<a=7>\u0413\u0434\u0435 \u044f?</a>",
-						"<a=8>\u041a\u0430\u0440\u0442\u044b</a>",
-						"<a=9>\u0421\u043b\u043e\u0438 \u0438 \u043f\u0440\u043e\u0431\u043a\u0438</a>",
-						"<a=10>\u041c\u043e\u0438 \u0442\u043e\u0447\u043a\u0438</a>",
-						"<a=11>\u041a\u043b\u0443\u0431\u044b</a>",
-						"<a=16>\u041f\u043e\u043c\u043e\u0449\u044c</a>",
-						"<a=17>\u0421\u0430\u0439\u0442</a>",
-						"<a=18>\u0412\u044b\u0445\u043e\u0434</a>"});
+						"<a=13>Поиск адреса</a>",
+						"<a=6>Маршрут</a>",
+						"<a=7>Где я?</a>",
+						"<a=8>Карты</a>",
+						"<a=9>Слои и пробки</a>",
+						"<a=10>Мои точки</a>",
+						"<a=11>Клубы</a>",
+						"<a=16>Помощь</a>",
+						"<a=17>Сайт</a>",
+						"<a=18>Выход</a>"});
 				break;
 			case 6:
 				openMenu(new String[] {
-						"<a=63>\u041d\u0430\u0447\u0430\u043b\u043e \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u0430</a>",
-						"<a=64>\u041a\u043e\u043d\u0435\u0446 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u0430</a>",
-						"<a=65>\u041f\u0440\u043e\u043b\u043e\u0436\u0438\u0442\u044c \u043c\u0430\u0440\u0448\u0440\u0443\u0442</a>",
-						"<a=66>\u0423\u0447\u0438\u0442\u044b\u0432\u0430\u0442\u044c \u043f\u0440\u043e\u0431\u043a\u0438: " + yesNo(RouteNavigator.jamsEnabled) + "</a>",
-						"<a=69>\u0421\u0441\u044b\u043b\u043a\u0430 \u043d\u0430 \u043c\u0430\u0440\u0448\u0440\u0443\u0442</a>",
-						"<a=67>\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u043c\u0430\u0440\u0448\u0440\u0443\u0442</a>"});
+						"<a=63>Начало маршрута</a>",
+						"<a=64>Конец маршрута</a>",
+						"<a=65>Проложить маршрут</a>",
+						"<a=66>Учитывать пробки: " + yesNo(RouteNavigator.jamsEnabled) + "</a>",
+						"<a=69>Ссылка на маршрут</a>",
+						"<a=67>Сбросить маршрут</a>"});
 				break;
 			case 7:
 				locate();
@@ -345,17 +343,17 @@ public final class App extends Canvas implements Runnable {
 			case 9:
 				int mask = mapCanvas.getLayerMask();
 				openMenu(new String[] {
-						"<a=91>" + mark(mask == 1) + "\u0421\u0445\u0435\u043c\u0430</a>",
-						"<a=92>" + mark(mask == 2) + "\u0421\u043f\u0443\u0442\u043d\u0438\u043a</a>",
-						"<a=93>" + mark(mask == 4) + "\u0413\u0438\u0431\u0440\u0438\u0434</a>",
-						"<a=94>\u041f\u0440\u043e\u0431\u043a\u0438: " + yesNo(mapCanvas.isOverlayEnabled())
-								+ (jamLevel != null ? ", " + jamLevel + " \u0431\u0430\u043b\u043b." : "") + "</a>"});
+						"<a=91>" + mark(mask == 1) + "Схема</a>",
+						"<a=92>" + mark(mask == 2) + "Спутник</a>",
+						"<a=93>" + mark(mask == 4) + "Гибрид</a>",
+						"<a=94>Пробки: " + yesNo(mapCanvas.isOverlayEnabled())
+								+ (jamLevel != null ? ", " + jamLevel + " балл." : "") + "</a>"});
 				break;
 			case 10:
 				openMenu(new String[] {
-						"<a=104>\u041f\u043e\u043a\u0430\u0437\u044b\u0432\u0430\u0442\u044c \u0442\u043e\u0447\u043a\u0438: " + yesNo(showPoints) + "</a>",
-						"<a=102>\u041a\u0430\u0442\u0435\u0433\u043e\u0440\u0438\u0438</a>",
-						"<a=103>\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0442\u043e\u0447\u043a\u0443</a>"});
+						"<a=104>Показывать точки: " + yesNo(showPoints) + "</a>",
+						"<a=102>Категории</a>",
+						"<a=103>Добавить точку</a>"});
 				break;
 			case 11:
 				if (!ClubManager.hasInstance() || !ClubManager.getInstance().hasToken()) {
@@ -363,19 +361,19 @@ public final class App extends Canvas implements Runnable {
 					return;
 				}
 				openMenu(new String[] {
-						"<a=144>\u041c\u043e\u0438 \u043a\u043b\u0443\u0431\u044b</a>",
-						"<a=145>\u041f\u0440\u0438\u0432\u0430\u0442\u043d\u043e\u0441\u0442\u044c: " + yesNo(ClubManager.getInstance().getSelectionFlags() != null && ClubManager.getInstance().getSelectionFlags()[0]) + "</a>",
-						"<a=146>\u0412\u044b\u0439\u0442\u0438</a>"});
+						"<a=144>Мои клубы</a>",
+						"<a=145>Приватность: " + yesNo(ClubManager.getInstance().getSelectionFlags() != null && ClubManager.getInstance().getSelectionFlags()[0]) + "</a>",
+						"<a=146>Выйти</a>"});
 				break;
 			case 13:
 				shownItems = SearchManager.recentSearches;
-				openSearch("\u041f\u043e\u0438\u0441\u043a \u0430\u0434\u0440\u0435\u0441\u0430", "<adress>", labels(shownItems), 0);
+				openSearch("Поиск адреса", "<adress>", labels(shownItems), 0);
 				searchList.setText(lastQuery);
 				searchList.updateSoftKeys();
 				break;
 			case 21:
 				shownItems = copy(SearchManager.getInstance().streets);
-				openSearch("\u0423\u043b\u0438\u0446\u044b", "<adress>", shownItems.length == 0 ? new String[] {"\u043d\u0435\u0442 \u0443\u043b\u0438\u0446"} : labels(shownItems), 2);
+				openSearch("Улицы", "<adress>", shownItems.length == 0 ? new String[] {"нет улиц"} : labels(shownItems), 2);
 				searchList.setText(lastQuery);
 				searchList.updateSoftKeys();
 				break;
@@ -386,13 +384,13 @@ public final class App extends Canvas implements Runnable {
 				shownItems = copy(SearchManager.getInstance().houses);
 				// The house number starts empty; the charset the house list chose stays.
 				searchList.fieldTexts = new String[0];
-				openSearch(chosenStreet != null ? chosenStreet.label : "\u0414\u043e\u043c\u0430", "<house>", shownItems.length == 0 ? new String[] {"\u043d\u0435\u0442 \u0434\u043e\u043c\u043e\u0432"} : labels(shownItems), 2);
+				openSearch(chosenStreet != null ? chosenStreet.label : "Дома", "<house>", shownItems.length == 0 ? new String[] {"нет домов"} : labels(shownItems), 2);
 				searchList.updateSoftKeys();
 				break;
 			case 14:
 			case 74:
 			case 131:
-				softKeys("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041e\u0442\u043c\u0435\u043d\u0430");
+				softKeys("Выбрать", "Отмена");
 				break;
 			case 16:
 			case 17:
@@ -413,10 +411,10 @@ public final class App extends Canvas implements Runnable {
 			case 61:
 			case 62:
 			case 106:
-				openList(null, new String[] {id == 62 ? "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438"
-						: id == 61 ? "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432 \u0434\u0430\u043d\u043d\u044b\u0445 \u0441\u0435\u0440\u0432\u0435\u0440\u0430"
-						: "\u041d\u0435\u0442 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043a \u0441\u0435\u0442\u0438"}, (byte) 2);
-				softKeys("", "\u041d\u0430\u0437\u0430\u0434");
+				openList(null, new String[] {id == 62 ? "Недостаточно памяти"
+						: id == 61 ? "Ошибка в данных сервера"
+						: "Нет доступа к сети"}, (byte) 2);
+				softKeys("", "Назад");
 				break;
 			case 63:
 				showScreen(14);
@@ -426,7 +424,7 @@ public final class App extends Canvas implements Runnable {
 				break;
 			case 65:
 				if (route == null || routeData.length == 0 || routeData[0][5] != 3) {
-					message("\u0423\u043a\u0430\u0436\u0438\u0442\u0435 \u043d\u0430\u0447\u0430\u043b\u043e \u0438 \u043a\u043e\u043d\u0435\u0446 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u0430");
+					message("Укажите начало и конец маршрута");
 				} else {
 					route.requestRoute();
 				}
@@ -460,7 +458,7 @@ public final class App extends Canvas implements Runnable {
 				showScreen(1);
 				break;
 			case 100:
-				openList("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439", new String[] {"<input>"}, (byte) 9);
+				openList("Комментарий", new String[] {"<input>"}, (byte) 9);
 				list.updateSoftKeys();
 				break;
 			case 102:
@@ -468,7 +466,7 @@ public final class App extends Canvas implements Runnable {
 				PoiManager poi = PoiManager.getInstance();
 				if (poi.categories == null) {
 					poi.requestPoints();
-					message("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430");
+					message("Загрузка");
 					showScreen(1);
 					return;
 				}
@@ -478,8 +476,8 @@ public final class App extends Canvas implements Runnable {
 					categories[i] = poi.categories[i].name;
 					checked[i] = poi.categories[i].selected;
 				}
-				openList("\u041a\u0430\u0442\u0435\u0433\u043e\u0440\u0438\u0438", RichTextList.buildMarkup(categories, false, id == 102 ? checked : null, null, 0), (byte) 9);
-				softKeys(id == 102 ? "\u0413\u043e\u0442\u043e\u0432\u043e" : "", "\u041d\u0430\u0437\u0430\u0434");
+				openList("Категории", RichTextList.buildMarkup(categories, false, id == 102 ? checked : null, null, 0), (byte) 9);
+				softKeys(id == 102 ? "Готово" : "", "Назад");
 				break;
 			case 103:
 				showScreen(131);
@@ -494,14 +492,14 @@ public final class App extends Canvas implements Runnable {
 				showScreen(1);
 				break;
 			case 143:
-				openList("\u0412\u0445\u043e\u0434", new String[] {"\u041b\u043e\u0433\u0438\u043d", "<input>", "\u041f\u0430\u0440\u043e\u043b\u044c", "<password>"}, (byte) 8);
+				openList("Вход", new String[] {"Логин", "<input>", "Пароль", "<password>"}, (byte) 8);
 				list.updateSoftKeys();
 				break;
 			case 144:
 				ClubManager clubs = ClubManager.getInstance();
 				clubs.backupSelection();
-				openList("\u041a\u043b\u0443\u0431\u044b", RichTextList.buildMarkup(clubs.getClubNames(), false, clubs.getSelectionFlags(), null, 0), (byte) 9);
-				softKeys("\u0413\u043e\u0442\u043e\u0432\u043e", "\u041e\u0442\u043c\u0435\u043d\u0430");
+				openList("Клубы", RichTextList.buildMarkup(clubs.getClubNames(), false, clubs.getSelectionFlags(), null, 0), (byte) 9);
+				softKeys("Готово", "Отмена");
 				break;
 			case 145:
 				ClubManager.getInstance().toggleSelection(0);
@@ -536,7 +534,7 @@ public final class App extends Canvas implements Runnable {
 	}
 
 	private static String yesNo(boolean value) {
-		return value ? "\u0434\u0430" : "\u043d\u0435\u0442";
+		return value ? "да" : "нет";
 	}
 
 	private static String mark(boolean value) {
@@ -566,7 +564,7 @@ public final class App extends Canvas implements Runnable {
 	private void openMenu(String[] items) {
 		list = new RichTextList();
 		list.layout("", items, false, (byte) 0, 7, (byte) 0, 0, 0);
-		softKeys("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434");
+		softKeys("Выбрать", "Назад");
 	}
 
 	private void openList(String title, String[] items, byte kind) {
@@ -589,14 +587,14 @@ public final class App extends Canvas implements Runnable {
 
 	public void showMessage(int id) {
 		if (id == 141) {
-			message("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043f\u0438\u0441\u043e\u043a \u043a\u0430\u0440\u0442");
+			message("Не удалось обновить список карт");
 		}
 	}
 
 	private void showStartup() {
 		StringBuffer text = new StringBuffer();
 		if (startup.minVersion != null && compareVersions(preVersion, startup.minVersion) < 0) {
-			text.append("<b>\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u0435 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0443</b>\n");
+			text.append("<b>Обновите программу</b>\n");
 			if (startup.appData != null) {
 				text.append(startup.appData).append('\n');
 			}
@@ -608,10 +606,10 @@ public final class App extends Canvas implements Runnable {
 			text.append(startup.banner);
 		}
 		String[] items = !startup.actionUrl.equals("") && startup.urlText != null
-				? new String[] {text.toString(), "<a=51>" + startup.urlText + "</a>", "<a=1>\u041d\u0430 \u043a\u0430\u0440\u0442\u0443</a>"}
-				: new String[] {text.toString(), "<a=1>\u041d\u0430 \u043a\u0430\u0440\u0442\u0443</a>"};
-		openList("\u041d\u043e\u0432\u043e\u0441\u0442\u0438", items, (byte) 2);
-		softKeys("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434");
+				? new String[] {text.toString(), "<a=51>" + startup.urlText + "</a>", "<a=1>На карту</a>"}
+				: new String[] {text.toString(), "<a=1>На карту</a>"};
+		openList("Новости", items, (byte) 2);
+		softKeys("Выбрать", "Назад");
 	}
 
 	/**
@@ -643,9 +641,9 @@ public final class App extends Canvas implements Runnable {
 	private void locate() {
 		userMoved = false;
 		if (connectionState < 1) {
-			message("\u041d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c");
+			message("Нет соединения с сервером");
 		} else if (!CellLocator.getInstance().updateCell(CellLocator.readCurrentCell())) {
-			message("\u041c\u0435\u0441\u0442\u043e\u043f\u043e\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u043e");
+			message("Местоположение не определено");
 		}
 		state = screen = 1;
 	}
@@ -658,7 +656,7 @@ public final class App extends Canvas implements Runnable {
 
 	private void sendRouteLink() {
 		if (route == null || !route.routeReady) {
-			message("\u041d\u0435\u0442 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u0430");
+			message("Нет маршрута");
 			showScreen(1);
 			return;
 		}
@@ -869,7 +867,7 @@ public final class App extends Canvas implements Runnable {
 		} else if (state == 144) {
 			ClubManager.getInstance().toggleSelection(code);
 			int selected = list.selected;
-			openList("\u041a\u043b\u0443\u0431\u044b", RichTextList.buildMarkup(ClubManager.getInstance().getClubNames(), false, ClubManager.getInstance().getSelectionFlags(), null, 0), (byte) 9);
+			openList("Клубы", RichTextList.buildMarkup(ClubManager.getInstance().getClubNames(), false, ClubManager.getInstance().getSelectionFlags(), null, 0), (byte) 9);
 			list.selectIndex(selected);
 		} else if (code >= 0) {
 			showScreen(code);
@@ -884,7 +882,7 @@ public final class App extends Canvas implements Runnable {
 		} else if (state == 14 || state == 74 || state == 131) {
 			pickPoint();
 		} else if (state == 13 || state == 21 || state == 23) {
-			dialog.layout("", new String[] {"<a=1>\u041d\u0430\u0439\u0442\u0438</a>", "<a=2>\u041d\u0430 \u043a\u0430\u0440\u0442\u0443</a>"}, false, (byte) 0, 7, (byte) 0, 0, 0);
+			dialog.layout("", new String[] {"<a=1>Найти</a>", "<a=2>На карту</a>"}, false, (byte) 0, 7, (byte) 0, 0, 0);
 		} else if (state == 100) {
 			PoiManager poi = PoiManager.getInstance();
 			poi.comment = list.getFieldText();
@@ -964,7 +962,7 @@ public final class App extends Canvas implements Runnable {
 				break;
 			case 21:
 				CellLocator.getInstance().reset();
-				message("\u041c\u0435\u0441\u0442\u043e\u043f\u043e\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u043e");
+				message("Местоположение не определено");
 				break;
 			case 22:
 				PopupManager.hidePopup();
@@ -979,7 +977,7 @@ public final class App extends Canvas implements Runnable {
 			case 24:
 				if (route != null && route.isRequestPending()) {
 					route.onRouteLoaded(true);
-					message("\u041c\u0430\u0440\u0448\u0440\u0443\u0442 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d");
+					message("Маршрут не найден");
 				}
 				break;
 			case 25:
@@ -1084,7 +1082,7 @@ public final class App extends Canvas implements Runnable {
 			case 19:
 				EventScheduler.getInstance().cancel((byte) 24);
 				if (route != null && !route.parseRoute(data)) {
-					message("\u041c\u0430\u0440\u0448\u0440\u0443\u0442 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d");
+					message("Маршрут не найден");
 				}
 				break;
 			case 20:
@@ -1098,26 +1096,26 @@ public final class App extends Canvas implements Runnable {
 			case 24:
 				EventScheduler.getInstance().cancel((byte) 21);
 				if (!CellLocator.getInstance().parseLocationResponse(data)) {
-					message("\u041c\u0435\u0441\u0442\u043e\u043f\u043e\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u043e");
+					message("Местоположение не определено");
 				}
 				break;
 			case 25:
 				String result = PoiManager.parseAddPointResult(data);
 				if ("true".equals(result)) {
-					message("\u0422\u043e\u0447\u043a\u0430 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0430");
+					message("Точка добавлена");
 					PoiManager.getInstance().requestPoints();
 				} else {
-					message(result != null ? result : "\u0422\u043e\u0447\u043a\u0430 \u043d\u0435 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0430");
+					message(result != null ? result : "Точка не добавлена");
 				}
 				break;
 			case 33:
 				if (ClubManager.getInstance().handleLoginResponse(data)) {
-					message("\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0445\u043e\u0434\u0430");
+					message("Ошибка входа");
 				}
 				break;
 			case 34:
 				if (ClubManager.getInstance().handleTokenResponse(data) == 1) {
-					message("\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0445\u043e\u0434\u0430");
+					message("Ошибка входа");
 				} else {
 					ClubManager.getInstance().requestUserPrefs();
 				}

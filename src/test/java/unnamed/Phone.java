@@ -9,6 +9,9 @@ import java.util.regex.Pattern;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 import server.MapServer;
 
@@ -105,6 +108,30 @@ final class Phone {
 				}
 			}
 		}
+	}
+
+	/**
+	 * What the emulator is asked to open while the keys are pressed.
+	 */
+	static String opened(int... keys) throws Exception {
+		final StringBuffer logged = new StringBuffer();
+		LoggerAppender appender = new LoggerAppender() {
+			public void append(LoggingEvent event) {
+				logged.append(event.getMessage());
+			}
+		};
+		Logger.addAppender(appender);
+		try {
+			Phone.keys(keys);
+			Phone.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return logged.toString().indexOf("http://") >= 0 && !UrlOpenTask.busy;
+				}
+			});
+		} finally {
+			Logger.removeAppender(appender);
+		}
+		return logged.substring(logged.toString().indexOf("http://")).trim();
 	}
 
 	private static byte[] readAll(File file) throws Exception {

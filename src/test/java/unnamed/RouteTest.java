@@ -51,6 +51,15 @@ public class RouteTest extends OnTheMap {
 	}
 
 	@Test
+	public void routeLinkOpensInTheBrowser() throws Exception {
+		if (app.route == null || !app.route.routeReady) {
+			routeBetweenTwoPickedPointsIsSteppedThrough();
+		}
+		// Menu, "Маршрут", "Ссылка на маршрут".
+		assertTrue(Phone.opened(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE).startsWith("http://localhost:8777/route/?"));
+	}
+
+	@Test
 	public void steppingStopsAtBothEnds() throws Exception {
 		if (app.route == null || !app.route.routeReady) {
 			routeBetweenTwoPickedPointsIsSteppedThrough();

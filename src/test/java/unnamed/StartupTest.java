@@ -2,12 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 import org.junit.Test;
 
 import server.MapServer;
@@ -24,41 +20,17 @@ public class StartupTest {
 		app = Phone.start(null);
 	}
 
-	/**
-	 * What the emulator is asked to open while the keys are pressed.
-	 */
-	private static String opened(int... keys) throws Exception {
-		final StringBuffer logged = new StringBuffer();
-		LoggerAppender appender = new LoggerAppender() {
-			public void append(LoggingEvent event) {
-				logged.append(event.getMessage());
-			}
-		};
-		Logger.addAppender(appender);
-		try {
-			Phone.keys(keys);
-			Phone.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return logged.toString().indexOf("http://") >= 0 && !UrlOpenTask.busy;
-				}
-			});
-		} finally {
-			Logger.removeAppender(appender);
-		}
-		return logged.substring(logged.toString().indexOf("http://")).trim();
-	}
-
 	@Test
 	public void startUpReplyShowsNewsAndOpensLinks() throws Exception {
 		assertEquals(1, App.connectionState);
 		assertEquals(32, App.uuid.length());
 		assertEquals(50, App.state);
 		assertTrue(app.list.itemTexts[0].startsWith("Добавлены карты"));
-		assertEquals("http://localhost:8777/partner/", opened(Phone.FIRE));
+		assertEquals("http://localhost:8777/partner/", Phone.opened(Phone.FIRE));
 		assertEquals(1, App.state);
 		// Menu, "Помощь"; menu, "Сайт".
-		assertEquals("http://localhost:8777/help/", opened(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE));
-		assertEquals("http://localhost:8777/", opened(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.FIRE));
+		assertEquals("http://localhost:8777/help/", Phone.opened(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE));
+		assertEquals("http://localhost:8777/", Phone.opened(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.FIRE));
 	}
 
 	@Test
