@@ -304,6 +304,7 @@ public final class ClubManager extends BaseParser
                 for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         b = 1;
+                        this.requestPending = false;
                         return b;
                     }
                     if (obj.compareTo("response") != 0) {
