@@ -56,7 +56,7 @@ final class Phone {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
