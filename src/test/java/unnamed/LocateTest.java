@@ -53,4 +53,15 @@ public class LocateTest extends OnTheMap {
 		assertNotNull(MessageBox.messageScreen);
 		assertEquals("Местоположение не определено", MessageBox.messageScreen.itemTexts[0]);
 	}
+
+	@Test
+	public void positionOnNoMapKeepsTheCurrentProjection() throws Exception {
+		Range before = App.mapCanvas.projection.toScreen(55.7558, 37.6173);
+		App.userMoved = false;
+		App.mapCanvas.setTargetCoords("10.0", "10.0", null, null);
+		Thread.sleep(1500);
+		Range after = App.mapCanvas.projection.toScreen(55.7558, 37.6173);
+		assertEquals(before.start, after.start);
+		assertEquals(before.end, after.end);
+	}
 }

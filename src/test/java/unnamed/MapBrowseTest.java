@@ -95,6 +95,22 @@ public class MapBrowseTest extends OnTheMap {
 	}
 
 	@Test
+	public void everyTileOfAViewHasItsOwnCell() throws Exception {
+		java.lang.reflect.Field grid = MapView.class.getDeclaredField("tileGrid");
+		grid.setAccessible(true);
+		int width = App.screenWidth;
+		try {
+			// 224 pixels can show parts of three tiles.
+			App.screenWidth = 224;
+			App.mapCanvas.updateLayout(true);
+			assertEquals(3, ((TileGrid) grid.get(App.mapCanvas)).columns);
+		} finally {
+			App.screenWidth = width;
+			App.mapCanvas.updateLayout(true);
+		}
+	}
+
+	@Test
 	public void unknownImageIsNull() {
 		assertNull(FontRenderer.imageLoader.getImage("none"));
 	}
