@@ -615,7 +615,7 @@ public final class App extends Canvas implements Runnable {
 	/**
 	 * Compares dotted version numbers part by part; a missing part counts as 0.
 	 */
-	static int compareVersions(String a, String b) {
+	private static int compareVersions(String a, String b) {
 		int i = 0;
 		int j = 0;
 		while (i < a.length() || j < b.length()) {
