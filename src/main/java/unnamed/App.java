@@ -511,8 +511,9 @@ public final class App extends Canvas implements Runnable {
 				showScreen(1);
 				break;
 			default:
-				if (id >= 200) {
-					mapCanvas.selectMapAt(id - 200);
+				// The chosen map opens at its own position, or at its centre on its first level.
+				if (id >= 200 && mapCanvas.selectMapAt(id - 200) && !mapCanvas.setMapAt(savedZoom, savedX, savedY, true)) {
+					mapCanvas.setMapAt(mapCanvas.getZoom(), savedX, savedY, true);
 				}
 				showScreen(1);
 		}

@@ -54,6 +54,10 @@ public class MapBrowseTest extends OnTheMap {
 
 		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		assertEquals(2001, map.getCurrentMapId());
+		// The chosen map opens at its own open position and zoom, not at the old pixel place.
+		assertEquals(10, map.getZoom());
+		assertEquals(2097152, map.getCenterPoint().start, 1 << 10);
+		assertEquals(2097152, map.getCenterPoint().end, 1 << 10);
 		waitForTile();
 
 		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
