@@ -455,6 +455,9 @@ public final class App extends Canvas implements Runnable {
 				break;
 			case 94:
 				mapCanvas.setOverlayEnabled(!mapCanvas.isOverlayEnabled());
+				if (mapCanvas.isOverlayEnabled()) {
+					network.send(RequestBuilder.trafficRequest(mapCanvas.getCurrentMapId(), this));
+				}
 				showScreen(1);
 				break;
 			case 100:

@@ -70,6 +70,14 @@ public class MapBrowseTest extends OnTheMap {
 		// Traffic tiles are drawn over the base tiles.
 		Image screen = Image.createImage(App.screenWidth, App.screenHeight);
 		assertTrue(map.paint(screen.getGraphics()));
+		// The layers menu shows the traffic level that was asked for when traffic was turned on.
+		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		String layers = "";
+		for (int i = 0; i < app.list.itemTexts.length; i++) {
+			layers += app.list.itemTexts[i];
+		}
+		assertTrue(layers, layers.contains(" балл."));
+		Phone.keys(Phone.RIGHT_SOFT);
 	}
 
 	@Test
