@@ -864,7 +864,7 @@ public final class App extends Canvas implements Runnable {
 			PoiManager.getInstance().setCategoryChecked(code - 1, false);
 			int selected = list.selected;
 			showScreen(102);
-			list.selectIndex(selected);
+			list.selectItem(selected);
 		} else if (state == 105) {
 			PoiManager.getInstance().selectCategory(code - 1);
 			showScreen(100);
@@ -872,7 +872,7 @@ public final class App extends Canvas implements Runnable {
 			ClubManager.getInstance().toggleSelection(code);
 			int selected = list.selected;
 			openList("Клубы", RichTextList.buildMarkup(ClubManager.getInstance().getClubNames(), false, ClubManager.getInstance().getSelectionFlags(), null, 0), (byte) 9);
-			list.selectIndex(selected);
+			list.selectItem(selected);
 		} else if (code >= 0) {
 			showScreen(code);
 		}

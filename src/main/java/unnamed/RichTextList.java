@@ -1803,7 +1803,7 @@ public final class RichTextList {
 		}
 	}
 
-	private boolean selectItem(final int itemsStartIndex) {
+	boolean selectItem(final int itemsStartIndex) {
 		if (itemCodes[itemsStartIndex] != -1 && itemCodes[itemsStartIndex] != -1001) {
 			for (int i = selected; i < selected + itemSpans[selected]; i++) {
 				itemBackgrounds[i] = 0;

@@ -43,6 +43,20 @@ public class PoiTest extends OnTheMap {
 		poi.setCategoryChecked(0, true);
 	}
 
+	@Test
+	public void toggledCategoryKeepsTheBarAndEveryRowReadable() throws Exception {
+		// Menu, "Мои точки", "Категории", "Банкоматы" (the third row) unticked and ticked again.
+		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+		assertEquals(102, App.state);
+		assertEquals(2, app.list.selected);
+		// Only the row under the bar is drawn white.
+		for (int row = 0; row < app.list.itemBackgrounds.length; row++) {
+			assertEquals(row == 2 ? 0xFFFFFF : 0, app.list.itemBackgrounds[row]);
+		}
+		Phone.keys(Phone.LEFT_SOFT);
+	}
+
 	private static String addPoint(int category, String comment) throws Exception {
 		MessageBox.clearMessage();
 		// Menu, "Мои точки", "Добавить точку", the centre, a category, the comment, "Сообщить".
