@@ -388,8 +388,11 @@ public final class FontRenderer {
 
                Image image = imageLoader.getImage(name.toString());
                // The 3 px shift is half the 6 px padding from tagWidth. The image is centred on
-               // the line, so height 20 on a 14 px line moves up 3.
-               g.drawImage(image, penX + 3, y - (image.getHeight() - GlyphMetrics.lineHeight >> 1), 0);
+               // the line, so height 20 on a 14 px line moves up 3. A missing image leaves only
+               // the padding.
+               if(image != null) {
+                  g.drawImage(image, penX + 3, y - (image.getHeight() - GlyphMetrics.lineHeight >> 1), 0);
+               }
                penX += tagWidth(name.toString());
                pos = end;
             } else if('\n' == ch) {

@@ -125,5 +125,7 @@ public class MapBrowseTest extends OnTheMap {
 	@Test
 	public void unknownImageIsNull() {
 		assertNull(FontRenderer.imageLoader.getImage("none"));
+		// Text naming it is still drawn, the image left out.
+		FontRenderer.drawText(Image.createImage(100, 20).getGraphics(), "a\u0003none\u0003b", 0, 0, 0);
 	}
 }
