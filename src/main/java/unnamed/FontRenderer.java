@@ -302,7 +302,7 @@ public final class FontRenderer {
             StringBuffer tag = new StringBuffer();
 
             for(int end = pos; end < chars.length; ++end) {
-               tag.append(ch);
+               tag.append(chars[end]);
                if(tag.toString().equals("<b>")) {
                   bold = true;
                   pos = end;
@@ -326,11 +326,12 @@ public final class FontRenderer {
                }
 
                if(tag.toString().equals("<image=")) {
-                  int offset = -1;
+                  int offset = 0;
                   StringBuffer imageName = new StringBuffer();
 
-                  while(++offset + pos < chars.length && chars[offset + pos] != 62) {
-                     imageName.append(chars[offset + pos]);
+                  // The name runs from after the '=' to the closing '>', where pos is left.
+                  while(++offset + end < chars.length && chars[offset + end] != 62) {
+                     imageName.append(chars[offset + end]);
                   }
 
                   width += tagWidth(imageName.toString());

@@ -128,4 +128,11 @@ public class MapBrowseTest extends OnTheMap {
 		// Text naming it is still drawn, the image left out.
 		FontRenderer.drawText(Image.createImage(100, 20).getGraphics(), "a\u0003none\u0003b", 0, 0, 0);
 	}
+
+	@Test
+	public void tagsInAngleBracketsMeasureLikeTheirMarks() {
+		FontRenderer.imageLoader.putImage(Image.createImage(16, 16), "square");
+		assertEquals(FontRenderer.measureText("\u0001a\u0001\u0002ff0000b\u0002\u0003square\u0003c", (byte) 0),
+				FontRenderer.measureText("<b>a</b><color=ff0000>b</color><image=square>c", (byte) 0));
+	}
 }
