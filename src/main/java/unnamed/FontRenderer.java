@@ -54,8 +54,9 @@ public final class FontRenderer {
       int[] glyphCount = new int[3];
       int fontIdx;
       for(fontIdx = 0; fontIdx < 2; ++fontIdx) {
+         DataInputStream glyphData = null;
          try {
-            DataInputStream glyphData = new DataInputStream(fontLoader.getClass().getResourceAsStream(fontFiles[fontIdx]));
+            glyphData = new DataInputStream(fontLoader.getClass().getResourceAsStream(fontFiles[fontIdx]));
             // The file stores this value shifted by 128; the line height is that value less one
             // and is shared by both styles.
             GlyphMetrics.lineHeight = (byte)(128 + glyphData.readByte() - 1);
@@ -101,6 +102,11 @@ public final class FontRenderer {
             spaceWidths[fontIdx] = charWidth('a', (byte)fontIdx) * 3 >> 2;
          } catch (IOException ex) {
             return -1;
+         } finally {
+            try {
+               glyphData.close();
+            } catch (Exception ex) {
+            }
          }
       }
 
