@@ -294,8 +294,9 @@ public final class RichTextList {
 		if (selectIndex != -1) {
 			final int lastIndex = selectIndex >= itemSpans.length ? itemSpans.length - 1 : selectIndex;
 			selected = 0;
-			for (int idx = 0; idx < lastIndex; idx++) {
-				selected += itemSpans[idx];
+			// Spans are kept per row, so each item is stepped over from its first row.
+			for (int idx = 0; idx < lastIndex && selected + itemSpans[selected] < itemSpans.length; idx++) {
+				selected += itemSpans[selected];
 			}
 			final int count = itemTexts.length;
 			int idx = 0;

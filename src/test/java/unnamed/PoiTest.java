@@ -57,6 +57,16 @@ public class PoiTest extends OnTheMap {
 		Phone.keys(Phone.LEFT_SOFT);
 	}
 
+	@Test
+	public void listOpenedAtAnItemAfterAWrappedOneSelectsThatItem() {
+		RichTextList list = new RichTextList();
+		String[] names = {"Кафе, рестораны, столовые, бары и все прочие места, где можно поесть", "АЗС", "Банкоматы"};
+		list.layout("", RichTextList.buildMarkup(names, false, null, null, 0), false, (byte) 9, 0, (byte) 1, 0, 2);
+		assertTrue(list.itemTexts.length > 3);
+		assertEquals("Банкоматы", list.itemTexts[list.selected]);
+		assertEquals(0xFFFFFF, list.itemBackgrounds[list.selected]);
+	}
+
 	private static String addPoint(int category, String comment) throws Exception {
 		MessageBox.clearMessage();
 		// Menu, "Мои точки", "Добавить точку", the centre, a category, the comment, "Сообщить".
