@@ -2012,9 +2012,11 @@ public final class RichTextList {
 					int rowId = fId;
 					if (fieldIndices.length != 1) {
 						rowId = fId + (scrollOffset >> 1);
+						// The field scrolled into this slot decides whether it is masked.
+						row = fieldIndices[rowId];
 					}
 					if (row < itemCodes.length && itemCodes[row] == -105) {
-						FontRenderer.drawText(graph, maskText(fieldEnd[fId] - fieldScroll[fId]),
+						FontRenderer.drawText(graph, maskText(fieldEnd[rowId] - fieldScroll[rowId]),
 								x + padding + indent, y + 3, 0);
 					} else {
 						FontRenderer.drawText(graph, fieldTexts[rowId].substring(fieldScroll[rowId], fieldEnd[rowId]),

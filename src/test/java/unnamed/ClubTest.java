@@ -7,6 +7,8 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -43,6 +45,36 @@ public class ClubTest extends OnTheMap {
 		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertFalse(ClubManager.hasInstance());
 		assertEquals(0, App.mapCanvas.overlay.entries[3].length);
+	}
+
+	/**
+	 * The sign-in form on a screen too low for it, scrolled down to the password, as painted.
+	 */
+	private static int[] scrolledSignIn(String login, String password) {
+		int height = App.screenHeight;
+		try {
+			App.screenHeight = 80;
+			RichTextList form = new RichTextList();
+			form.fieldTexts = new String[] {login, password};
+			form.fieldIndex = 1;
+			form.layout("Вход", new String[] {"Логин", "<input>", "Пароль", "<password>"}, false, (byte) 8, 0, (byte) 1, 1, -1);
+			assertTrue(form.scrollable);
+			form.updateScrollBar(2, true);
+			Image screen = Image.createImage(App.screenWidth, App.screenHeight);
+			form.paint(screen.getGraphics());
+			int[] pixels = new int[App.screenWidth * App.screenHeight];
+			screen.getRGB(pixels, 0, App.screenWidth, 0, 0, App.screenWidth, App.screenHeight);
+			return pixels;
+		} finally {
+			App.screenHeight = height;
+		}
+	}
+
+	@Test
+	public void scrolledPasswordShowsAStarPerLetter() {
+		// The same two stars whatever its letters and whatever the login scrolled away.
+		assertArrayEquals(scrolledSignIn("x", "ab"), scrolledSignIn("xyz", "ba"));
+		assertFalse(java.util.Arrays.equals(scrolledSignIn("x", "ab"), scrolledSignIn("x", "abc")));
 	}
 
 	@Test
