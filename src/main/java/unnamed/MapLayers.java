@@ -122,8 +122,30 @@ public final class MapLayers
      */
     final void updateLayer(byte layer)
     {
+        MapObject[] layerEntries;
+        boolean[] layerVisible;
+        int[] layerX;
+        int[] layerY;
+        Image pin;
+        Image dot;
+        Image[] layerIcons;
+
+        // The layer's arrays and images are taken once, under the lock that guards their
+        // replacement, so a layer that another thread clears or replaces meanwhile is finished
+        // on the old ones.
+        synchronized (entries)
+        {
+            layerEntries = entries[layer];
+            layerVisible = visible[layer];
+            layerX = screenX[layer];
+            layerY = screenY[layer];
+            pin = pinImage;
+            dot = dotImage;
+            layerIcons = icons;
+        }
+
         // An empty layer skips everything, including the popup handling below.
-        if (visible[layer].length == 0)
+        if (layerVisible.length == 0)
         {
             return;
         }
@@ -139,11 +161,9 @@ public final class MapLayers
         int left = originX + halfWidth;
         int top = originY + halfHeight;
 
-        // Entry arrays can be replaced under the lock during this loop; the length read here
-        // belongs to the visible array only.
-        for (int index = 0; index < visible[layer].length; index++)
+        for (int index = 0; index < layerVisible.length; index++)
         {
-            final int iconIndex = entries[layer][index].iconIndex;
+            final int iconIndex = layerEntries[index].iconIndex;
             int entryX = 0;
             int entryY = 0;
 
@@ -151,8 +171,8 @@ public final class MapLayers
             {
                 // Stored coordinates are at full scale; shifting by zoom halves them per level,
                 // for example 1000 at zoom 2 gives 250.
-                entryX = entries[layer][index].screenX >> zoom;
-                entryY = entries[layer][index].screenY >> zoom;
+                entryX = layerEntries[index].screenX >> zoom;
+                entryY = layerEntries[index].screenY >> zoom;
             }
 
             switch (layer)
@@ -161,21 +181,21 @@ public final class MapLayers
                     // Sprites are centred on the point, for example a 16 pixel sprite is drawn 8
                     // pixels up and left.
                     int half = spriteSize >> 1;
-                    screenX[layer][index] = entryX - originX - half;
-                    screenY[layer][index] = entryY - originY - half;
+                    layerX[index] = entryX - originX - half;
+                    layerY[index] = entryY - originY - half;
                     break;
                 case 1:
-                    screenX[layer][index] = entryX - originX - pinOffsetX;
-                    screenY[layer][index] = entryY - originY - (pinImage.getHeight() >> 1);
+                    layerX[index] = entryX - originX - pinOffsetX;
+                    layerY[index] = entryY - originY - (pin.getHeight() >> 1);
                     break;
                 case 2:
-                    screenX[layer][index] = entryX - originX - dotOffsetX;
+                    layerX[index] = entryX - originX - dotOffsetX;
                     // Dots sit above the point, their bottom edge on it.
-                    screenY[layer][index] = entryY - originY - dotImage.getHeight();
+                    layerY[index] = entryY - originY - dot.getHeight();
                     break;
                 case 3:
-                    screenX[layer][index] = entryX - originX - iconOffsets[iconIndex];
-                    screenY[layer][index] = entryY - originY - (icons[iconIndex].getHeight() >> 1);
+                    layerX[index] = entryX - originX - iconOffsets[iconIndex];
+                    layerY[index] = entryY - originY - (layerIcons[iconIndex].getHeight() >> 1);
             }
 
             // State 111 leaves draw positions updated but keeps visibility and selection
@@ -185,7 +205,7 @@ public final class MapLayers
                 // an entry whose hit box covers the screen centre becomes the selection
                 if (entryX >= left - hitLeft[layer][iconIndex] && entryX <= left + hitRight[layer][iconIndex] && entryY >= top - hitTop[layer][iconIndex] && entryY <= top + hitBottom[layer][iconIndex])
                 {
-                    visible[layer][index] = true;
+                    layerVisible[index] = true;
                     touchOffsetX = entryX - originX;
                     touchOffsetY = entryY - originY;
 
@@ -193,7 +213,7 @@ public final class MapLayers
                     {
                         // A copy is held so clearing or replacing the layer does not change the
                         // shown selection.
-                        selectedEntry = new MapObject(entries[layer][index]);
+                        selectedEntry = new MapObject(layerEntries[index]);
                     }
 
                     PopupManager.showPopup(selectedEntry);
@@ -203,7 +223,7 @@ public final class MapLayers
                 else
                 {
                     // Visible while the hit box overlaps the screen rectangle at all.
-                    visible[layer][index] =
+                    layerVisible[index] =
                         entryX + hitLeft[layer][iconIndex] > originX &&
                         entryX - hitRight[layer][iconIndex] < originX + screenWidth &&
                         entryY + hitTop[layer][iconIndex] > originY &&

@@ -2443,10 +2443,14 @@ public final class MapView {
                 if (overlay != null) {
                     MapLayers layers = overlay;
 
-                    for (byte type = 0; type < 4; ++type) {
-                        for (int index = 0; index < layers.visible[type].length; ++index) {
-                            if (layers.visible[type][index]) {
-                                layers.drawEntry(graphics, type, index);
+                    // Under the lock of the layer arrays, so that no layer is cleared or replaced
+                    // between its visibility and its draw position being read.
+                    synchronized (layers.entries) {
+                        for (byte type = 0; type < 4; ++type) {
+                            for (int index = 0; index < layers.visible[type].length; ++index) {
+                                if (layers.visible[type][index]) {
+                                    layers.drawEntry(graphics, type, index);
+                                }
                             }
                         }
                     }
