@@ -116,6 +116,8 @@ public class MapBrowseTest extends OnTheMap {
 			App.screenWidth = 224;
 			App.mapCanvas.updateLayout(true);
 			assertEquals(3, ((TileGrid) grid.get(App.mapCanvas)).columns);
+			// The new, empty grids are filled again at the same place.
+			waitForTile();
 		} finally {
 			App.screenWidth = width;
 			App.mapCanvas.updateLayout(true);
