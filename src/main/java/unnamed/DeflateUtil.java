@@ -396,10 +396,10 @@ public final class DeflateUtil
 			input.skip(input.read() | input.read() << 8);
 		}
 
-		// Skip zero-terminated file name
+		// Skip zero-terminated file name; the end of the stream also ends it
 		if ((flags & 8) == 8)
 		{
-			while (input.read() != 0)
+			while (input.read() > 0)
 			{
 			}
 		}
@@ -407,7 +407,7 @@ public final class DeflateUtil
 		// Skip zero-terminated comment
 		if ((flags & 16) == 16)
 		{
-			while (input.read() != 0)
+			while (input.read() > 0)
 			{
 			}
 		}

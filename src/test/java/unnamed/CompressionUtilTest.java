@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,5 +83,21 @@ public class CompressionUtilTest
 
 		assertArrayEquals(log, CompressionUtil.decompress(bytes.toByteArray()));
 		assertArrayEquals(log, gunzip(compress(log)));
+	}
+
+	@Test(timeout = 5000)
+	public void streamCutInsideTheFileNameFails() throws IOException
+	{
+		// Header with the file name flag, cut before the name's terminating zero
+		byte[] cut = {31, (byte)139, 8, 8, 0, 0, 0, 0, 0, (byte)255, 'l', 'o', 'g'};
+
+		try
+		{
+			CompressionUtil.decompress(cut);
+			fail();
+		}
+		catch (IOException expected)
+		{
+		}
 	}
 }
