@@ -24,6 +24,7 @@ public abstract class HttpTask implements Runnable {
 	 * loops again.
 	 */
 	final HttpConnection openConnection(final String url) {
+		HttpConnection httpConn = null;
 		try {
 			while (System.currentTimeMillis() < this.nextRequestTime) {
 				try {
@@ -42,7 +43,7 @@ public abstract class HttpTask implements Runnable {
 					// POST.
 					result = (HttpConnection) Connector.open(url, 3, true);
 				} else {
-					HttpConnection httpConn = (HttpConnection) Connector.open(url, 3);
+					httpConn = (HttpConnection) Connector.open(url, 3);
 					httpConn.setRequestMethod("POST");
 
 					final byte[] multipart;
@@ -53,8 +54,8 @@ public abstract class HttpTask implements Runnable {
 						(os = httpConn.openOutputStream()).write(multipart);
 					}
 
-					// Runs even when no body was built, so a null paramValues throws here.
-					for (int i = 0; i < this.paramValues.length; ++i) {
+					// A POST without values has no body and nothing to count.
+					for (int i = 0; this.paramValues != null && i < this.paramValues.length; ++i) {
 						RequestBuilder.revision += this.paramValues[i].length;
 					}
 					result = httpConn;
@@ -76,7 +77,9 @@ public abstract class HttpTask implements Runnable {
 			return result;
 		}
 		catch (Throwable thrown) {
-			// Every failure, checked or not, reaches the caller unchanged.
+			// A connection opened before the failure is closed; every failure, checked or not,
+			// reaches the caller unchanged.
+			closeQuietly(httpConn, null);
 			throw rethrow(thrown);
 		}
 	}

@@ -45,6 +45,15 @@ public class StartupTest {
 	}
 
 	@Test
+	public void postWithoutParametersGetsItsReply() throws Exception {
+		PrioritizedItem check = new PrioritizedItem((byte) 0, null, "http://localhost:8777/checkcon.dat");
+		check.mode = 2;
+		App.network.send(check);
+		Phone.waitIdle();
+		assertFalse(App.networkError);
+	}
+
+	@Test
 	public void lostConnectionShowsNetworkError() throws Exception {
 		Phone.server.stop();
 		try {
