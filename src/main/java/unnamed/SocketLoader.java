@@ -117,6 +117,8 @@ public final class SocketLoader implements Runnable
 			socket = (SocketConnection)Connector.open("socket://" + url + ":" + "7777", 1, true);
 			if (closed)
 			{
+				// Cancelled while opening: the socket came too late for cancel to close it
+				closeSocket();
 				activeCount--;
 				return;
 			}
@@ -144,11 +146,13 @@ public final class SocketLoader implements Runnable
 			catch (SecurityException ex2)
 			{
 				App.instance.showScreen(106);
+				activeCount--;
 				return;
 			}
 			catch (Exception ex2)
 			{
 				failHttp();
+				activeCount--;
 				return;
 			}
 			synchronized (this)
@@ -157,6 +161,7 @@ public final class SocketLoader implements Runnable
 				{
 					// failHttp has reported the failure; reporting again would claim HTTP works.
 					failHttp();
+					activeCount--;
 					return;
 				}
 				closeHttp();

@@ -45,6 +45,20 @@ public class StartupTest {
 	}
 
 	@Test
+	public void cancelledProbeClosesItsSocket() throws Exception {
+		SocketLoader probe = new SocketLoader(app);
+		probe.cancel();
+		probe.run();
+		java.lang.reflect.Field socket = SocketLoader.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		try {
+			((javax.microedition.io.SocketConnection) socket.get(probe)).getPort();
+			fail("the socket is still open");
+		} catch (java.io.IOException closed) {
+		}
+	}
+
+	@Test
 	public void postWithoutParametersGetsItsReply() throws Exception {
 		PrioritizedItem check = new PrioritizedItem((byte) 0, null, "http://localhost:8777/checkcon.dat");
 		check.mode = 2;
