@@ -32,8 +32,8 @@ public final class TileDownloader extends HttpTask implements Runnable
 		synchronized (queue)
 		{
 			// Requests beyond RequestBuilder.defaultType queued entries are dropped, yet true is
-			// still returned.
-			if (queue.size() < RequestBuilder.defaultType) queue.addElement(request);
+			// still returned. A request still queued is not added twice.
+			if (queue.size() < RequestBuilder.defaultType && !queue.contains(request)) queue.addElement(request);
 		}
 		return true;
 	}
@@ -281,9 +281,9 @@ public final class TileDownloader extends HttpTask implements Runnable
 				}
 				deliver(request, data);
 				StatusPanel.getInstance().showStatus(request.defaultName, request.flags);
-				// A status of 400 or more keeps the request queued and counts a failure against
-				// its priority. Any other status removes it.
-				if (responseCode >= 400)
+				// A failed download or a status of 400 or more keeps the request queued and counts
+				// a failure against its priority. Any other status removes it.
+				if (data == null || responseCode >= 400)
 				{
 					failCounts[request.priority] += 1;
 				}
@@ -365,13 +365,14 @@ public final class TileDownloader extends HttpTask implements Runnable
 						{
 							buf0 = new byte[length];
 							count = 0;
-							// Reads until the declared length is filled.
+							// Reads until the declared length is filled; a stream that ends before it
+							// gives no tile.
 							for (int pos = 0; (pos != length) & (count != -1); pos += count)
 							{
 								count = inputStream.read(buf0, pos, length - pos);
 								RequestBuilder.counter += count;
 							}
-							return buf0;
+							return count == -1 ? null : buf0;
 						}
 						// Length unknown: read in chunks until the end of the stream
 						int bufferSize = 4096;
@@ -428,7 +429,8 @@ public final class TileDownloader extends HttpTask implements Runnable
 
 	private synchronized void deliver(PrioritizedItem request, byte[] data)
 	{
-		// A failed download is queued again only while its tile is still visible.
+		// A failed download that has left the queue is queued again only while its tile is
+		// still visible.
 		if (data == null)
 		{
 			if (!source.isPointVisible(request.retries, request.offset, request.length)) return;

@@ -2,8 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -78,6 +86,58 @@ public class MapBrowseTest extends OnTheMap {
 		}
 		assertTrue(layers, layers.contains(" балл."));
 		Phone.keys(Phone.RIGHT_SOFT);
+	}
+
+	/**
+	 * A second downloader, beside the map's own, fetches a tile whose connection ends early and a
+	 * visible tile whose address answers an error.
+	 */
+	@Test
+	public void failedTilesAreNeitherTakenNorQueuedTwice() throws Exception {
+		Constructor<TileDownloader> make = TileDownloader.class.getDeclaredConstructor(MapView.class);
+		make.setAccessible(true);
+		final TileDownloader tiles = make.newInstance(App.mapCanvas);
+		final ServerSocket cut = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try (Socket client = cut.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+					while (request.readLine().length() > 0) {
+					}
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes("ISO-8859-1"));
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		Method download = TileDownloader.class.getDeclaredMethod("download", String.class);
+		download.setAccessible(true);
+		App.networkError = false;
+		assertNull(download.invoke(tiles, "http://localhost:" + cut.getLocalPort() + "/"));
+		cut.close();
+
+		MapView map = App.mapCanvas;
+		PrioritizedItem tile = new PrioritizedItem(App.instance);
+		tile.offset = (int) (map.getViewOrigin().start >>> 7);
+		tile.length = (int) (map.getViewOrigin().end >>> 7);
+		tile.retries = map.getCurrentIndex();
+		tile.errors = map.getLayerMask();
+		// The usage log address answers a GET with 405.
+		tile.label = "http://localhost:8777/actionlog/";
+		tiles.enqueue(tile);
+		Field queue = TileDownloader.class.getDeclaredField("queue");
+		queue.setAccessible(true);
+		final Vector queued = (Vector) queue.get(tiles);
+		new Thread(tiles).start();
+		try {
+			// Tried a few times, then dropped.
+			Phone.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return queued.isEmpty();
+				}
+			});
+		} finally {
+			tiles.stop();
+		}
 	}
 
 	@Test
