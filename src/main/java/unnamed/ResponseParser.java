@@ -14,7 +14,7 @@ public final class ResponseParser extends BaseParser {
 		if ((attrs = createParser(data)) == null) {
 			return null;
 		}
-		if (readText(attrs).compareTo("url") == 0) {
+		if ("url".equals(readText(attrs))) {
 			appInfo.banner = readStringOrNull(attrs);
 		}
 		return appInfo;
