@@ -96,7 +96,10 @@ public final class StatusPanel
         panel.shiftX(shift);
     }
 
-    public final void showStatus(String text, byte level)
+    /**
+     * Called from both download threads, so one line is laid out at a time.
+     */
+    public final synchronized void showStatus(String text, byte level)
     {
         if (!App.suspended && App.state != 68)
         {
