@@ -9,7 +9,7 @@ final class MenuItem {
 	Image icon;
 	String name;
 	String imageKey;
-	byte[] iconData;
+	byte[] iconData = new byte[0];
 	boolean selected;
 	int id;
 	int version;

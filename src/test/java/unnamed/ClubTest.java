@@ -46,6 +46,15 @@ public class ClubTest extends OnTheMap {
 	}
 
 	@Test
+	public void clubWithoutAnIconIsStored() throws Exception {
+		// Saving after a sign-in is barred here by the hidden password key, so the reply is handed in.
+		ClubManager.getInstance().handleClubsResponse("<clubs token_result=\"2\"><club version=\"1\" name=\"Пешеходы\"/></clubs>".getBytes("windows-1251"));
+		ClubManager.destroy();
+		assertEquals("Пешеходы", ClubManager.getInstance().getClubNames()[1]);
+		ClubManager.destroy();
+	}
+
+	@Test
 	public void emptyLoginIsRefused() throws Exception {
 		signIn("", "demo");
 		assertFalse(ClubManager.getInstance().hasToken());
