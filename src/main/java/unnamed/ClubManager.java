@@ -447,7 +447,7 @@ public final class ClubManager extends BaseParser
                     array2[j].imageKey = new StringBuffer().append("").append(array2[j].id).toString();
                     array2[j].selected = true;
                 }
-                // Keep selection and icons of clubs that are already known
+                // Keep selection of clubs that are already known, and their icons where the reply has none
                 boolean missingIcon = false;
                 if (this.clubList != null && this.clubList.clubs != null) {
                     int k = 0;
@@ -457,8 +457,10 @@ public final class ClubManager extends BaseParser
                         while (n3 < size) {
                             if (array2[n3].id == this.clubList.clubs[k].id) {
                                 array2[n3].selected = this.clubList.clubs[k].selected;
-                                array2[n3].iconData = this.clubList.clubs[k].iconData;
-                                array2[n3].icon = this.clubList.clubs[k].icon;
+                                if (array2[n3].icon == null) {
+                                    array2[n3].iconData = this.clubList.clubs[k].iconData;
+                                    array2[n3].icon = this.clubList.clubs[k].icon;
+                                }
                             }
                             ++n3;
                         }

@@ -3,9 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -45,12 +48,20 @@ public class ClubTest extends OnTheMap {
 		assertEquals(0, App.mapCanvas.overlay.entries[3].length);
 	}
 
+	private static void clubs(String club) throws Exception {
+		ClubManager.getInstance().handleClubsResponse(("<clubs token_result=\"2\">" + club + "</clubs>").getBytes("windows-1251"));
+	}
+
 	@Test
-	public void clubWithoutAnIconIsStored() throws Exception {
-		// Saving after a sign-in is barred here by the hidden password key, so the reply is handed in.
-		ClubManager.getInstance().handleClubsResponse("<clubs token_result=\"2\"><club version=\"1\" name=\"Пешеходы\"/></clubs>".getBytes("windows-1251"));
+	public void clubWithoutAnIconIsStoredAndTakesItsIconLater() throws Exception {
+		// Saving after a sign-in is barred here by the hidden password key, so the replies are handed in.
+		clubs("<club version=\"1\" name=\"Пешеходы\"/>");
 		ClubManager.destroy();
 		assertEquals("Пешеходы", ClubManager.getInstance().getClubNames()[1]);
+		// The club comes again, newer and with its icon.
+		String icon = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("src/main/resources/status_uc.png")));
+		clubs("<club version=\"2\" name=\"Ходоки\"><icon>" + icon + "</icon></club>");
+		assertEquals("Ходоки", ClubManager.getInstance().getClubNames()[1]);
 		ClubManager.destroy();
 	}
 
