@@ -746,8 +746,12 @@ public final class ClubManager extends BaseParser
             else if (c == ']' && i + 1 < charArray.length && charArray[i + 1] == ':') {
                 b = false;
                 ++i;
-                String clubName;
-                if (!(clubName = this.getClubName(Integer.parseInt(sb.toString()))).equals("")) {
+                String clubName = "";
+                try {
+                    clubName = this.getClubName(Integer.parseInt(sb.toString()));
+                }
+                catch (NumberFormatException ex) {}
+                if (!clubName.equals("")) {
                     sb2.append("<image=");
                     sb2.append(clubName);
                     sb2.append(">");

@@ -38,8 +38,9 @@ public class ClubTest extends OnTheMap {
 		assertEquals("Велосипедисты", clubs.getClubNames()[2]);
 		MapObject[] members = App.mapCanvas.overlay.entries[3];
 		assertEquals(1, members.length);
-		// The signed-in user, with the "me" icon.
+		// The signed-in user, with the "me" icon; a tag that names no club number is dropped.
 		assertEquals(0, members[0].iconIndex);
+		assertEquals("Я ", members[0].label);
 		assertEquals(3, members[0].kind);
 
 		// Menu, "Клубы", "Выйти".
