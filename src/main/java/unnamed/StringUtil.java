@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -15,14 +16,15 @@ public final class StringUtil
 	{
 		InputStream in = new Object().getClass().getResourceAsStream(resource);
 		DataInputStream din = new DataInputStream(in);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
-		int pos = 0;
+		int read;
 
 		try
 		{
-			while (pos < din.available())
+			while ((read = din.read(buf)) > 0)
 			{
-				pos += din.read(buf);
+				out.write(buf, 0, read);
 			}
 		}
 		catch (Throwable e)
@@ -30,7 +32,7 @@ public final class StringUtil
 			// Read errors are ignored
 		}
 
-		return new String(buf).trim();
+		return new String(out.toByteArray()).trim();
 	}
 
 	/**

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +44,20 @@ public class StartupTest {
 		}
 		Phone.waitIdle();
 		assertTrue(Phone.server.loggedBytes() >= 128);
+	}
+
+	@Test
+	public void packagedResourceIsReadWhole() throws Exception {
+		// Object's resources are here those of the JDK's base module; this one takes several 4096-byte reads.
+		String name = "/java/lang/String.class";
+		InputStream in = Object.class.getResourceAsStream(name);
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			whole.write(b);
+		}
+		assertTrue(whole.size() > 3 * 4096);
+		// Compared whole, not shown: the bytes are binary.
+		assertTrue(new String(whole.toByteArray()).trim().equals(StringUtil.readResource(name)));
 	}
 
 	@Test
