@@ -63,7 +63,7 @@ public final class StringUtil
 				result.append(units);
 
 				// Print fractional part of the readable size
-				if (maxSuffix > 1 && (fractions = (size - (units << maxSuffix * 10) >> (maxSuffix - 1) * 10) / ((maxSuffix - 1) * 10)) != 0L)
+				if (maxSuffix > 1 && (fractions = (size - (units << maxSuffix * 10)) * 100L >> maxSuffix * 10) != 0L)
 				{
 					result.append(",");
 
