@@ -26,6 +26,7 @@ public final class StringUtil
 			{
 				out.write(buf, 0, read);
 			}
+			din.close();
 		}
 		catch (Throwable e)
 		{
