@@ -280,8 +280,8 @@ public final class SearchManager extends BaseParser
                                     }
                                     else if (prop.compareTo("id") == 0)
                                     {
-                                        // A malformed number throws and drops the whole result to
-                                        // an empty array.
+                                        // A malformed number throws, and handleResponse shows its
+                                        // parse error screen.
                                         obj.count = Integer.parseInt(readStringOrNull(attrs));
                                     }
                                     else if (prop.compareTo("type") == 0)
@@ -426,10 +426,10 @@ public final class SearchManager extends BaseParser
                     return result;
                 }
             }
-            catch (Exception ex) {}
+            catch (RuntimeException ex) { throw ex; }
         }
 
-        // Also returned when parsing fails or there are no objects.
+        // Also returned when no parser can be made or there are no objects.
         return new Settings[0];
     }
 
