@@ -56,8 +56,8 @@ public final class RecentList {
    }
 
    public static int indexOf(int id, int level, String name, int flag) {
-      // Only the first 19 slots are searched, and count is not compared.
-      for(int i = 0; i < 19; ++i) {
+      // All 20 slots are searched, and count is not compared.
+      for(int i = 0; i < 20; ++i) {
          if(ids[i] == id && levels[i] == level && names[i].equals(name) && flags[i] == flag) {
             return i;
          }
