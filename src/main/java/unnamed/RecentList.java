@@ -43,7 +43,9 @@ public final class RecentList {
       names[0] = name;
       counts[0] = count;
       flags[0] = flag;
-      ++size;
+      if(size < 20) {
+         ++size;
+      }
    }
 
    public static void setName(int index, String name) {
