@@ -106,7 +106,8 @@ public final class RecordStorage {
 			return;
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -192,7 +193,8 @@ public final class RecordStorage {
 			return;
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -217,7 +219,8 @@ public final class RecordStorage {
 		} catch (Exception e) {
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -245,7 +248,8 @@ public final class RecordStorage {
 		} catch (Exception e) {
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -266,7 +270,8 @@ public final class RecordStorage {
 			App.clientId = -1;
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -292,7 +297,8 @@ public final class RecordStorage {
 		} catch (Exception e) {
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -313,7 +319,8 @@ public final class RecordStorage {
 			return;
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -339,7 +346,8 @@ public final class RecordStorage {
 		} catch (Exception e) {
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
