@@ -540,10 +540,10 @@ public final class MapServer {
         return b.append("</catlist>").toString();
     }
 
-    BufferedImage categoryIcons() { // a vertical strip of 24x24 squares in idx order
+    BufferedImage categoryIcons() { // a vertical strip of 24x24 squares in list order
         BufferedImage img = new BufferedImage(24, 24 * Math.max(1, categories.size()), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        for (Category c : categories) { g.setColor(c.color); g.fillRect(0, 24 * c.idx, 24, 24); }
+        for (int i = 0; i < categories.size(); i++) { g.setColor(categories.get(i).color); g.fillRect(0, 24 * i, 24, 24); }
         g.dispose();
         return img;
     }

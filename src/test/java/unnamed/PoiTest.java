@@ -79,13 +79,14 @@ public class PoiTest extends OnTheMap {
 		assertEquals("Точка добавлена", addPoint(1, "тест"));
 		boolean found = false;
 		for (int i = 0; i < poi.waypoints.length; i++) {
-			found |= "тест".equals(poi.waypoints[i].name) && poi.waypoints[i].zoom == 1;
+			found |= "тест".equals(poi.waypoints[i].name) && poi.waypoints[i].zoom == 5;
 		}
 		assertTrue(found);
 	}
 
 	@Test
 	public void pointWithoutCommentTakesItsCategoryName() throws Exception {
+		// АЗС, second in the list, has the server index 5.
 		assertEquals("Точка добавлена", addPoint(1, ""));
 		boolean found = false;
 		for (int i = 0; i < shown().length; i++) {
