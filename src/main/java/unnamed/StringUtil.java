@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -15,22 +16,24 @@ public final class StringUtil
 	{
 		InputStream in = new Object().getClass().getResourceAsStream(resource);
 		DataInputStream din = new DataInputStream(in);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
-		int pos = 0;
+		int read;
 
 		try
 		{
-			while (pos < din.available())
+			while ((read = din.read(buf)) > 0)
 			{
-				pos += din.read(buf);
+				out.write(buf, 0, read);
 			}
+			din.close();
 		}
 		catch (Throwable e)
 		{
 			// Read errors are ignored
 		}
 
-		return new String(buf).trim();
+		return new String(out.toByteArray()).trim();
 	}
 
 	/**
@@ -61,7 +64,7 @@ public final class StringUtil
 				result.append(units);
 
 				// Print fractional part of the readable size
-				if (maxSuffix > 1 && (fractions = (size - (units << maxSuffix * 10) >> (maxSuffix - 1) * 10) / ((maxSuffix - 1) * 10)) != 0L)
+				if (maxSuffix > 1 && (fractions = (size - (units << maxSuffix * 10)) * 100L >> maxSuffix * 10) != 0L)
 				{
 					result.append(",");
 

@@ -3,9 +3,12 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 
 import javax.microedition.lcdui.Image;
 
@@ -37,8 +40,9 @@ public class ClubTest extends OnTheMap {
 		assertEquals("Велосипедисты", clubs.getClubNames()[2]);
 		MapObject[] members = App.mapCanvas.overlay.entries[3];
 		assertEquals(1, members.length);
-		// The signed-in user, with the "me" icon.
+		// The signed-in user, with the "me" icon; a tag that names no club number is dropped.
 		assertEquals(0, members[0].iconIndex);
+		assertEquals("Я ", members[0].label);
 		assertEquals(3, members[0].kind);
 
 		// Menu, "Клубы", "Выйти".
@@ -75,6 +79,23 @@ public class ClubTest extends OnTheMap {
 		// The same two stars whatever its letters and whatever the login scrolled away.
 		assertArrayEquals(scrolledSignIn("x", "ab"), scrolledSignIn("xyz", "ba"));
 		assertFalse(java.util.Arrays.equals(scrolledSignIn("x", "ab"), scrolledSignIn("x", "abc")));
+	}
+
+	private static void clubs(String club) throws Exception {
+		ClubManager.getInstance().handleClubsResponse(("<clubs token_result=\"2\">" + club + "</clubs>").getBytes("windows-1251"));
+	}
+
+	@Test
+	public void clubWithoutAnIconIsStoredAndTakesItsIconLater() throws Exception {
+		// Saving after a sign-in is barred here by the hidden password key, so the replies are handed in.
+		clubs("<club version=\"1\" name=\"Пешеходы\"/>");
+		ClubManager.destroy();
+		assertEquals("Пешеходы", ClubManager.getInstance().getClubNames()[1]);
+		// The club comes again, newer and with its icon.
+		String icon = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("src/main/resources/status_uc.png")));
+		clubs("<club version=\"2\" name=\"Ходоки\"><icon>" + icon + "</icon></club>");
+		assertEquals("Ходоки", ClubManager.getInstance().getClubNames()[1]);
+		ClubManager.destroy();
 	}
 
 	@Test
