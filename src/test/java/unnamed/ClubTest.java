@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.microedition.lcdui.Image;
@@ -78,7 +79,7 @@ public class ClubTest extends OnTheMap {
 	public void scrolledPasswordShowsAStarPerLetter() {
 		// The same two stars whatever its letters and whatever the login scrolled away.
 		assertArrayEquals(scrolledSignIn("x", "ab"), scrolledSignIn("xyz", "ba"));
-		assertFalse(java.util.Arrays.equals(scrolledSignIn("x", "ab"), scrolledSignIn("x", "abc")));
+		assertFalse(Arrays.equals(scrolledSignIn("x", "ab"), scrolledSignIn("x", "abc")));
 	}
 
 	private static void clubs(String club) throws Exception {

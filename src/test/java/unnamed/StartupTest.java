@@ -3,7 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.io.SocketConnection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,12 +55,12 @@ public class StartupTest {
 		SocketLoader probe = new SocketLoader(app);
 		probe.cancel();
 		probe.run();
-		java.lang.reflect.Field socket = SocketLoader.class.getDeclaredField("socket");
+		Field socket = SocketLoader.class.getDeclaredField("socket");
 		socket.setAccessible(true);
 		try {
-			((javax.microedition.io.SocketConnection) socket.get(probe)).getPort();
+			((SocketConnection) socket.get(probe)).getPort();
 			fail("the socket is still open");
-		} catch (java.io.IOException closed) {
+		} catch (IOException closed) {
 		}
 	}
 
@@ -91,7 +95,7 @@ public class StartupTest {
 			Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 			Phone.waitIdle();
 			assertTrue(App.networkError);
-			java.lang.reflect.Field panel = StatusPanel.class.getDeclaredField("panel");
+			Field panel = StatusPanel.class.getDeclaredField("panel");
 			panel.setAccessible(true);
 			assertEquals("Ошибка сети", ((RichTextList) panel.get(App.statusPanel)).itemTexts[0]);
 		} finally {
