@@ -11,7 +11,7 @@ public class BaseParser
 	 * Builds a parser over the bytes read as windows-1251. Any failure on the way returns null
 	 * instead of throwing.
 	 */
-	public static ResponseAttributes createParser(byte[] url)
+	public static ResponseAttributes createParser(byte[] data)
 	{
 		try
 		{
@@ -19,14 +19,14 @@ public class BaseParser
 			InputStreamReader inputStreamreader;
 			try
 			{
-				inputStreamreader = new InputStreamReader(new ByteArrayInputStream(url), "windows-1251");
+				inputStreamreader = new InputStreamReader(new ByteArrayInputStream(data), "windows-1251");
 			}
 			catch (UnsupportedEncodingException e2)
 			{
 				// Without a windows-1251 decoder, convert the bytes by hand and read them as UTF-8
 				try
 				{
-					inputStreamreader = new InputStreamReader(new ByteArrayInputStream(BaseParser.decodeCp1251(url).getBytes("UTF-8")), "UTF-8");
+					inputStreamreader = new InputStreamReader(new ByteArrayInputStream(BaseParser.decodeCp1251(data).getBytes("UTF-8")), "UTF-8");
 				}
 				catch (Exception e)
 				{
@@ -45,21 +45,21 @@ public class BaseParser
 				m.line = 1;
 				m.column = 0;
 				m.event = 0;
-				m.value = null;
+				m.tagName = null;
 				m.namespace = null;
 				m.emptyElement = false;
 				m.attributeCount = -1;
 				m.readPos = 0;
 				m.readCount = 0;
-				m.arrayCount = 0;
+				m.lookaheadCount = 0;
 				m.depth = 0;
 				// These are the five predefined XML entities.
-				m.keys = new Hashtable();
-				m.keys.put("amp", "&");
-				m.keys.put("apos", "'");
-				m.keys.put("gt", ">");
-				m.keys.put("lt", "<");
-				m.keys.put("quot", "\"");
+				m.entities = new Hashtable();
+				m.entities.put("amp", "&");
+				m.entities.put("apos", "'");
+				m.entities.put("gt", ">");
+				m.entities.put("lt", "<");
+				m.entities.put("quot", "\"");
 				return m;
 			}
 			catch (Exception e3)
@@ -82,8 +82,8 @@ public class BaseParser
 	{
 		try
 		{
-			m.state = 0;
-			m.started = true;
+			m.textLength = 0;
+			m.isWhitespace = true;
 			int i = 9999;
 			do
 			{
@@ -104,8 +104,8 @@ public class BaseParser
 						v.event = 3;
 						break;
 					}
-					v.elementType = null;
-					v.value = null;
+					v.prefix = null;
+					v.tagName = null;
 					v.namespace = null;
 					v.event = v.readToken();
 					switch (v.event)
@@ -113,13 +113,13 @@ public class BaseParser
 						case 1:
 							break;
 						case 2:
-							v.readDocTypeOrRaw(false);
+							v.readStartTag(false);
 							break;
 						case 3:
 							{
 								v.readSymbol();
 								v.readSymbol();
-								v.value = v.readName();
+								v.tagName = v.readName();
 								v.skipWhitespace();
 								v.expect('>');
 								// each open element takes four slots on the stack
@@ -128,16 +128,16 @@ public class BaseParser
 								// element uses slots 4 to 7, and slot 7 holds the name the end tag
 								// must match.
 								if (v.depth == 0) throw new RuntimeException();
-								if (!v.value.equals(v.elementStack[stackIndex + 3])) throw new RuntimeException();
+								if (!v.tagName.equals(v.elementStack[stackIndex + 3])) throw new RuntimeException();
 								v.namespace = v.elementStack[stackIndex];
-								v.elementType = v.elementStack[stackIndex + 1];
-								v.value = v.elementStack[stackIndex + 2];
+								v.prefix = v.elementStack[stackIndex + 1];
+								v.tagName = v.elementStack[stackIndex + 2];
 								break;
 							}
 						case 4:
 							v.pushText(60, true);
 							// Text at depth 0 becomes event 7, which the outer loop skips.
-							if (v.depth == 0 && v.started) v.event = 7;
+							if (v.depth == 0 && v.isWhitespace) v.event = 7;
 							break;
 						case 6:
 							v.pushEntity();
@@ -158,27 +158,27 @@ public class BaseParser
 									// are x, m and l in either case.
 									if ((first = v.readSymbol()) == 63)
 									{
-										if ((v.symbol(0) == 120 || v.symbol(0) == 88) && (v.symbol(1) == 109 || v.symbol(1) == 77))
+										if ((v.peek(0) == 120 || v.peek(0) == 88) && (v.peek(1) == 109 || v.peek(1) == 77))
 										{
 											v.readSymbol();
 											v.readSymbol();
-											if ((v.symbol(0) == 108 || v.symbol(0) == 76) && v.symbol(1) <= 32)
+											if ((v.peek(0) == 108 || v.peek(0) == 76) && v.peek(1) <= 32)
 											{
 												if (v.line == 1 && v.column <= 4)
 												{
-													v.readDocTypeOrRaw(true);
+													v.readStartTag(true);
 													// Declaration attributes must be version, then an
 													// optional encoding, then an optional standalone, in
 													// that order. The name of attribute n sits at
-													// typeString[(n << 2) + 2].
-													if (v.attributeCount >= 1 && "version".equals(v.typeString[2]))
+													// attributes[(n << 2) + 2].
+													if (v.attributeCount >= 1 && "version".equals(v.attributes[2]))
 													{
 														int n = 1;
-														if (1 < v.attributeCount && "encoding".equals(v.typeString[6])) n += 1;
-														if (n < v.attributeCount && "standalone".equals(v.typeString[(n << 2) + 2])) n += 1;
+														if (1 < v.attributeCount && "encoding".equals(v.attributes[6])) n += 1;
+														if (n < v.attributeCount && "standalone".equals(v.attributes[(n << 2) + 2])) n += 1;
 														if (n != v.attributeCount) throw new RuntimeException();
-														v.started = true;
-														v.state = 0;
+														v.isWhitespace = true;
+														v.textLength = 0;
 														// 998 marks a skipped XML declaration; reading goes on
 														result = 998;
 														break parsed;
@@ -194,13 +194,13 @@ public class BaseParser
 									else
 									{
 										if (first != 33) throw new RuntimeException();
-										if (v.symbol(0) == 45)
+										if (v.peek(0) == 45)
 										{
 											type = 9;
 											context = "--";
 											delimiter = 45;
 										}
-										else if (v.symbol(0) == 91)
+										else if (v.peek(0) == 91)
 										{
 											type = 5;
 											context = "[CDATA[";
@@ -244,7 +244,7 @@ public class BaseParser
 												default:
 													break;
 											}
-											if (cdata != 0) v.readChar(ch);
+											if (cdata != 0) v.appendChar(ch);
 										}
 									}
 									else
@@ -253,20 +253,20 @@ public class BaseParser
 										{
 											int ch;
 											if ((ch = v.readSymbol()) == -1) throw new RuntimeException();
-											if (cdata != 0) v.readChar(ch);
+											if (cdata != 0) v.appendChar(ch);
 											// A processing instruction ends at "?>". Other
 											// sections end when the current character and the next
 											// two form "-->" or "]]>".
-											if ((delimiter == 63 || ch == delimiter) && v.symbol(0) == delimiter && v.symbol(1) == 62) break;
+											if ((delimiter == 63 || ch == delimiter) && v.peek(0) == delimiter && v.peek(1) == 62) break;
 											last = ch;
 										}
 										// A comment may not end in '-', so "--->" is rejected.
 										if (delimiter == 45 && last == 45) throw new RuntimeException();
 										v.readSymbol();
 										v.readSymbol();
-										// readChar already stored the first ']' of "]]>", so it is
+										// appendChar already stored the first ']' of "]]>", so it is
 										// dropped from the CDATA text.
-										if (cdata != 0 && delimiter != 63) v.state -= 1;
+										if (cdata != 0 && delimiter != 63) v.textLength -= 1;
 									}
 									result = type;
 								}
@@ -291,21 +291,21 @@ public class BaseParser
 	}
 
 	/**
-	 * Returns the value of the next start tag. Returns null when an end tag whose value equals
-	 * status is met, or when the document ends.
+	 * Returns the name of the next start tag. Returns null when an end tag named endTag is met, or
+	 * when the document ends.
 	 */
-	public static String parseUntil(String status, ResponseAttributes inputStream)
+	public static String parseUntil(String endTag, ResponseAttributes parser)
 	{
-		for (int i = nextEvent(inputStream); i != 1; i = nextEvent(inputStream))
+		for (int i = nextEvent(parser); i != 1; i = nextEvent(parser))
 		{
 			if (i == 2)
 			{
-				return inputStream.value;
+				return parser.tagName;
 			}
 			else
 				if (i == 3)
 				{
-					if (inputStream.value.compareTo(status) == 0) return null;
+					if (parser.tagName.compareTo(endTag) == 0) return null;
 				}
 		}
 		return null;
@@ -339,34 +339,33 @@ public class BaseParser
 	}
 
 	/**
-	 * Returns the value of the next start tag, or null at the end of the document.
+	 * Returns the name of the next start tag, or null at the end of the document.
 	 */
-	public static String readText(ResponseAttributes inputStream)
+	public static String readText(ResponseAttributes parser)
 	{
-		for (int i = nextEvent(inputStream); i != 1; i = nextEvent(inputStream))
+		for (int i = nextEvent(parser); i != 1; i = nextEvent(parser))
 		{
-			if (i == 2) return inputStream.value;
+			if (i == 2) return parser.tagName;
 		}
 		return null;
 	}
 
 	/**
-	 * Returns attribute 0 of the next text event. Returns "" if an end tag comes first, and null
+	 * Returns the text of the next text event. Returns "" if an end tag comes first, and null
 	 * at the end or on an unresolved entity.
 	 */
-	public static String readStringOrNull(ResponseAttributes inputStream)
+	public static String readStringOrNull(ResponseAttributes parser)
 	{
-		for (int i = nextEvent(inputStream); i != 1; i = nextEvent(inputStream))
+		for (int i = nextEvent(parser); i != 1; i = nextEvent(parser))
 		{
 			if (i == 4)
 			{
-				ResponseAttributes v = inputStream;
-				boolean b = inputStream.event >= 4;
-				if ((!b) || ((inputStream.event == 6) && (inputStream.unresolvedEntity)))
+				boolean b = parser.event >= 4;
+				if ((!b) || ((parser.event == 6) && (parser.unresolvedEntity)))
 				{
 					return null;
 				}
-				return v.getAttribute(0);
+				return parser.textFrom(0);
 			}
 			else
 				if (i == 3) return "";

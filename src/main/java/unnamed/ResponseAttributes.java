@@ -7,8 +7,7 @@ import java.util.Hashtable;
 /**
  * State and low-level reading for the pull parser driven by BaseParser. BaseParser.createParser
  * sets the fields, and BaseParser.nextEvent calls the methods below and reads the results from the
- * fields. Several field names do not match what the fields hold, so each is described where it is
- * declared.
+ * fields.
  *
  * Event types (readToken and event): 1 end of document, 2 start tag, 3 end tag, 4 text,
  * 6 entity reference, and LEGACY for anything starting with "<?" or "<!". nextEvent itself
@@ -31,11 +30,11 @@ public class ResponseAttributes
 	/** Type of the current event. */
 	int event;
 	/** Element name of the current start or end tag, otherwise null. */
-	String value;
+	String tagName;
 	/** Namespace of the current tag: "" for tags, otherwise null. */
 	String namespace;
 	/** Prefix of the current tag: always null. */
-	String elementType;
+	String prefix;
 	/** The current start tag ended in "/>"; nextEvent reports its end tag next. */
 	boolean emptyElement;
 	/**
@@ -48,41 +47,41 @@ public class ResponseAttributes
 	/** Number of characters in the source buffer (0 or -1 when nothing has been read). */
 	int readCount;
 	/** Number of characters waiting in the look-ahead. */
-	int arrayCount;
+	int lookaheadCount;
 	/** Number of open elements. nextEvent lowers it on the event after an end tag. */
 	int depth;
 	/** Entity names ("amp", "lt", ...) mapped to their replacement text. */
-	Hashtable keys;
-	/** Length of the text buffer: the current text is text[0 .. state). */
-	int state;
+	Hashtable entities;
+	/** Length of the text buffer: the current text is text[0 .. textLength). */
+	int textLength;
 	/** Everything appended to the text buffer since nextEvent reset this is whitespace. */
-	boolean started;
+	boolean isWhitespace;
 	/** Four slots per open element: namespace, prefix, name, full name. */
 	String[] elementStack = new String[16];
 	/** Four slots per attribute of the current start tag: namespace, prefix, name, value. */
-	String[] typeString = new String[16];
+	String[] attributes = new String[16];
 	/** The last entity reference was not resolved and was kept in the text literally. */
 	boolean unresolvedEntity;
 
 	/** Characters read from reader in blocks. */
 	private final char[] source = new char[1024];
-	/** Look-ahead characters; arrayCount of them are valid. "\r\n" and "\r" arrive as '\n'. */
+	/** Look-ahead characters; lookaheadCount of them are valid. "\r\n" and "\r" arrive as '\n'. */
 	private final int[] lookahead = new int[2];
 	/** The last character taken from the source was '\r', so a following '\n' is dropped. */
 	private boolean lastWasCR;
-	/** Text buffer; state is its length. */
+	/** Text buffer; textLength is its length. */
 	private char[] text = new char[128];
 
 	/** Returns the name of attribute index of the current start tag. */
 	public String getAttributeName(int index)
 	{
-		return typeString[attributeSlot(index) + 2];
+		return attributes[attributeSlot(index) + 2];
 	}
 
 	/** Returns the value of attribute index of the current start tag, with entities resolved. */
 	public String getAttributeValue(int index)
 	{
-		return typeString[attributeSlot(index) + 3];
+		return attributes[attributeSlot(index) + 3];
 	}
 
 	private int attributeSlot(int index)
@@ -97,14 +96,14 @@ public class ResponseAttributes
 	 */
 	int readToken() throws IOException
 	{
-		switch (symbol(0))
+		switch (peek(0))
 		{
 			case -1:
 				return 1;
 			case '&':
 				return 6;
 			case '<':
-				switch (symbol(1))
+				switch (peek(1))
 				{
 					case '/':
 						return 3;
@@ -125,7 +124,7 @@ public class ResponseAttributes
 	 * pseudo-attributes are read up to "?>"; nothing is pushed. Attribute values must be quoted
 	 * with " or '. Throws on malformed input.
 	 */
-	void readDocTypeOrRaw(boolean xmlDecl) throws IOException
+	void readStartTag(boolean xmlDecl) throws IOException
 	{
 		if (!xmlDecl) readSymbol();
 		String name = readName();
@@ -134,7 +133,7 @@ public class ResponseAttributes
 		while (true)
 		{
 			skipWhitespace();
-			int c = symbol(0);
+			int c = peek(0);
 			if (xmlDecl)
 			{
 				if (c == '?')
@@ -162,20 +161,20 @@ public class ResponseAttributes
 			skipWhitespace();
 			expect('=');
 			skipWhitespace();
-			int delimiter = symbol(0);
+			int delimiter = peek(0);
 			if (delimiter != '"' && delimiter != '\'') throw error("attribute value must be quoted");
 			readSymbol();
-			int pos = state;
+			int pos = textLength;
 			pushText(delimiter, true);
-			String attrValue = getAttribute(pos);
-			state = pos;
+			String attrValue = textFrom(pos);
+			textLength = pos;
 			expect((char)delimiter);
 			int slot = attributeCount << 2;
-			typeString = ensureCapacity(typeString, slot + 4);
-			typeString[slot] = "";
-			typeString[slot + 1] = null;
-			typeString[slot + 2] = attrName;
-			typeString[slot + 3] = attrValue;
+			attributes = ensureCapacity(attributes, slot + 4);
+			attributes[slot] = "";
+			attributes[slot + 1] = null;
+			attributes[slot + 2] = attrName;
+			attributes[slot + 3] = attrValue;
 			attributeCount += 1;
 		}
 		// nextEvent lowers depth after an end tag even when the end tag was rejected, so a stray
@@ -189,21 +188,21 @@ public class ResponseAttributes
 		elementStack[sp + 2] = name;
 		elementStack[sp + 3] = name;
 		depth += 1;
-		value = name;
+		tagName = name;
 		namespace = "";
-		elementType = null;
+		prefix = null;
 		emptyElement = empty;
 	}
 
 	/** Reads one character and updates line and column. Returns -1 at the end. */
 	int readSymbol() throws IOException
 	{
-		int c = symbol(0);
-		for (int i = 1; i < arrayCount; i += 1)
+		int c = peek(0);
+		for (int i = 1; i < lookaheadCount; i += 1)
 		{
 			lookahead[i - 1] = lookahead[i];
 		}
-		arrayCount -= 1;
+		lookaheadCount -= 1;
 		column += 1;
 		if (c == '\n')
 		{
@@ -219,20 +218,20 @@ public class ResponseAttributes
 	 */
 	String readName() throws IOException
 	{
-		int c = symbol(0);
+		int c = peek(0);
 		if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == '_' || c == ':' || c >= 0xC0)) throw error("name expected");
 		// The name is collected at the end of the text buffer, then removed again.
-		int pos = state;
-		boolean whitespace = started;
+		int pos = textLength;
+		boolean whitespace = isWhitespace;
 		do
 		{
-			readChar(readSymbol());
-			c = symbol(0);
+			appendChar(readSymbol());
+			c = peek(0);
 		}
 		while ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '-' || c == ':' || c == '.' || c >= 0xB7);
-		String name = getAttribute(pos);
-		state = pos;
-		started = whitespace;
+		String name = textFrom(pos);
+		textLength = pos;
+		isWhitespace = whitespace;
 		return name;
 	}
 
@@ -240,7 +239,7 @@ public class ResponseAttributes
 	void skipWhitespace() throws IOException
 	{
 		int c;
-		while ((c = symbol(0)) != -1 && c <= ' ')
+		while ((c = peek(0)) != -1 && c <= ' ')
 		{
 			readSymbol();
 		}
@@ -261,7 +260,7 @@ public class ResponseAttributes
 	{
 		boolean attribute = delimiter != '<';
 		int c;
-		while ((c = symbol(0)) != -1 && c != delimiter)
+		while ((c = peek(0)) != -1 && c != delimiter)
 		{
 			if (c == '&')
 			{
@@ -271,24 +270,24 @@ public class ResponseAttributes
 			else
 			{
 				readSymbol();
-				readChar(attribute && (c == '\n' || c == '\t') ? ' ' : c);
+				appendChar(attribute && (c == '\n' || c == '\t') ? ' ' : c);
 			}
 		}
 	}
 
 	/**
-	 * Reads an entity reference starting at '&' and appends its replacement: a name from keys,
+	 * Reads an entity reference starting at '&' and appends its replacement: a name from entities,
 	 * &#N; or &#xN;. A reference that is unknown, invalid or has no ';' is kept literally and sets
 	 * unresolvedEntity.
 	 */
 	void pushEntity() throws IOException
 	{
-		boolean whitespace = started;
-		readChar(readSymbol());
-		int pos = state;
+		boolean whitespace = isWhitespace;
+		appendChar(readSymbol());
+		int pos = textLength;
 		while (true)
 		{
-			int c = symbol(0);
+			int c = peek(0);
 			if (c == ';')
 			{
 				readSymbol();
@@ -299,9 +298,9 @@ public class ResponseAttributes
 				unresolvedEntity = true;
 				return;
 			}
-			readChar(readSymbol());
+			appendChar(readSymbol());
 		}
-		String code = getAttribute(pos);
+		String code = textFrom(pos);
 		String replacement = null;
 		if (code.length() > 1 && code.charAt(0) == '#')
 		{
@@ -326,21 +325,21 @@ public class ResponseAttributes
 		}
 		else
 		{
-			replacement = (String)keys.get(code);
+			replacement = (String)entities.get(code);
 		}
 		if (replacement == null)
 		{
 			unresolvedEntity = true;
-			readChar(';');
+			appendChar(';');
 			return;
 		}
 		unresolvedEntity = false;
 		// Drop "&name" again; whether the text is whitespace depends on the replacement only.
-		state = pos - 1;
-		started = whitespace;
+		textLength = pos - 1;
+		isWhitespace = whitespace;
 		for (int i = 0; i < replacement.length(); i += 1)
 		{
-			readChar(replacement.charAt(i));
+			appendChar(replacement.charAt(i));
 		}
 	}
 
@@ -348,9 +347,9 @@ public class ResponseAttributes
 	 * Returns the character n places ahead (0 is the next one) without consuming it, or -1 past
 	 * the end. n may be 0 or 1.
 	 */
-	int symbol(int n) throws IOException
+	int peek(int n) throws IOException
 	{
-		while (n >= arrayCount)
+		while (n >= lookaheadCount)
 		{
 			if (readPos >= readCount)
 			{
@@ -361,34 +360,34 @@ public class ResponseAttributes
 			if (c == '\r')
 			{
 				lastWasCR = true;
-				lookahead[arrayCount++] = '\n';
+				lookahead[lookaheadCount++] = '\n';
 			}
 			else
 			{
-				if (c != '\n' || !lastWasCR) lookahead[arrayCount++] = c;
+				if (c != '\n' || !lastWasCR) lookahead[lookaheadCount++] = c;
 				lastWasCR = false;
 			}
 		}
 		return lookahead[n];
 	}
 
-	/** Appends c to the text buffer; a character above ' ' clears started. */
-	void readChar(int c)
+	/** Appends c to the text buffer; a character above ' ' clears isWhitespace. */
+	void appendChar(int c)
 	{
-		if (c > ' ') started = false;
-		if (state == text.length)
+		if (c > ' ') isWhitespace = false;
+		if (textLength == text.length)
 		{
-			char[] bigger = new char[state * 2 + 16];
-			System.arraycopy(text, 0, bigger, 0, state);
+			char[] bigger = new char[textLength * 2 + 16];
+			System.arraycopy(text, 0, bigger, 0, textLength);
 			text = bigger;
 		}
-		text[state++] = (char)c;
+		text[textLength++] = (char)c;
 	}
 
-	/** Returns the text buffer from pos to its end (state). */
-	String getAttribute(int pos)
+	/** Returns the text buffer from pos to its end (textLength). */
+	String textFrom(int pos)
 	{
-		return new String(text, pos, state - pos);
+		return new String(text, pos, textLength - pos);
 	}
 
 	private static String[] ensureCapacity(String[] array, int required)
