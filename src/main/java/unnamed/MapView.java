@@ -96,8 +96,8 @@ public final class MapView {
     private boolean skipCache = false;
     public static byte retryCounter = (byte) -1;
     public static boolean fetchOnDemand;
-    private long pointX2;
-    private long pointY2;
+    private long edgeX;
+    private long edgeY;
     private double startLat = 0.0D;
     private double startLon = 0.0D;
     private double endLat = 0.0D;
@@ -631,7 +631,7 @@ public final class MapView {
                 System.gc();
                 try {
                     Thread.sleep(500L);
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
                 return true;
             } catch (Throwable e) {
@@ -1397,7 +1397,7 @@ public final class MapView {
      * Queues a traffic overlay tile. In tile mode 1 tiles already cached are skipped. pendingTiles
      * counts up before the cache check, so a hit still counts toward the progress total.
      */
-    private void requestTile(int x, int y) {
+    private void requestOverlayTile(int x, int y) {
         ++pendingTiles;
         PrioritizedItem item;
         (item = new PrioritizedItem(App.instance)).offset = x;
@@ -1478,7 +1478,7 @@ public final class MapView {
      * Queues a base map tile, but only when needsReload is set and the caller asks to load.
      * Otherwise the cell stays empty.
      */
-    private void requestOverlayTile(int x, int y, boolean loadMap) {
+    private void requestMapTile(int x, int y, boolean loadMap) {
         if (!this.needsReload || !loadMap) {
             return;
         }
@@ -1674,10 +1674,10 @@ public final class MapView {
                 prevGpsY = gpsY;
                 gpsX = point.start;
                 gpsY = point.end;
-                pointX2 = edge.start;
-                pointY2 = edge.end;
-                long dx = point.start - pointX2;
-                long dy = point.end - pointY2;
+                edgeX = edge.start;
+                edgeY = edge.end;
+                long dx = point.start - edgeX;
+                long dy = point.end - edgeY;
                 pointRadius = (int) Math.sqrt((double) Math.abs(dx * dx + dy * dy)) >> this.getZoom();
                 if (Config.displayMode != 0) {
                     this.updateTargetPoint();
@@ -1693,8 +1693,8 @@ public final class MapView {
                 gpsY = point.end;
                 // With no edge point the radius is 1 and the second point sits one unit away.
                 // updateScale checks for radius 1 to keep it.
-                pointX2 = point.start + 1L;
-                pointY2 = point.end + 1L;
+                edgeX = point.start + 1L;
+                edgeY = point.end + 1L;
                 pointRadius = 1;
                 if (App.screen != 111 && App.screen != 74 && App.screen != 14 && !App.userMoved) {
                     this.startFollowTimer();
@@ -1715,7 +1715,7 @@ public final class MapView {
      */
     private void startFollowTimer() {
         if (!App.trackingEnabled || App.screen != 1 && App.trackingEnabled
-                || App.screen == 1 && App.trackingEnabled && controller.state != 1 && controller.state != 2 && controller.state != 3 && controller.state != 4) {
+                || App.screen == 1 && App.trackingEnabled && App.state != 1 && App.state != 2 && App.state != 3 && App.state != 4) {
             autoFollow = true;
             followStartTime = 0L;
             EventScheduler.getInstance().scheduleRepeating((byte) 14, 100, 100);
@@ -1802,17 +1802,17 @@ public final class MapView {
                                 if (CellLocator.locating) {
                                     if (endLon != -1.0D && endLat != -1.0D) {
                                         Range edge = projection.toScreen(endLat, endLon);
-                                        pointX2 = edge.start;
-                                        pointY2 = edge.end;
-                                        long dx = gpsX - pointX2;
-                                        long dy = gpsY - pointY2;
+                                        edgeX = edge.start;
+                                        edgeY = edge.end;
+                                        long dx = gpsX - edgeX;
+                                        long dy = gpsY - edgeY;
                                         pointRadius = (int) Math.sqrt((double) Math.abs(dx * dx + dy * dy)) >> this.getZoom();
                                         if (Config.displayMode != 0) {
                                             this.updateTargetPoint();
                                         }
                                     } else {
-                                        pointX2 = gpsX + 1L;
-                                        pointY2 = gpsY + 1L;
+                                        edgeX = gpsX + 1L;
+                                        edgeY = gpsY + 1L;
                                         pointRadius = 1;
                                     }
                                 }
@@ -2163,7 +2163,7 @@ public final class MapView {
                     for (int y = this.tileMinY; y <= this.tileMaxY; ++y) {
                         Image image;
                         if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null) {
-                            this.requestOverlayTile(x, y, fetchOnDemand);
+                            this.requestMapTile(x, y, fetchOnDemand);
                         } else {
                             tileGrid.setTile(x, y, image, info, true);
                         }
@@ -2189,7 +2189,7 @@ public final class MapView {
                     for (int y = this.tileMinY; y <= this.tileMaxY; ++y) {
                         Image image;
                         if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null) {
-                            this.requestOverlayTile(x, y, fetchOnDemand);
+                            this.requestMapTile(x, y, fetchOnDemand);
                         } else {
                             tileGrid.setTile(x, y, image, info, false);
                         }
@@ -2516,26 +2516,26 @@ public final class MapView {
                     if (Config.tileMode == 1) {
                         if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null && overlayEnabled) {
                             if (fetchOnDemand) {
-                                this.requestTile(x, y);
+                                this.requestOverlayTile(x, y);
                             }
 
                             image = emptyTile;
                         } else if (image == null) {
-                            this.requestOverlayTile(x, y, fetchOnDemand);
+                            this.requestMapTile(x, y, fetchOnDemand);
                             image = emptyTile;
                         }
 
                         tileGrid.setTile(x, y, image, info, true);
                     } else {
                         if ((image = TileDownloader.getInstance().tileCache.getTile(currentIndex, x, y, layerMask, info)) == null) {
-                            this.requestOverlayTile(x, y, fetchOnDemand);
+                            this.requestMapTile(x, y, fetchOnDemand);
                             image = emptyTile;
                         }
 
                         tileGrid.setTile(x, y, image, info, true);
                         if (overlayEnabled && this.isOverlayAllowed()) {
                             if (fetchOnDemand) {
-                                this.requestTile(x, y);
+                                this.requestOverlayTile(x, y);
                             }
 
                             if (!skipCache) {
@@ -2590,8 +2590,8 @@ public final class MapView {
      */
     private void updateScale() {
         if (CellLocator.locating) {
-            long dx = gpsX - pointX2;
-            long dy = gpsY - pointY2;
+            long dx = gpsX - edgeX;
+            long dy = gpsY - edgeY;
             if (pointRadius != 1) {
                 pointRadius = (int) Math.sqrt((double) Math.abs(dx * dx + dy * dy)) >> this.getZoom();
             }
