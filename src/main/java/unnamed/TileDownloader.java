@@ -21,9 +21,9 @@ public final class TileDownloader extends HttpTask implements Runnable
 	private volatile int generation;
 	private MapView source = null;
 
-	private TileDownloader(MapView source1)
+	private TileDownloader(MapView source)
 	{
-		source = source1;
+		this.source = source;
 		tileCache = new BuildInfo();
 	}
 
@@ -55,42 +55,42 @@ public final class TileDownloader extends HttpTask implements Runnable
 			int size = queue.size();
 			Range viewOrigin = source.getViewOrigin();
 			int maxArea = 0;
-			int i = 0;
+			int best = 0;
 			SortableItem.sort(queue, 0);
 			for (int index = 0; index < size; index += 1)
 			{
-				PrioritizedItem m;
-				if (((m = (PrioritizedItem)queue.elementAt(index)).priority == 29) | (m.priority == 30))
+				PrioritizedItem candidate;
+				if (((candidate = (PrioritizedItem)queue.elementAt(index)).priority == 29) | (candidate.priority == 30))
 				{
 					// Tile cells are 128 pixels, so cell 3 starts at pixel 384.
-					int offset = m.offset << 7;
-					int length = m.length << 7;
-					int great = Math.max((int)viewOrigin.start, offset);
+					int tileX = candidate.offset << 7;
+					int tileY = candidate.length << 7;
+					int overlapStart = Math.max((int)viewOrigin.start, tileX);
 					// w and h are the overlap of tile and view. Example: view start 100 with width
 					// 240, and cell 1 spanning 128 to 256, gives min(340, 256) - max(100, 128) =
 					// 128.
-					int w = Math.min((int)viewOrigin.start + source.viewWidth, offset + 128) - great;
-					great = Math.max((int)viewOrigin.end, length);
-					int h = Math.min((int)viewOrigin.end + source.viewHeight, length + 128) - great;
-					m.order = w * h;
+					int w = Math.min((int)viewOrigin.start + source.viewWidth, tileX + 128) - overlapStart;
+					overlapStart = Math.max((int)viewOrigin.end, tileY);
+					int h = Math.min((int)viewOrigin.end + source.viewHeight, tileY + 128) - overlapStart;
+					candidate.order = w * h;
 					// With >=, the later of equal areas wins. If no request has priority 29 or 30,
 					// index 0 is taken.
-					if (m.order >= maxArea)
+					if (candidate.order >= maxArea)
 					{
-						maxArea = m.order;
-						i = index;
+						maxArea = candidate.order;
+						best = index;
 					}
 				}
 			}
-			PrioritizedItem request = (PrioritizedItem)queue.elementAt(i);
+			PrioritizedItem request = (PrioritizedItem)queue.elementAt(best);
 			// Overlay requests are dropped while the overlay is off, and the caller loops for
 			// another.
 			if ((!source.isOverlayEnabled()) && (request.priority == 30))
 			{
-				queue.removeElementAt(i);
+				queue.removeElementAt(best);
 				return null;
 			}
-			return (PrioritizedItem)queue.elementAt(i);
+			return (PrioritizedItem)queue.elementAt(best);
 		}
 	}
 
@@ -172,7 +172,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 		// A worker keeps its generation. If a newer run starts during a download, this one exits
 		// instead of delivering.
 		this.generation += 1;
-		int generation1 = this.generation;
+		int myGeneration = this.generation;
 		try
 		{
 			while (true)
@@ -217,7 +217,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 				this.method = request.mode;
 				String url = request.label;
 				StatusPanel.getInstance().showStatus(request.defaultName, request.flags);
-				boolean b = false;
+				boolean skip = false;
 				switch (kind)
 				{
 					case 29:
@@ -231,10 +231,10 @@ public final class TileDownloader extends HttpTask implements Runnable
 							int ay = offsetY;
 							// Off-screen or already cached tiles are not fetched. Types 2 and 4
 							// need BuildInfo.allowAll.
-							if (!source.isPointVisible(az, ax, ay) || tileCache.contains(az, ax, ay, type)) b = true;
+							if (!source.isPointVisible(az, ax, ay) || tileCache.contains(az, ax, ay, type)) skip = true;
 							else
-								if (((type == 2) || (type == 4)) && (!BuildInfo.allowAll)) b = true;
-							if (b)
+								if (((type == 2) || (type == 4)) && (!BuildInfo.allowAll)) skip = true;
+							if (skip)
 							{
 								removeRequest(request);
 								continue;
@@ -242,19 +242,19 @@ public final class TileDownloader extends HttpTask implements Runnable
 							break;
 						}
 					case 30:
-						if (!source.isPointVisible(request.retries, request.offset, request.length)) b = true;
+						if (!source.isPointVisible(request.retries, request.offset, request.length)) skip = true;
 						else
 							if (((request.errors != 2) && (request.errors != 4)) || (BuildInfo.allowAll))
 							{
 								// Cached overlay tiles are skipped only in mode 1.
 								if (Config.tileMode == 1)
 								{
-									b = tileCache.contains(request.retries, request.offset, request.length, request.errors);
+									skip = tileCache.contains(request.retries, request.offset, request.length, request.errors);
 								}
 							}
 							else
-								b = true;
-						if (b)
+								skip = true;
+						if (skip)
 						{
 							removeRequest(request);
 							continue;
@@ -266,7 +266,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 				EventScheduler.getInstance().cancel((byte)25);
 				synchronized (this)
 				{
-					if (generation1 != this.generation)
+					if (myGeneration != this.generation)
 					{
 						threadCount -= 1;
 						EventScheduler.getInstance().cancel((byte)15);
@@ -300,7 +300,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 			{
 				Thread.sleep(1000L);
 			}
-			catch (Exception e3)
+			catch (Exception ignored)
 			{
 			}
 			threadCount -= 1;
@@ -359,35 +359,34 @@ public final class TileDownloader extends HttpTask implements Runnable
 					else
 					{
 						int length = (int)connection.getLength();
-						byte[] buf0;
+						byte[] data;
 						int count;
 						if (length > 0)
 						{
-							buf0 = new byte[length];
+							data = new byte[length];
 							count = 0;
 							// Reads until the declared length is filled; a stream that ends before it
 							// gives no tile.
 							for (int pos = 0; (pos != length) & (count != -1); pos += count)
 							{
-								count = inputStream.read(buf0, pos, length - pos);
+								count = inputStream.read(data, pos, length - pos);
 								RequestBuilder.counter += count;
 							}
-							return count == -1 ? null : buf0;
+							return count == -1 ? null : data;
 						}
 						// Length unknown: read in chunks until the end of the stream
 						int bufferSize = 4096;
 						count = 0;
-						buf0 = new byte[count];
+						data = new byte[count];
 						byte[] buf = new byte[bufferSize];
 
 						for (int read = inputStream.read(buf); read != -1; read = inputStream.read(buf))
 						{
 							RequestBuilder.counter += read;
-							// buf0 grows by each chunk read.
-							byte[] temp = RequestBuilder.concatBytes(buf0, buf, read);
-							buf0 = temp;
+							// data grows by each chunk read.
+							data = RequestBuilder.concatBytes(data, buf, read);
 						}
-						return buf0;
+						return data;
 					}
 				}
 			}
@@ -408,7 +407,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 					byte[] data = null;
 					return data;
 				}
-				catch (Exception ex2)
+				catch (Exception ignored)
 				{
 				}
 				byte[] data = null;
@@ -492,17 +491,17 @@ public final class TileDownloader extends HttpTask implements Runnable
 		}
 	}
 
-	public final void removeTilesOutside(int centerX, int centerY, int z, int delta, int localOffsetX, int topOffsetY, int offsetX, int offsetY)
+	public final void removeTilesOutside(int minX, int minY, int maxX, int maxY, int oldMinX, int oldMinY, int oldMaxX, int oldMaxY)
 	{
-		while (localOffsetX <= offsetX)
+		while (oldMinX <= oldMaxX)
 		{
-			for (int i = topOffsetY; i <= offsetY; i += 1)
+			for (int i = oldMinY; i <= oldMaxY; i += 1)
 			{
 				// Cells outside the new range lose their queued requests.
-				if (!Geometry.intersects(centerX, centerY, z, delta, localOffsetX, i, localOffsetX, i))
+				if (!Geometry.intersects(minX, minY, maxX, maxY, oldMinX, i, oldMinX, i))
 				{
 					int currentY = i;
-					int currentX = localOffsetX;
+					int currentX = oldMinX;
 					TileDownloader self = this;
 					int currentOverlayIndex = source.getCurrentIndex();
 					synchronized (self.queue)
@@ -520,7 +519,7 @@ public final class TileDownloader extends HttpTask implements Runnable
 					}
 				}
 			}
-			localOffsetX += 1;
+			oldMinX += 1;
 		}
 	}
 }
