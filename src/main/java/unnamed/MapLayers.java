@@ -158,8 +158,8 @@ public final class MapLayers
         int originY = (int)origin.end;
 
         // The screen centre in map pixels at the current zoom.
-        int left = originX + halfWidth;
-        int top = originY + halfHeight;
+        int centerX = originX + halfWidth;
+        int centerY = originY + halfHeight;
 
         for (int index = 0; index < layerVisible.length; index++)
         {
@@ -203,7 +203,7 @@ public final class MapLayers
             if (App.state != 111)
             {
                 // an entry whose hit box covers the screen centre becomes the selection
-                if (entryX >= left - hitLeft[layer][iconIndex] && entryX <= left + hitRight[layer][iconIndex] && entryY >= top - hitTop[layer][iconIndex] && entryY <= top + hitBottom[layer][iconIndex])
+                if (entryX >= centerX - hitLeft[layer][iconIndex] && entryX <= centerX + hitRight[layer][iconIndex] && entryY >= centerY - hitTop[layer][iconIndex] && entryY <= centerY + hitBottom[layer][iconIndex])
                 {
                     layerVisible[index] = true;
                     touchOffsetX = entryX - originX;
@@ -267,21 +267,21 @@ public final class MapLayers
 
                 if ((poi = PoiManager.getInstance()).waypoints != null && poi.categories != null)
                 {
-                    int width;
+                    int waypointIndex;
                     synchronized (entries)
                     {
                         // For this layer the width field holds a waypoint index.
-                        width = entries[layer][index].width;
+                        waypointIndex = entries[layer][index].width;
                     }
 
-                    if (width < poi.waypoints.length)
+                    if (waypointIndex < poi.waypoints.length)
                     {
                         // Any failure looking up the category or drawing just skips this sprite.
                         try
                         {
                             // Each category's icon is one square row of the sprite sheet, picked
                             // by its row index times spriteSize.
-                            int srcY = poi.categoryOf(poi.waypoints[width].zoom).iconRow * spriteSize;
+                            int srcY = poi.categoryOf(poi.waypoints[waypointIndex].zoom).iconRow * spriteSize;
                             graphics.drawRegion(spriteSheet, 0, srcY, spriteSize, spriteSize, 0, x, y, 0);
                         }
                         catch (Exception ex)
