@@ -260,26 +260,26 @@ public final class MapProjection {
 		if (lat1 == lat2 && lon1 == lon2)
 			return 0;
 		final double equatorialRadius = 6378137;
-		final double excentrisitySquared = 0.006705621329494961;
+		final double eccentricitySquared = 0.006705621329494961;
 		final double lonDiff = degToRad(lon1 - lon2);
 		final double latDiff = degToRad(lat1 - lat2);
 		final double meanLat = degToRad((lat1 + lat2) / 2);
 		final double primeVerticalRadius = safeDivide(equatorialRadius
-				* (1 - excentrisitySquared),
-				pow(1 - excentrisitySquared
+				* (1 - eccentricitySquared),
+				pow(1 - eccentricitySquared
 						* pow(Math.sin(meanLat), (double) 2), 1.5));
 		final double meridianRadius = safeDivide(equatorialRadius,
-				Math.sqrt(1 - excentrisitySquared * (Math.sin(meanLat)
+				Math.sqrt(1 - eccentricitySquared * (Math.sin(meanLat)
 						* Math.sin(meanLat))));
 		// Haversine term for the central angle. Rounding can push it past 1, so it is clamped
 		// before asin.
-		double latSine = Math.sqrt(
+		double halfAngleSine = Math.sqrt(
 				pow(Math.sin(latDiff / 2), (double) 2) + Math.cos((degToRad(lat2))) * Math.cos((degToRad(lat1))) * pow(Math.sin(lonDiff / 2), (double) 2));
-		if (latSine < -1)
-			latSine = -1;
-		if (latSine > 1)
-			latSine = 1;
-		final double deltaAngle = (double) (2 * asin(latSine));
+		if (halfAngleSine < -1)
+			halfAngleSine = -1;
+		if (halfAngleSine > 1)
+			halfAngleSine = 1;
+		final double deltaAngle = 2 * asin(halfAngleSine);
 		double bearing = Math.cos(degToRad(lat2)) * Math.sin(lonDiff)
 				/ Math.sin(deltaAngle);
 		// Same clamp for the same reason: asin returns NaN outside [-1, 1].
@@ -317,12 +317,12 @@ public final class MapProjection {
 			centerLon -= tau;
 		}
 		final double radiusSquared = equatorialRadius * equatorialRadius;
-		final double excentrisitySquared = (radiusSquared - polarRadius
+		final double eccentricitySquared = (radiusSquared - polarRadius
 				* polarRadius) / radiusSquared;
-		final double excentrisity = pow(excentrisitySquared, 0.5);
+		final double eccentricity = pow(eccentricitySquared, 0.5);
 		final double sinCenterLat = Math.sin(centerLat);
 		final double scaleFactor = Math.cos(centerLat)
-				/ pow(1.0 - excentrisitySquared * sinCenterLat * sinCenterLat, 0.5);
+				/ pow(1.0 - eccentricitySquared * sinCenterLat * sinCenterLat, 0.5);
 		if (lon > pi) {
 			lon -= tau;
 		}
@@ -335,12 +335,12 @@ public final class MapProjection {
 		if (lonDiff < -pi) {
 			lonDiff += tau;
 		}
-		final double eSinLat = excentrisity * Math.sin(lat);
+		final double eSinLat = eccentricity * Math.sin(lat);
 		// Mercator northing, ln(tan(pi/4 + lat/2)) corrected by the ((1 - e sin lat) / (1 + e sin
 		// lat))^(e/2) factor, scaled like the easting.
 		world.top = scaleFactor * equatorialRadius
 				* log(Math.tan(PI / 4.0 + lat / 2.0)
-						* pow((1.0 - eSinLat) / (eSinLat + 1.0), excentrisity / 2.0));
+						* pow((1.0 - eSinLat) / (eSinLat + 1.0), eccentricity / 2.0));
 		world.left = scaleFactor * equatorialRadius * lonDiff;
 		return true;
 	}
