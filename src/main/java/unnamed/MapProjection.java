@@ -290,11 +290,10 @@ public final class MapProjection {
 		final double bearingRad = asin(bearing);
 		// Scales the central angle by a radius of curvature that blends the two radii according to
 		// the bearing.
-		final double distance = deltaAngle
+		return deltaAngle
 				* safeDivide(primeVerticalRadius * meridianRadius, primeVerticalRadius
 						* pow(Math.sin(bearingRad), (double) 2) + meridianRadius
 						* pow(Math.cos(bearingRad), (double) 2));
-		return distance;
 	}
 
 	// Ellipsoidal Mercator projection around the centre stored in world.bottom/world.right;
