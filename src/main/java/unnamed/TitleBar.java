@@ -18,10 +18,10 @@ public final class TitleBar {
 	public TitleBar() {
 		// Instance constructor writes the static fields; setText later recomputes headerBottom the
 		// same way, three pixels plus one line height.
-		this.headerBottom = (RichTextList.lineHeight + 4 - 1);
+		TitleBar.headerBottom = (RichTextList.lineHeight + 4 - 1);
 		// Margin is a fifth of the line height, shared with RichTextList.gap; a 20 px line gives
 		// 4.
-		RichTextList.gap = (this.textMargin = RichTextList.lineHeight * 2 / 10);
+		RichTextList.gap = (TitleBar.textMargin = RichTextList.lineHeight * 2 / 10);
 		initHeader();
 	}
 
