@@ -756,7 +756,7 @@ public final class RichTextList {
 	 * Вставляет текст в первое поле ввода.
 	 */
 	public final void setTextOfFirstField(final String newStreetName,
-			final int steetIndex) {
+			final int streetIndex) {
 		final int currently = fieldIndex;
 		fieldIndex = 0;
 		setText(newStreetName);
@@ -1371,8 +1371,8 @@ public final class RichTextList {
 		return itemCodes[selected];
 	}
 
-	public final boolean selectByCode(final int code, final int code2) {
-		int nextState = code2;
+	public final boolean selectByCode(final int key, final int currentState) {
+		int nextState = currentState;
 		boolean returnValue = false;
 		if (editing) {
 			handleKey(false, nextState);
