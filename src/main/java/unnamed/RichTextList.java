@@ -1925,18 +1925,18 @@ public final class RichTextList {
 			if (selected != -1 && selected != cursorItem - scrollOffset
 					&& selected - scrollOffset + titleRows >= 0) {
 				graph.setColor(39168);
-				int offset2 = 0;
-				int offset1 = 0;
+				int fieldShift = 0;
+				int scrollBarSpace = 0;
 				if (cursorItem != -1) {
-					offset2 = 8;
+					fieldShift = 8;
 				}
 				if (scrollable) {
-					offset1 = scrollBarWidth + 1;
+					scrollBarSpace = scrollBarWidth + 1;
 				}
 				graph.setClip(posX, posY, width - 1, height - 1);
 				graph.fillRect(posX + inset + 2, posY + inset
 						+ (selected - scrollOffset + titleRows) * lineHeight
-						+ offset2, textWidth + indent - 3 - offset1, lineHeight
+						+ fieldShift, textWidth + indent - 3 - scrollBarSpace, lineHeight
 						* itemSpans[selected]);
 				graph.setClip(0, 0, App.screenWidth, App.screenHeight);
 			}
@@ -2009,17 +2009,17 @@ public final class RichTextList {
 					FontRenderer.drawText(graph, iLabel, textX[row] + posX, y + 3, 6709321);
 				}
 				if (fieldIndex != -1) {
-					int rowId = fId;
+					int fieldIdx = fId;
 					if (fieldIndices.length != 1) {
-						rowId = fId + (scrollOffset >> 1);
+						fieldIdx = fId + (scrollOffset >> 1);
 						// The field scrolled into this slot decides whether it is masked.
-						row = fieldIndices[rowId];
+						row = fieldIndices[fieldIdx];
 					}
 					if (row < itemCodes.length && itemCodes[row] == -105) {
-						FontRenderer.drawText(graph, maskText(fieldEnd[rowId] - fieldScroll[rowId]),
+						FontRenderer.drawText(graph, maskText(fieldEnd[fieldIdx] - fieldScroll[fieldIdx]),
 								x + padding + indent, y + 3, 0);
 					} else {
-						FontRenderer.drawText(graph, fieldTexts[rowId].substring(fieldScroll[rowId], fieldEnd[rowId]),
+						FontRenderer.drawText(graph, fieldTexts[fieldIdx].substring(fieldScroll[fieldIdx], fieldEnd[fieldIdx]),
 								x + padding + indent, y + 3, 0);
 					}
 				}
@@ -2034,42 +2034,42 @@ public final class RichTextList {
 				} else {
 					graph.setColor(0);
 					final int charSetWidth = FontRenderer.measureText(CharTables.titles[charSet], (byte) 1);
-					int gloom = -1;
+					int iconShift = -1;
 					if (cursorItem != -1 && fieldIndices.length > 1
 							&& itemTexts.length > 0 && !labelText.equals("")) {
-						gloom = 3;
+						iconShift = 3;
 					}
-					int tmp;
+					int charSetX;
 					if (alignRight) {
-						tmp = posX + inset + padding;
+						charSetX = posX + inset + padding;
 						graph.drawRegion(shortcutStrip, 0, 10 * iconFrame,
-								shortcutStrip.getWidth(), iconFrame, 0, tmp + charSetWidth + inset + 2,
-								titleY + iconY + gloom + posY - baseY, 0);
+								shortcutStrip.getWidth(), iconFrame, 0, charSetX + charSetWidth + inset + 2,
+								titleY + iconY + iconShift + posY - baseY, 0);
 					} else {
 						final int right = posX + width - 2 * inset - charSetWidth;
 						graph.drawRegion(shortcutStrip, 0, 11 * iconFrame,
 								shortcutStrip.getWidth(), iconFrame, 0, right - padding - iconSpace,
-								titleY + iconY + gloom + posY - baseY, 0);
-						tmp = right - padding;
+								titleY + iconY + iconShift + posY - baseY, 0);
+						charSetX = right - padding;
 					}
-					FontRenderer.drawTextStyled(graph, CharTables.titles[charSet], tmp, posY + inset, 0, (byte) 1);
+					FontRenderer.drawTextStyled(graph, CharTables.titles[charSet], charSetX, posY + inset, 0, (byte) 1);
 					if (charKey != -1) {
 						final String inputLine = CharTables.keys[charSet][charKey];
-						int length;
+						int inputX;
 						if (alignRight) {
-							length = posX + width - 2 * inset - FontRenderer.textWidth(inputLine);
+							inputX = posX + width - 2 * inset - FontRenderer.textWidth(inputLine);
 						} else {
-							length = posX + inset + padding;
+							inputX = posX + inset + padding;
 						}
-						FontRenderer.drawText(graph, inputLine, length, posY + inset, 0);
+						FontRenderer.drawText(graph, inputLine, inputX, posY + inset, 0);
 						graph.setColor(39168);
 						final String hiddenChar = inputLine.substring(charIndex, charIndex + 1);
 						if (charIndex != 0) {
-							length += FontRenderer.textWidth(inputLine.substring(0, charIndex));
+							inputX += FontRenderer.textWidth(inputLine.substring(0, charIndex));
 						}
-						graph.fillRect(length, posY + inset, FontRenderer.textWidth(hiddenChar), lineHeight);
+						graph.fillRect(inputX, posY + inset, FontRenderer.textWidth(hiddenChar), lineHeight);
 						graph.setColor(16777215);
-						FontRenderer.drawText(graph, hiddenChar, length, posY + inset, 16777215);
+						FontRenderer.drawText(graph, hiddenChar, inputX, posY + inset, 16777215);
 					}
 
 					if (kind == 8 && scrollable) {
@@ -2082,28 +2082,28 @@ public final class RichTextList {
 								posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5, 2, lineHeight - 2);
 					} else if (cursorItem - scrollOffset == selected) {
 						int rowId;
-						String texted;
+						String beforeCaret;
 						if ((rowId = (fieldIndex << 1) + 1) < itemCodes.length && itemCodes[rowId] == -105) {
-							texted = maskText(caretPos[fieldIndex] - fieldScroll[fieldIndex]);
+							beforeCaret = maskText(caretPos[fieldIndex] - fieldScroll[fieldIndex]);
 						} else {
-							texted = fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex], caretPos[fieldIndex]);
+							beforeCaret = fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex], caretPos[fieldIndex]);
 						}
-						final int l = 1 + posX + inset + padding + indent + FontRenderer.textWidth(texted);
-						final int u = posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5;
+						final int caretX = 1 + posX + inset + padding + indent + FontRenderer.textWidth(beforeCaret);
+						final int caretY = posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5;
 
 						if (charKey != -1) {
 							graph.setColor(39168);
 							final String hiddenChar = CharTables.keys[charSet][charKey].substring(charIndex, charIndex + 1);
-							graph.fillRect(l - 1, u, FontRenderer.textWidth(hiddenChar) + 2, lineHeight - 2);
+							graph.fillRect(caretX - 1, caretY, FontRenderer.textWidth(hiddenChar) + 2, lineHeight - 2);
 							graph.setColor(16777215);
-							FontRenderer.drawText(graph, hiddenChar, l, u - 2, 16777215);
+							FontRenderer.drawText(graph, hiddenChar, caretX, caretY - 2, 16777215);
 						} else if (fieldIndices[0] == -1 || fieldIndices.length < fieldIndex
 								|| fieldIndex << 1 >= itemCodes.length || itemCodes[fieldIndex << 1] != -104) {
 							graph.setColor(0);
 							if (caretPos[fieldIndex] < fieldScroll[fieldIndex]) {
 								caretPos[fieldIndex] = fieldEnd[fieldIndex];
 							}
-							graph.fillRect(l, u, 2, lineHeight - 2);
+							graph.fillRect(caretX, caretY, 2, lineHeight - 2);
 						}
 					}
 				}
@@ -2151,14 +2151,14 @@ public final class RichTextList {
 						|| itemCodes[row + scrollOffset] <= -1002) {
 					clr = 11380125;
 				}
-				int offset1 = 0;
+				int checkboxShift = 0;
 				if (fieldIndices.length != 0 && fieldIndex != -1 && fieldIndices[0] != -1
 						&& fieldIndices.length >= fieldIndex && row < itemCodes.length
 						&& itemCodes[row] == -104) {
-					offset1 = 0 + (lineHeight - 5);
+					checkboxShift = 0 + (lineHeight - 5);
 				}
 				FontRenderer.drawText(graph, itemTexts[row + textOffset],
-						textX[row + textOffset] + posX + offset1, y, clr);
+						textX[row + textOffset] + posX + checkboxShift, y, clr);
 			}
 			if (scrollable) {
 				graph.setColor(9886358);
