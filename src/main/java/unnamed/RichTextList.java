@@ -850,27 +850,27 @@ public final class RichTextList {
 		}
 	}
 
-	private void sortByPrefix(final Object[] array, final int[][] names) {
+	private void sortByPrefix(final Object[] places, final int[][] names) {
 		int writer = 0;
 		int location = firstSelectable + 1;
 
 		final String[] newTexts = new String[itemTexts.length];
-		final int[] newIcons = new int[itemTexts.length];
+		final int[] newSpans = new int[itemTexts.length];
 		final int[] newCodes = new int[itemTexts.length];
 
-		final int length = array.length;
+		final int length = places.length;
 		for (int reader = 0; reader < length; reader++) {
-			if (array instanceof String[]) {
-				if (((String) array[reader]).startsWith(fieldTexts[fieldIndex])) {
-					final Object val = array[writer];
-					array[writer] = array[reader];
-					array[reader] = val;
+			if (places instanceof String[]) {
+				if (((String) places[reader]).startsWith(fieldTexts[fieldIndex])) {
+					final Object val = places[writer];
+					places[writer] = places[reader];
+					places[reader] = val;
 					writer++;
 				}
-			} else if (((Settings) array[reader]).label.startsWith(fieldTexts[fieldIndex])) {
-				final Object val = array[writer];
-				array[writer] = array[reader];
-				array[reader] = val;
+			} else if (((Settings) places[reader]).label.startsWith(fieldTexts[fieldIndex])) {
+				final Object val = places[writer];
+				places[writer] = places[reader];
+				places[reader] = val;
 				writer++;
 			}
 		}
@@ -881,7 +881,7 @@ public final class RichTextList {
 				for (int ind = 0; ind < itemSpans[row]; ind++) {
 					newTexts[location] = itemTexts[row + ind];
 					itemTexts[row + ind] = "";
-					newIcons[location] = itemSpans[row + ind];
+					newSpans[location] = itemSpans[row + ind];
 					newCodes[location++] = itemCodes[row + ind];
 				}
 			}
@@ -890,7 +890,7 @@ public final class RichTextList {
 		for (int row = firstSelectable + 1; row < count; row++) {
 			if (!itemTexts[row].equals("")) {
 				newTexts[location] = itemTexts[row];
-				newIcons[location] = itemSpans[row];
+				newSpans[location] = itemSpans[row];
 				newCodes[location++] = itemCodes[row];
 			}
 		}
@@ -900,14 +900,14 @@ public final class RichTextList {
 			} else {
 				newTexts[num] = "";
 			}
-			newIcons[num] = itemSpans[num];
+			newSpans[num] = itemSpans[num];
 			newCodes[num] = itemCodes[num];
 		}
 
 		itemTexts[0] = " ";
 		if (location > firstSelectable + 1) {
 			System.arraycopy(newTexts, 0, itemTexts, 0, itemTexts.length);
-			System.arraycopy(newIcons, 0, itemSpans, 0, itemSpans.length);
+			System.arraycopy(newSpans, 0, itemSpans, 0, itemSpans.length);
 			System.arraycopy(newCodes, 0, itemCodes, 0, itemCodes.length);
 		}
 	}
