@@ -31,7 +31,7 @@ public final class RichTextList {
 	private int inset = 1;
 	private int[] textX;
 	private int[] itemY;
-	private int[] itemWidth;
+	private int[] rowHeights;
 	private int titleX;
 	private int titleY;
 	public static int lineHeight;
@@ -108,7 +108,7 @@ public final class RichTextList {
 		itemBackgrounds[0] = 0;
 		textX = new int[1];
 		itemY = new int[1];
-		itemWidth = new int[1];
+		rowHeights = new int[1];
 		titleX = 0;
 		titleY = 0;
 		itemCodes = new int[1];
@@ -198,7 +198,7 @@ public final class RichTextList {
 		itemBackgrounds[0] = 0;
 		textX = new int[1];
 		itemY = new int[1];
-		itemWidth = new int[1];
+		rowHeights = new int[1];
 		titleX = 0;
 		titleY = 0;
 		itemCodes = new int[1];
@@ -344,7 +344,7 @@ public final class RichTextList {
 		if (scrollable) {
 			int pageHeight = 0;
 			for (int idx = 0; idx < visibleRows; idx++) {
-				pageHeight += itemWidth[idx];
+				pageHeight += rowHeights[idx];
 			}
 			height = pageHeight + 2 * inset + titleRows * lineHeight;
 			if (this.kind == 8) {
@@ -363,7 +363,7 @@ public final class RichTextList {
 		if (this.layoutMode == 3 || this.layoutMode == 5 || this.layoutMode == 7 || this.layoutMode == 6) {
 			int pageHeight = 0;
 			for (int idx = 0; idx < visibleRows; idx++) {
-				pageHeight += itemWidth[idx];
+				pageHeight += rowHeights[idx];
 			}
 			height = pageHeight + 2 * inset + titleRows * lineHeight;
 			if (cursorItem != -1) {
@@ -964,7 +964,7 @@ public final class RichTextList {
 		focusIndex = -1;
 		final int items = itemLabels.length;
 		final Vector textLines = new Vector(items);
-		final Vector breakWidths = new Vector(items);
+		final Vector lineHeights = new Vector(items);
 		final Vector hyperJumps = new Vector(items);
 		final Vector iconIds = new Vector(items);
 		int count = 0;
@@ -1245,7 +1245,7 @@ public final class RichTextList {
 				linkIconBuf.setLength(0);
 				linkIconBuf.append("-1");
 				textLines.addElement(lineBuilder.toString());
-				breakWidths.addElement(new Integer(rowImageHeight > lineHeight ? rowImageHeight : lineHeight));
+				lineHeights.addElement(new Integer(rowImageHeight > lineHeight ? rowImageHeight : lineHeight));
 				rowImageHeight = 0;
 				wordLength = 0;
 				parsePos = currentSpaceIndex;
@@ -1278,12 +1278,12 @@ public final class RichTextList {
 			itemTexts = new String[count];
 			textLines.copyInto(itemTexts);
 			itemY = new int[count];
-			itemWidth = new int[count];
-			int icnOffset = 0;
+			rowHeights = new int[count];
+			int rowTop = 0;
 			for (int idx = 0; idx < count; idx++) {
-				itemWidth[idx] = ((Integer) breakWidths.elementAt(idx)).intValue();
-				itemY[idx] = icnOffset + (itemWidth[idx] - lineHeight >> 1);
-				icnOffset += itemWidth[idx];
+				rowHeights[idx] = ((Integer) lineHeights.elementAt(idx)).intValue();
+				itemY[idx] = rowTop + (rowHeights[idx] - lineHeight >> 1);
+				rowTop += rowHeights[idx];
 			}
 			itemBackgrounds = new int[count];
 			for (int counter = 0; counter < itemBackgrounds.length; counter++) {
