@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class RichTextList {
 	/** Компонент размещён и готов к отрисовке. */
 	public boolean laidOut;
-	public static int unitWidth;
+	public static int headerImageHeight;
 	static Image cachedImage;
 	public byte kind;
 	private byte align;
@@ -214,21 +214,21 @@ public final class RichTextList {
 				&& kind != 0 && kind != 8 && kind != 10) {
 			if (scrollDirection != 1) {
 				scrollDirection = 1;
-				posY += unitWidth;
-				baseY += unitWidth;
+				posY += headerImageHeight;
+				baseY += headerImageHeight;
 				for (int idx = 0; idx < itemY.length; idx++)
-					itemY[idx] += unitWidth;
+					itemY[idx] += headerImageHeight;
 			}
 		} else {
 			if (scrollDirection != -1) {
 				scrollDirection = -1;
-				posY -= unitWidth;
-				baseY -= unitWidth;
+				posY -= headerImageHeight;
+				baseY -= headerImageHeight;
 				for (int idx = 0; idx < itemY.length; idx++)
-					itemY[idx] -= unitWidth;
+					itemY[idx] -= headerImageHeight;
 			}
 		}
-		return scrollDirection * unitWidth;
+		return scrollDirection * headerImageHeight;
 	}
 
 	public final void layout(final String title, final String[] items,
@@ -256,7 +256,7 @@ public final class RichTextList {
 		int topShift = 0;
 		if (App.state != 1 && this.kind != 0 && App.state != 111 && this.kind != 8 && this.kind != 10
 				|| this.kind == 12 || this.kind == 13 || this.kind == 14) {
-			topShift = unitWidth;
+			topShift = headerImageHeight;
 			scrollDirection = 1;
 		}
 		width = App.screenWidth;

@@ -34,7 +34,7 @@ public final class TitleBar {
 			if (RichTextList.cachedImage == null) {
 				RichTextList.cachedImage = Image.createImage("/header.png");
 			}
-			RichTextList.unitWidth = RichTextList.cachedImage.getHeight();
+			RichTextList.headerImageHeight = RichTextList.cachedImage.getHeight();
 			App.headerHeight = ((short)RichTextList.cachedImage.getHeight());
 			App.contentTop = ((short)(headerBottom + 1));
 			// Both nulls leave the texts as they are and only refresh the layout values.
