@@ -71,7 +71,7 @@ public final class StatusPanel
     /**
      * Every message but the network error text gets a trailing ellipsis.
      */
-    private void showText(String s, byte align)
+    private void showText(String s, byte kind)
     {
         String text = s;
 
@@ -92,7 +92,7 @@ public final class StatusPanel
         panel.layout("", new String[]
         {
             text
-        }, true, align, 6, (byte)8, 0, -1);
+        }, true, kind, 6, (byte)8, 0, -1);
         panel.shiftX(shift);
     }
 
@@ -106,7 +106,6 @@ public final class StatusPanel
             // A network error overrides any progress text.
             if (App.networkError)
             {
-                Object placeholder = null;
                 showText("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438", (byte)7);
             }
             else
