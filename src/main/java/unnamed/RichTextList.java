@@ -609,14 +609,14 @@ public final class RichTextList {
 	/**
 	 * Обрабатывает нажатие клавиши в режиме ввода текста.
 	 * 
-	 * @param stepForward переключить набор символов.
+	 * @param switchCharSet переключить набор символов.
 	 * @param actionId код состояния.
 	 */
-	public final void handleKey(final boolean stepForward,
+	public final void handleKey(final boolean switchCharSet,
 			final int actionId) {
 		if (editing && (App.instance.dialog == null || !App.instance.dialog.laidOut)) {
 			lastTouchTime = System.currentTimeMillis();
-			if (stepForward) {
+			if (switchCharSet) {
 				if (charSet < 4) {
 					charSet++;
 				} else {
@@ -1410,12 +1410,12 @@ public final class RichTextList {
 				final StringBuffer markup = new StringBuffer();
 				markup.append("<a=");
 				if (isColored != null) {
-					int iconFrame = 13;
+					int imageId = 13;
 					if (isColored[index]) {
-						iconFrame = 12;
+						imageId = 12;
 					}
 					positiveIndex++;
-					markup.append(positiveIndex).append(" image=").append(iconFrame);
+					markup.append(positiveIndex).append(" image=").append(imageId);
 				} else if (isColored != null && isColored[index]) {
 					positiveIndex++;
 					markup.append(positiveIndex).append(" image=").append(0);
@@ -1781,21 +1781,21 @@ public final class RichTextList {
 	 * Подгоняет ширину списка под самый широкий пункт.
 	 */
 	public final void computeWidth() {
-		int el = 0;
-		boolean hICN = false;
+		int widest = 0;
+		boolean hasIcon = false;
 		for (int index = 0, countItems = itemTexts.length; index < countItems; index++) {
 			final int optWidth = FontRenderer.textWidth(itemTexts[index]);
-			if (optWidth > el) {
-				el = optWidth;
+			if (optWidth > widest) {
+				widest = optWidth;
 			}
 			if (itemIcons[index] != -1) {
-				hICN = true;
+				hasIcon = true;
 			}
 		}
-		if (hICN) {
-			el += iconSpace + gap;
+		if (hasIcon) {
+			widest += iconSpace + gap;
 		}
-		width = el + (inset << 1) + (gap << 2);
+		width = widest + (inset << 1) + (gap << 2);
 		if ((kind == 12 || kind == 14 || kind == 13) && width < 100) {
 			width = 100;
 		}
