@@ -10,7 +10,7 @@ public final class RichTextList {
 	/** Компонент размещён и готов к отрисовке. */
 	public boolean laidOut;
 	public static int headerImageHeight;
-	static Image cachedImage;
+	static Image headerImage;
 	public byte kind;
 	private byte align;
 	private int maxTextWidth;

@@ -31,11 +31,11 @@ public final class TitleBar {
 	 */
 	public static void initHeader() {
 		try {
-			if (RichTextList.cachedImage == null) {
-				RichTextList.cachedImage = Image.createImage("/header.png");
+			if (RichTextList.headerImage == null) {
+				RichTextList.headerImage = Image.createImage("/header.png");
 			}
-			RichTextList.headerImageHeight = RichTextList.cachedImage.getHeight();
-			App.headerHeight = ((short)RichTextList.cachedImage.getHeight());
+			RichTextList.headerImageHeight = RichTextList.headerImage.getHeight();
+			App.headerHeight = ((short)RichTextList.headerImage.getHeight());
 			App.contentTop = ((short)(headerBottom + 1));
 			// Both nulls leave the texts as they are and only refresh the layout values.
 			setText(null, null);
@@ -137,9 +137,9 @@ public final class TitleBar {
 	public static void drawHeader(final Graphics graphics) {
 		graphics.setColor(16777215);
 		if (App.screen != 20) {
-			graphics.fillRect(0, 0, App.screenWidth, RichTextList.cachedImage.getHeight());
+			graphics.fillRect(0, 0, App.screenWidth, RichTextList.headerImage.getHeight());
 			// Anchor 20 is TOP|LEFT; the x value centres the image horizontally.
-			graphics.drawImage(RichTextList.cachedImage, App.screenWidth - RichTextList.cachedImage.getWidth() >> 1, 0, 20);
+			graphics.drawImage(RichTextList.headerImage, App.screenWidth - RichTextList.headerImage.getWidth() >> 1, 0, 20);
 		}
 	}
 }
