@@ -24,7 +24,7 @@ public final class FontRenderer {
    private static short cacheSize = 64;
    private static Image[] cachedImages = null; // glyph bitmap cache
    private static char[] cachedChars = null;   // cached character keys
-   private static byte[] cacheSlots = null;    // slot indices for cached glyphs
+   private static byte[] slotVariants = null;  // variant index owning each cache slot
    private static short cacheCursor = 0;       // next cache slot index
    private static int cacheHits = 0;           // total glyph uses
    private static byte[] slotCounts; // usage slot counts per char
@@ -135,7 +135,7 @@ public final class FontRenderer {
       cacheBytes = bytesPerChar * totalGlyphs + 2 * cacheSize + cacheBytes * cacheSize / totalGlyphs;
       cachedImages = new Image[cacheSize];
       cachedChars = new char[cacheSize];
-      cacheSlots = new byte[cacheSize];
+      slotVariants = new byte[cacheSize];
       // These per-character variant tables are indexed by glyphIndex, and their inner arrays stay
       // null until the first render.
       slotCounts = new byte[totalGlyphs];
@@ -486,9 +486,9 @@ public final class FontRenderer {
             for(short variant = 0; variant < slotUsage[charIdx].length; ++variant) {
                if(threshold >= slotUsage[charIdx][variant]) {
                   slot = entry;
-                  // The variant that owned this entry, as recorded in cacheSlots, loses its slot.
+                  // The variant that owned this entry, as recorded in slotVariants, loses its slot.
                   // cachedImage then misses and the glyph is rendered again.
-                  slotIndexes[charIdx][cacheSlots[entry]] = -1;
+                  slotIndexes[charIdx][slotVariants[entry]] = -1;
                   entry = cacheSize;
                   break;
                }
@@ -508,7 +508,7 @@ public final class FontRenderer {
             ++slotUsage[charIdx][variant];
             slotIndexes[charIdx][variant] = slot;
             // Record which variant owns the slot so that eviction can find and clear it.
-            cacheSlots[slot] = variant;
+            slotVariants[slot] = variant;
             found = true;
          }
       }
@@ -545,7 +545,7 @@ public final class FontRenderer {
          indexes[slotCounts[charIdx]] = slot;
          slotIndexes[charIdx] = indexes;
          // The post-increment stores the new variant's index before the count grows.
-         cacheSlots[slot] = slotCounts[charIdx]++;
+         slotVariants[slot] = slotCounts[charIdx]++;
       }
 
       return pixelImage;
