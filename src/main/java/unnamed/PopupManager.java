@@ -31,11 +31,11 @@ public final class PopupManager {
 		if ((currentPopup == null) || (obj.screenX != currentPopup.screenX) || (obj.screenY != currentPopup.screenY) || !obj.label.equals(currentPopup.label) || (obj.priority != currentPopup.priority)) {
 			// Stores a copy so later changes to obj do not hide a real change.
 			currentPopup = new MapObject(obj);
-			byte titleColor = (byte) (isMapObject ? 13 : 12);
+			byte kind = (byte) (isMapObject ? 13 : 12);
 			if (obj.kind == 2 || obj.kind == 3 || obj.kind == 1) {
-				titleColor = 14;
+				kind = 14;
 			}
-			popupScreen.layout("", new String[] {obj.label}, true, titleColor, 7, (byte) 1, 0, -1, 3);
+			popupScreen.layout("", new String[] {obj.label}, true, kind, 7, (byte) 1, 0, -1, 3);
 			
 			if (obj.kind == 0 || obj.kind == 3) {
 				// Kinds 0 and 3 schedule event 22 after five seconds.

@@ -1333,8 +1333,8 @@ public final class RichTextList {
 			}
 			for (int index = 0; index < count; index++) {
 				if (index == selected) {
-					for (int rowColor = selected; rowColor < selected + itemSpans[selected]; rowColor++) {
-						itemBackgrounds[rowColor] = 16777215;
+					for (int row = selected; row < selected + itemSpans[selected]; row++) {
+						itemBackgrounds[row] = 16777215;
 					}
 					break;
 				}
