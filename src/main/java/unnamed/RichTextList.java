@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class RichTextList {
 	/** Компонент размещён и готов к отрисовке. */
 	public boolean laidOut;
-	public static int unitWidth;
-	static Image cachedImage;
+	public static int headerImageHeight;
+	static Image headerImage;
 	public byte kind;
 	private byte align;
 	private int maxTextWidth;
@@ -31,7 +31,7 @@ public final class RichTextList {
 	private int inset = 1;
 	private int[] textX;
 	private int[] itemY;
-	private int[] itemWidth;
+	private int[] rowHeights;
 	private int titleX;
 	private int titleY;
 	public static int lineHeight;
@@ -108,7 +108,7 @@ public final class RichTextList {
 		itemBackgrounds[0] = 0;
 		textX = new int[1];
 		itemY = new int[1];
-		itemWidth = new int[1];
+		rowHeights = new int[1];
 		titleX = 0;
 		titleY = 0;
 		itemCodes = new int[1];
@@ -198,7 +198,7 @@ public final class RichTextList {
 		itemBackgrounds[0] = 0;
 		textX = new int[1];
 		itemY = new int[1];
-		itemWidth = new int[1];
+		rowHeights = new int[1];
 		titleX = 0;
 		titleY = 0;
 		itemCodes = new int[1];
@@ -214,21 +214,21 @@ public final class RichTextList {
 				&& kind != 0 && kind != 8 && kind != 10) {
 			if (scrollDirection != 1) {
 				scrollDirection = 1;
-				posY += unitWidth;
-				baseY += unitWidth;
+				posY += headerImageHeight;
+				baseY += headerImageHeight;
 				for (int idx = 0; idx < itemY.length; idx++)
-					itemY[idx] += unitWidth;
+					itemY[idx] += headerImageHeight;
 			}
 		} else {
 			if (scrollDirection != -1) {
 				scrollDirection = -1;
-				posY -= unitWidth;
-				baseY -= unitWidth;
+				posY -= headerImageHeight;
+				baseY -= headerImageHeight;
 				for (int idx = 0; idx < itemY.length; idx++)
-					itemY[idx] -= unitWidth;
+					itemY[idx] -= headerImageHeight;
 			}
 		}
-		return scrollDirection * unitWidth;
+		return scrollDirection * headerImageHeight;
 	}
 
 	public final void layout(final String title, final String[] items,
@@ -256,7 +256,7 @@ public final class RichTextList {
 		int topShift = 0;
 		if (App.state != 1 && this.kind != 0 && App.state != 111 && this.kind != 8 && this.kind != 10
 				|| this.kind == 12 || this.kind == 13 || this.kind == 14) {
-			topShift = unitWidth;
+			topShift = headerImageHeight;
 			scrollDirection = 1;
 		}
 		width = App.screenWidth;
@@ -344,7 +344,7 @@ public final class RichTextList {
 		if (scrollable) {
 			int pageHeight = 0;
 			for (int idx = 0; idx < visibleRows; idx++) {
-				pageHeight += itemWidth[idx];
+				pageHeight += rowHeights[idx];
 			}
 			height = pageHeight + 2 * inset + titleRows * lineHeight;
 			if (this.kind == 8) {
@@ -363,7 +363,7 @@ public final class RichTextList {
 		if (this.layoutMode == 3 || this.layoutMode == 5 || this.layoutMode == 7 || this.layoutMode == 6) {
 			int pageHeight = 0;
 			for (int idx = 0; idx < visibleRows; idx++) {
-				pageHeight += itemWidth[idx];
+				pageHeight += rowHeights[idx];
 			}
 			height = pageHeight + 2 * inset + titleRows * lineHeight;
 			if (cursorItem != -1) {
@@ -609,14 +609,14 @@ public final class RichTextList {
 	/**
 	 * Обрабатывает нажатие клавиши в режиме ввода текста.
 	 * 
-	 * @param stepForward переключить набор символов.
+	 * @param switchCharSet переключить набор символов.
 	 * @param actionId код состояния.
 	 */
-	public final void handleKey(final boolean stepForward,
+	public final void handleKey(final boolean switchCharSet,
 			final int actionId) {
 		if (editing && (App.instance.dialog == null || !App.instance.dialog.laidOut)) {
 			lastTouchTime = System.currentTimeMillis();
-			if (stepForward) {
+			if (switchCharSet) {
 				if (charSet < 4) {
 					charSet++;
 				} else {
@@ -756,7 +756,7 @@ public final class RichTextList {
 	 * Вставляет текст в первое поле ввода.
 	 */
 	public final void setTextOfFirstField(final String newStreetName,
-			final int steetIndex) {
+			final int streetIndex) {
 		final int currently = fieldIndex;
 		fieldIndex = 0;
 		setText(newStreetName);
@@ -850,27 +850,27 @@ public final class RichTextList {
 		}
 	}
 
-	private void sortByPrefix(final Object[] array, final int[][] names) {
+	private void sortByPrefix(final Object[] places, final int[][] names) {
 		int writer = 0;
 		int location = firstSelectable + 1;
 
 		final String[] newTexts = new String[itemTexts.length];
-		final int[] newIcons = new int[itemTexts.length];
+		final int[] newSpans = new int[itemTexts.length];
 		final int[] newCodes = new int[itemTexts.length];
 
-		final int length = array.length;
+		final int length = places.length;
 		for (int reader = 0; reader < length; reader++) {
-			if (array instanceof String[]) {
-				if (((String) array[reader]).startsWith(fieldTexts[fieldIndex])) {
-					final Object val = array[writer];
-					array[writer] = array[reader];
-					array[reader] = val;
+			if (places instanceof String[]) {
+				if (((String) places[reader]).startsWith(fieldTexts[fieldIndex])) {
+					final Object val = places[writer];
+					places[writer] = places[reader];
+					places[reader] = val;
 					writer++;
 				}
-			} else if (((Settings) array[reader]).label.startsWith(fieldTexts[fieldIndex])) {
-				final Object val = array[writer];
-				array[writer] = array[reader];
-				array[reader] = val;
+			} else if (((Settings) places[reader]).label.startsWith(fieldTexts[fieldIndex])) {
+				final Object val = places[writer];
+				places[writer] = places[reader];
+				places[reader] = val;
 				writer++;
 			}
 		}
@@ -881,7 +881,7 @@ public final class RichTextList {
 				for (int ind = 0; ind < itemSpans[row]; ind++) {
 					newTexts[location] = itemTexts[row + ind];
 					itemTexts[row + ind] = "";
-					newIcons[location] = itemSpans[row + ind];
+					newSpans[location] = itemSpans[row + ind];
 					newCodes[location++] = itemCodes[row + ind];
 				}
 			}
@@ -890,7 +890,7 @@ public final class RichTextList {
 		for (int row = firstSelectable + 1; row < count; row++) {
 			if (!itemTexts[row].equals("")) {
 				newTexts[location] = itemTexts[row];
-				newIcons[location] = itemSpans[row];
+				newSpans[location] = itemSpans[row];
 				newCodes[location++] = itemCodes[row];
 			}
 		}
@@ -900,14 +900,14 @@ public final class RichTextList {
 			} else {
 				newTexts[num] = "";
 			}
-			newIcons[num] = itemSpans[num];
+			newSpans[num] = itemSpans[num];
 			newCodes[num] = itemCodes[num];
 		}
 
 		itemTexts[0] = " ";
 		if (location > firstSelectable + 1) {
 			System.arraycopy(newTexts, 0, itemTexts, 0, itemTexts.length);
-			System.arraycopy(newIcons, 0, itemSpans, 0, itemSpans.length);
+			System.arraycopy(newSpans, 0, itemSpans, 0, itemSpans.length);
 			System.arraycopy(newCodes, 0, itemCodes, 0, itemCodes.length);
 		}
 	}
@@ -964,7 +964,7 @@ public final class RichTextList {
 		focusIndex = -1;
 		final int items = itemLabels.length;
 		final Vector textLines = new Vector(items);
-		final Vector breakWidths = new Vector(items);
+		final Vector lineHeights = new Vector(items);
 		final Vector hyperJumps = new Vector(items);
 		final Vector iconIds = new Vector(items);
 		int count = 0;
@@ -1245,7 +1245,7 @@ public final class RichTextList {
 				linkIconBuf.setLength(0);
 				linkIconBuf.append("-1");
 				textLines.addElement(lineBuilder.toString());
-				breakWidths.addElement(new Integer(rowImageHeight > lineHeight ? rowImageHeight : lineHeight));
+				lineHeights.addElement(new Integer(rowImageHeight > lineHeight ? rowImageHeight : lineHeight));
 				rowImageHeight = 0;
 				wordLength = 0;
 				parsePos = currentSpaceIndex;
@@ -1278,12 +1278,12 @@ public final class RichTextList {
 			itemTexts = new String[count];
 			textLines.copyInto(itemTexts);
 			itemY = new int[count];
-			itemWidth = new int[count];
-			int icnOffset = 0;
+			rowHeights = new int[count];
+			int rowTop = 0;
 			for (int idx = 0; idx < count; idx++) {
-				itemWidth[idx] = ((Integer) breakWidths.elementAt(idx)).intValue();
-				itemY[idx] = icnOffset + (itemWidth[idx] - lineHeight >> 1);
-				icnOffset += itemWidth[idx];
+				rowHeights[idx] = ((Integer) lineHeights.elementAt(idx)).intValue();
+				itemY[idx] = rowTop + (rowHeights[idx] - lineHeight >> 1);
+				rowTop += rowHeights[idx];
 			}
 			itemBackgrounds = new int[count];
 			for (int counter = 0; counter < itemBackgrounds.length; counter++) {
@@ -1333,8 +1333,8 @@ public final class RichTextList {
 			}
 			for (int index = 0; index < count; index++) {
 				if (index == selected) {
-					for (int rowColor = selected; rowColor < selected + itemSpans[selected]; rowColor++) {
-						itemBackgrounds[rowColor] = 16777215;
+					for (int row = selected; row < selected + itemSpans[selected]; row++) {
+						itemBackgrounds[row] = 16777215;
 					}
 					break;
 				}
@@ -1371,8 +1371,8 @@ public final class RichTextList {
 		return itemCodes[selected];
 	}
 
-	public final boolean selectByCode(final int code, final int code2) {
-		int nextState = code2;
+	public final boolean selectByCode(final int key, final int currentState) {
+		int nextState = currentState;
 		boolean returnValue = false;
 		if (editing) {
 			handleKey(false, nextState);
@@ -1410,12 +1410,12 @@ public final class RichTextList {
 				final StringBuffer markup = new StringBuffer();
 				markup.append("<a=");
 				if (isColored != null) {
-					int iconFrame = 13;
+					int imageId = 13;
 					if (isColored[index]) {
-						iconFrame = 12;
+						imageId = 12;
 					}
 					positiveIndex++;
-					markup.append(positiveIndex).append(" image=").append(iconFrame);
+					markup.append(positiveIndex).append(" image=").append(imageId);
 				} else if (isColored != null && isColored[index]) {
 					positiveIndex++;
 					markup.append(positiveIndex).append(" image=").append(0);
@@ -1781,21 +1781,21 @@ public final class RichTextList {
 	 * Подгоняет ширину списка под самый широкий пункт.
 	 */
 	public final void computeWidth() {
-		int el = 0;
-		boolean hICN = false;
+		int widest = 0;
+		boolean hasIcon = false;
 		for (int index = 0, countItems = itemTexts.length; index < countItems; index++) {
 			final int optWidth = FontRenderer.textWidth(itemTexts[index]);
-			if (optWidth > el) {
-				el = optWidth;
+			if (optWidth > widest) {
+				widest = optWidth;
 			}
 			if (itemIcons[index] != -1) {
-				hICN = true;
+				hasIcon = true;
 			}
 		}
-		if (hICN) {
-			el += iconSpace + gap;
+		if (hasIcon) {
+			widest += iconSpace + gap;
 		}
-		width = el + (inset << 1) + (gap << 2);
+		width = widest + (inset << 1) + (gap << 2);
 		if ((kind == 12 || kind == 14 || kind == 13) && width < 100) {
 			width = 100;
 		}
@@ -1925,18 +1925,18 @@ public final class RichTextList {
 			if (selected != -1 && selected != cursorItem - scrollOffset
 					&& selected - scrollOffset + titleRows >= 0) {
 				graph.setColor(39168);
-				int offset2 = 0;
-				int offset1 = 0;
+				int fieldShift = 0;
+				int scrollBarSpace = 0;
 				if (cursorItem != -1) {
-					offset2 = 8;
+					fieldShift = 8;
 				}
 				if (scrollable) {
-					offset1 = scrollBarWidth + 1;
+					scrollBarSpace = scrollBarWidth + 1;
 				}
 				graph.setClip(posX, posY, width - 1, height - 1);
 				graph.fillRect(posX + inset + 2, posY + inset
 						+ (selected - scrollOffset + titleRows) * lineHeight
-						+ offset2, textWidth + indent - 3 - offset1, lineHeight
+						+ fieldShift, textWidth + indent - 3 - scrollBarSpace, lineHeight
 						* itemSpans[selected]);
 				graph.setClip(0, 0, App.screenWidth, App.screenHeight);
 			}
@@ -2009,17 +2009,17 @@ public final class RichTextList {
 					FontRenderer.drawText(graph, iLabel, textX[row] + posX, y + 3, 6709321);
 				}
 				if (fieldIndex != -1) {
-					int rowId = fId;
+					int fieldIdx = fId;
 					if (fieldIndices.length != 1) {
-						rowId = fId + (scrollOffset >> 1);
+						fieldIdx = fId + (scrollOffset >> 1);
 						// The field scrolled into this slot decides whether it is masked.
-						row = fieldIndices[rowId];
+						row = fieldIndices[fieldIdx];
 					}
 					if (row < itemCodes.length && itemCodes[row] == -105) {
-						FontRenderer.drawText(graph, maskText(fieldEnd[rowId] - fieldScroll[rowId]),
+						FontRenderer.drawText(graph, maskText(fieldEnd[fieldIdx] - fieldScroll[fieldIdx]),
 								x + padding + indent, y + 3, 0);
 					} else {
-						FontRenderer.drawText(graph, fieldTexts[rowId].substring(fieldScroll[rowId], fieldEnd[rowId]),
+						FontRenderer.drawText(graph, fieldTexts[fieldIdx].substring(fieldScroll[fieldIdx], fieldEnd[fieldIdx]),
 								x + padding + indent, y + 3, 0);
 					}
 				}
@@ -2034,42 +2034,42 @@ public final class RichTextList {
 				} else {
 					graph.setColor(0);
 					final int charSetWidth = FontRenderer.measureText(CharTables.titles[charSet], (byte) 1);
-					int gloom = -1;
+					int iconShift = -1;
 					if (cursorItem != -1 && fieldIndices.length > 1
 							&& itemTexts.length > 0 && !labelText.equals("")) {
-						gloom = 3;
+						iconShift = 3;
 					}
-					int tmp;
+					int charSetX;
 					if (alignRight) {
-						tmp = posX + inset + padding;
+						charSetX = posX + inset + padding;
 						graph.drawRegion(shortcutStrip, 0, 10 * iconFrame,
-								shortcutStrip.getWidth(), iconFrame, 0, tmp + charSetWidth + inset + 2,
-								titleY + iconY + gloom + posY - baseY, 0);
+								shortcutStrip.getWidth(), iconFrame, 0, charSetX + charSetWidth + inset + 2,
+								titleY + iconY + iconShift + posY - baseY, 0);
 					} else {
 						final int right = posX + width - 2 * inset - charSetWidth;
 						graph.drawRegion(shortcutStrip, 0, 11 * iconFrame,
 								shortcutStrip.getWidth(), iconFrame, 0, right - padding - iconSpace,
-								titleY + iconY + gloom + posY - baseY, 0);
-						tmp = right - padding;
+								titleY + iconY + iconShift + posY - baseY, 0);
+						charSetX = right - padding;
 					}
-					FontRenderer.drawTextStyled(graph, CharTables.titles[charSet], tmp, posY + inset, 0, (byte) 1);
+					FontRenderer.drawTextStyled(graph, CharTables.titles[charSet], charSetX, posY + inset, 0, (byte) 1);
 					if (charKey != -1) {
 						final String inputLine = CharTables.keys[charSet][charKey];
-						int length;
+						int inputX;
 						if (alignRight) {
-							length = posX + width - 2 * inset - FontRenderer.textWidth(inputLine);
+							inputX = posX + width - 2 * inset - FontRenderer.textWidth(inputLine);
 						} else {
-							length = posX + inset + padding;
+							inputX = posX + inset + padding;
 						}
-						FontRenderer.drawText(graph, inputLine, length, posY + inset, 0);
+						FontRenderer.drawText(graph, inputLine, inputX, posY + inset, 0);
 						graph.setColor(39168);
 						final String hiddenChar = inputLine.substring(charIndex, charIndex + 1);
 						if (charIndex != 0) {
-							length += FontRenderer.textWidth(inputLine.substring(0, charIndex));
+							inputX += FontRenderer.textWidth(inputLine.substring(0, charIndex));
 						}
-						graph.fillRect(length, posY + inset, FontRenderer.textWidth(hiddenChar), lineHeight);
+						graph.fillRect(inputX, posY + inset, FontRenderer.textWidth(hiddenChar), lineHeight);
 						graph.setColor(16777215);
-						FontRenderer.drawText(graph, hiddenChar, length, posY + inset, 16777215);
+						FontRenderer.drawText(graph, hiddenChar, inputX, posY + inset, 16777215);
 					}
 
 					if (kind == 8 && scrollable) {
@@ -2082,28 +2082,28 @@ public final class RichTextList {
 								posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5, 2, lineHeight - 2);
 					} else if (cursorItem - scrollOffset == selected) {
 						int rowId;
-						String texted;
+						String beforeCaret;
 						if ((rowId = (fieldIndex << 1) + 1) < itemCodes.length && itemCodes[rowId] == -105) {
-							texted = maskText(caretPos[fieldIndex] - fieldScroll[fieldIndex]);
+							beforeCaret = maskText(caretPos[fieldIndex] - fieldScroll[fieldIndex]);
 						} else {
-							texted = fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex], caretPos[fieldIndex]);
+							beforeCaret = fieldTexts[fieldIndex].substring(fieldScroll[fieldIndex], caretPos[fieldIndex]);
 						}
-						final int l = 1 + posX + inset + padding + indent + FontRenderer.textWidth(texted);
-						final int u = posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5;
+						final int caretX = 1 + posX + inset + padding + indent + FontRenderer.textWidth(beforeCaret);
+						final int caretY = posY + inset + (selected - scrollOffset + titleRows) * lineHeight + 5;
 
 						if (charKey != -1) {
 							graph.setColor(39168);
 							final String hiddenChar = CharTables.keys[charSet][charKey].substring(charIndex, charIndex + 1);
-							graph.fillRect(l - 1, u, FontRenderer.textWidth(hiddenChar) + 2, lineHeight - 2);
+							graph.fillRect(caretX - 1, caretY, FontRenderer.textWidth(hiddenChar) + 2, lineHeight - 2);
 							graph.setColor(16777215);
-							FontRenderer.drawText(graph, hiddenChar, l, u - 2, 16777215);
+							FontRenderer.drawText(graph, hiddenChar, caretX, caretY - 2, 16777215);
 						} else if (fieldIndices[0] == -1 || fieldIndices.length < fieldIndex
 								|| fieldIndex << 1 >= itemCodes.length || itemCodes[fieldIndex << 1] != -104) {
 							graph.setColor(0);
 							if (caretPos[fieldIndex] < fieldScroll[fieldIndex]) {
 								caretPos[fieldIndex] = fieldEnd[fieldIndex];
 							}
-							graph.fillRect(l, u, 2, lineHeight - 2);
+							graph.fillRect(caretX, caretY, 2, lineHeight - 2);
 						}
 					}
 				}
@@ -2151,14 +2151,14 @@ public final class RichTextList {
 						|| itemCodes[row + scrollOffset] <= -1002) {
 					clr = 11380125;
 				}
-				int offset1 = 0;
+				int checkboxShift = 0;
 				if (fieldIndices.length != 0 && fieldIndex != -1 && fieldIndices[0] != -1
 						&& fieldIndices.length >= fieldIndex && row < itemCodes.length
 						&& itemCodes[row] == -104) {
-					offset1 = 0 + (lineHeight - 5);
+					checkboxShift = 0 + (lineHeight - 5);
 				}
 				FontRenderer.drawText(graph, itemTexts[row + textOffset],
-						textX[row + textOffset] + posX + offset1, y, clr);
+						textX[row + textOffset] + posX + checkboxShift, y, clr);
 			}
 			if (scrollable) {
 				graph.setColor(9886358);

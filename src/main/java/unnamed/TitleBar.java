@@ -18,10 +18,10 @@ public final class TitleBar {
 	public TitleBar() {
 		// Instance constructor writes the static fields; setText later recomputes headerBottom the
 		// same way, three pixels plus one line height.
-		this.headerBottom = (RichTextList.lineHeight + 4 - 1);
+		TitleBar.headerBottom = (RichTextList.lineHeight + 4 - 1);
 		// Margin is a fifth of the line height, shared with RichTextList.gap; a 20 px line gives
 		// 4.
-		RichTextList.gap = (this.textMargin = RichTextList.lineHeight * 2 / 10);
+		RichTextList.gap = (TitleBar.textMargin = RichTextList.lineHeight * 2 / 10);
 		initHeader();
 	}
 
@@ -31,11 +31,11 @@ public final class TitleBar {
 	 */
 	public static void initHeader() {
 		try {
-			if (RichTextList.cachedImage == null) {
-				RichTextList.cachedImage = Image.createImage("/header.png");
+			if (RichTextList.headerImage == null) {
+				RichTextList.headerImage = Image.createImage("/header.png");
 			}
-			RichTextList.unitWidth = RichTextList.cachedImage.getHeight();
-			App.headerHeight = ((short)RichTextList.cachedImage.getHeight());
+			RichTextList.headerImageHeight = RichTextList.headerImage.getHeight();
+			App.headerHeight = ((short)RichTextList.headerImage.getHeight());
 			App.contentTop = ((short)(headerBottom + 1));
 			// Both nulls leave the texts as they are and only refresh the layout values.
 			setText(null, null);
@@ -137,9 +137,9 @@ public final class TitleBar {
 	public static void drawHeader(final Graphics graphics) {
 		graphics.setColor(16777215);
 		if (App.screen != 20) {
-			graphics.fillRect(0, 0, App.screenWidth, RichTextList.cachedImage.getHeight());
+			graphics.fillRect(0, 0, App.screenWidth, RichTextList.headerImage.getHeight());
 			// Anchor 20 is TOP|LEFT; the x value centres the image horizontally.
-			graphics.drawImage(RichTextList.cachedImage, App.screenWidth - RichTextList.cachedImage.getWidth() >> 1, 0, 20);
+			graphics.drawImage(RichTextList.headerImage, App.screenWidth - RichTextList.headerImage.getWidth() >> 1, 0, 20);
 		}
 	}
 }
