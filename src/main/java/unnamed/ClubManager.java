@@ -30,7 +30,7 @@ public final class ClubManager extends BaseParser
     private boolean[] savedSelection;
     private boolean savedPrivacy;
     private String selectedClubIds = "";
-    private NetworkConfig users;
+    private ClubUsers users;
     private ImageCache imageCache;
     private int lastCenterX;
     private int lastCenterY;
@@ -50,7 +50,7 @@ public final class ClubManager extends BaseParser
             this.statusIcon = Image.createImage("/status_uc.png");
         }
         catch (IOException ex) {}
-        this.users = new NetworkConfig();
+        this.users = new ClubUsers();
         RecordStore open = null;
         try {
             open = RecordStore.openRecordStore("", true);
@@ -618,7 +618,7 @@ public final class ClubManager extends BaseParser
                     if (obj.compareTo("users") != 0) {
                         continue;
                     }
-                    this.users = new NetworkConfig();
+                    this.users = new ClubUsers();
                     final Vector vector = new Vector();
                     for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
                         if (parseResponse.getAttributeName(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getAttributeValue(i))) != 2) {
@@ -630,10 +630,10 @@ public final class ClubManager extends BaseParser
                         if (str.compareTo("meta") == 0) {
                             for (String str2 = parseUntil(str, parseResponse); str2 != null; str2 = parseUntil(str, parseResponse)) {
                                 if (str2.compareTo("next_update") == 0) {
-                                    this.users.connectTimeoutMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
+                                    this.users.nextUpdateMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
                                 else if (str2.compareTo("users_expire_in") == 0) {
-                                    this.users.readTimeoutMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
+                                    this.users.usersExpireMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
                                 else if (str2.compareTo("retry_timeout") == 0) {
                                     this.users.retryDelayMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
@@ -673,8 +673,8 @@ public final class ClubManager extends BaseParser
                 this.resolveUserCoords();
                 this.pushUsersToMap();
                 b = true;
-                EventScheduler.getInstance().scheduleOnce((byte)35, this.users.connectTimeoutMs);
-                EventScheduler.getInstance().scheduleOnce((byte)34, this.users.readTimeoutMs);
+                EventScheduler.getInstance().scheduleOnce((byte)35, this.users.nextUpdateMs);
+                EventScheduler.getInstance().scheduleOnce((byte)34, this.users.usersExpireMs);
             }
             catch (Exception ex) {
                 n = -1;
