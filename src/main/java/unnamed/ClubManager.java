@@ -51,16 +51,16 @@ public final class ClubManager extends BaseParser
         }
         catch (IOException ex) {}
         this.users = new ClubUsers();
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("", true);
-            if (0 != open.getNumRecords()) {
-                final byte[] record = open.getRecord(1);
+            store = RecordStore.openRecordStore("", true);
+            if (0 != store.getNumRecords()) {
+                final byte[] record = store.getRecord(1);
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 this.rememberLogin = dataInputStream.readBoolean();
-                final int int1;
-                if ((int1 = dataInputStream.readInt()) > 0) {
-                    (this.clubList = new ClubList()).clubs = new MenuItem[int1];
+                final int clubCount;
+                if ((clubCount = dataInputStream.readInt()) > 0) {
+                    (this.clubList = new ClubList()).clubs = new MenuItem[clubCount];
                     for (int n = 0; n < this.clubList.clubs.length; ++n) {
                         this.clubList.clubs[n] = new MenuItem();
                         this.clubList.clubs[n].id = dataInputStream.readInt();
@@ -87,9 +87,9 @@ public final class ClubManager extends BaseParser
             this.rememberLogin = false;
         }
         finally {
-            if (open != null) {
+            if (store != null) {
                 try {
-                    open.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (RecordStoreException ex3) {}
             }
@@ -244,23 +244,23 @@ public final class ClubManager extends BaseParser
         }
         if (!b) {
             final String credentials = new StringBuffer().append("<credentials login=\"").append(escapeAttribute(this.login)).append("\" password=\"").append(escapeAttribute(this.password)).append("\"/>").toString();
-            final String s4 = new StringBuffer().append(this.keyFirstPart).append("#").append(this.keySecondPart).toString();
-            String base64Encode = "";
+            final String fullKey = new StringBuffer().append(this.keyFirstPart).append("#").append(this.keySecondPart).toString();
+            String encodedCredentials = "";
             final ChunkedEncoder encoder = new ChunkedEncoder();
             try {
-                final String keyText = s4;
-                final int index2;
-                if ((index2 = keyText.indexOf(35)) < 0) {
+                final String keyText = fullKey;
+                final int separatorIndex;
+                if ((separatorIndex = keyText.indexOf(35)) < 0) {
                     throw new Exception("Invalid key format");
                 }
-                encoder.secondKey = new BigInt(keyText.substring(0, index2), 16);
-                encoder.firstKey = new BigInt(keyText.substring(index2 + 1, keyText.length()), 16);
+                encoder.secondKey = new BigInt(keyText.substring(0, separatorIndex), 16);
+                encoder.firstKey = new BigInt(keyText.substring(separatorIndex + 1, keyText.length()), 16);
                 final byte[] encrypted = encoder.encode(credentials);
-                base64Encode = StringCodec.base64Encode(encrypted, encrypted.length);
+                encodedCredentials = StringCodec.base64Encode(encrypted, encrypted.length);
             }
             catch (Throwable t) {}
             final String[] names = new String[] { "credentials", "request_id", "uuid" };
-            final byte[][] values = new byte[][] { base64Encode.getBytes(), this.requestId.getBytes(), App.uuid.getBytes() };
+            final byte[][] values = new byte[][] { encodedCredentials.getBytes(), this.requestId.getBytes(), App.uuid.getBytes() };
             final NetworkClient client = NetworkClient.getInstance();
             final PrioritizedItem item;
             (item = new PrioritizedItem()).priority = 34;
@@ -322,7 +322,7 @@ public final class ClubManager extends BaseParser
                             if (s.compareTo("error") != 0) {
                                 continue;
                             }
-                            for (int count2 = parseResponse.attributeCount, j = 0; j < count2; ++j) {
+                            for (int count = parseResponse.attributeCount, j = 0; j < count; ++j) {
                                 final String key;
                                 if (!(key = parseResponse.getAttributeName(j)).equals("retry_time")) {
                                     key.equals("code");
@@ -363,25 +363,25 @@ public final class ClubManager extends BaseParser
     
     private void requestMissingIcons() {
         if (this.hasToken()) {
-            String obj = "";
+            String clubIds = "";
             if (this.clubList != null) {
-                final StringBuffer obj2 = new StringBuffer();
+                final StringBuffer sb = new StringBuffer();
                 for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
                     if (this.clubList.clubs[i].icon == null) {
-                        if (obj2.length() != 0) {
-                            obj2.append(",");
+                        if (sb.length() != 0) {
+                            sb.append(",");
                         }
-                        obj2.append(this.clubList.clubs[i].id);
+                        sb.append(this.clubList.clubs[i].id);
                     }
                 }
-                if (obj2.length() != 0) {
-                    obj = obj2.toString();
+                if (sb.length() != 0) {
+                    clubIds = sb.toString();
                 }
             }
             else {
-                obj = "-1";
+                clubIds = "-1";
             }
-            NetworkClient.getInstance().send(this.buildClubListRequest(this.app, obj));
+            NetworkClient.getInstance().send(this.buildClubListRequest(this.app, clubIds));
         }
     }
     
@@ -944,9 +944,9 @@ public final class ClubManager extends BaseParser
             RecordStore.deleteRecordStore("");
         }
         catch (Exception ex) {}
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("", true);
+            store = RecordStore.openRecordStore("", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeBoolean(this.rememberLogin);
@@ -969,18 +969,18 @@ public final class ClubManager extends BaseParser
             dataOutputStream.writeBoolean(this.privacy);
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (open.getNumRecords() > 0) {
-                open.setRecord(1, byteArray, 0, byteArray.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
             else {
-                open.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex2) {}
         finally {
-            if (open != null) {
+            if (store != null) {
                 try {
-                    open.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (RecordStoreException ex3) {}
             }
