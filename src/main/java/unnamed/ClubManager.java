@@ -413,20 +413,20 @@ public final class ClubManager extends BaseParser
                         }
                         else if (str.compareTo("club") == 0) {
                             final MenuItem club = new MenuItem();
-                            for (int count2 = parseResponse.attributeCount, n2 = 0; n2 < count2; ++n2) {
-                                final String str2;
-                                if ((str2 = parseResponse.getAttributeName(n2)).equals("")) {
-                                    club.id = Integer.parseInt(parseResponse.getAttributeValue(n2));
+                            for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                                final String attribute;
+                                if ((attribute = parseResponse.getAttributeName(i)).equals("")) {
+                                    club.id = Integer.parseInt(parseResponse.getAttributeValue(i));
                                 }
-                                else if (str2.equals("version")) {
-                                    club.version = Integer.parseInt(parseResponse.getAttributeValue(n2));
+                                else if (attribute.equals("version")) {
+                                    club.version = Integer.parseInt(parseResponse.getAttributeValue(i));
                                 }
-                                else if (str2.equals("name")) {
-                                    club.name = parseResponse.getAttributeValue(n2);
+                                else if (attribute.equals("name")) {
+                                    club.name = parseResponse.getAttributeValue(i);
                                 }
                             }
-                            for (String str3 = parseUntil(str, parseResponse); str3 != null; str3 = parseUntil(str, parseResponse)) {
-                                if (str3.compareTo("icon") == 0) {
+                            for (String child = parseUntil(str, parseResponse); child != null; child = parseUntil(str, parseResponse)) {
+                                if (child.compareTo("icon") == 0) {
                                     final String encodedIcon = readStringOrNull(parseResponse);
                                     final byte[] byteArray = StringCodec.base64Decode(encodedIcon).toByteArray();
                                     club.iconData = byteArray;
@@ -437,15 +437,15 @@ public final class ClubManager extends BaseParser
                         }
                     }
                 }
-                final MenuItem[] array2;
-                final int size = (array2 = new MenuItem[vector.size()]).length;
+                final MenuItem[] clubs;
+                final int size = (clubs = new MenuItem[vector.size()]).length;
                 for (int j = 0; j < size; ++j) {
-                    array2[j] = (MenuItem)vector.elementAt(j);
-                    if (array2[j].icon != null) {
-                        this.imageCache.putImage(array2[j].icon, new StringBuffer().append("").append(array2[j].id).toString());
+                    clubs[j] = (MenuItem)vector.elementAt(j);
+                    if (clubs[j].icon != null) {
+                        this.imageCache.putImage(clubs[j].icon, new StringBuffer().append("").append(clubs[j].id).toString());
                     }
-                    array2[j].imageKey = new StringBuffer().append("").append(array2[j].id).toString();
-                    array2[j].selected = true;
+                    clubs[j].imageKey = new StringBuffer().append("").append(clubs[j].id).toString();
+                    clubs[j].selected = true;
                 }
                 // Keep selection of clubs that are already known, and their icons where the reply has none
                 boolean missingIcon = false;
@@ -453,36 +453,36 @@ public final class ClubManager extends BaseParser
                     int k = 0;
                     final int length = this.clubList.clubs.length;
                     while (k < length) {
-                        int n3 = 0;
-                        while (n3 < size) {
-                            if (array2[n3].id == this.clubList.clubs[k].id) {
-                                array2[n3].selected = this.clubList.clubs[k].selected;
-                                if (array2[n3].icon == null) {
-                                    array2[n3].iconData = this.clubList.clubs[k].iconData;
-                                    array2[n3].icon = this.clubList.clubs[k].icon;
+                        int j = 0;
+                        while (j < size) {
+                            if (clubs[j].id == this.clubList.clubs[k].id) {
+                                clubs[j].selected = this.clubList.clubs[k].selected;
+                                if (clubs[j].icon == null) {
+                                    clubs[j].iconData = this.clubList.clubs[k].iconData;
+                                    clubs[j].icon = this.clubList.clubs[k].icon;
                                 }
                             }
-                            ++n3;
+                            ++j;
                         }
                         ++k;
                     }
-                    int n4 = 0;
-                    while (n4 < size) {
-                        if (array2[n4].icon == null) {
+                    int i = 0;
+                    while (i < size) {
+                        if (clubs[i].icon == null) {
                             missingIcon = true;
                             break;
                         }
-                        ++n4;
+                        ++i;
                     }
                 }
                 final String outdatedIds;
-                if (!(outdatedIds = this.findOutdatedClubIds(array2)).equals("") && missingIcon) {
+                if (!(outdatedIds = this.findOutdatedClubIds(clubs)).equals("") && missingIcon) {
                     if (this.hasToken()) {
                         NetworkClient.getInstance().send(this.buildClubListRequest(this.app, outdatedIds));
                     }
                 }
                 else {
-                    (this.clubList = new ClubList()).clubs = array2;
+                    (this.clubList = new ClubList()).clubs = clubs;
                     this.clubList.valid = true;
                     this.saveState();
                     this.requestClubUsers();
@@ -628,30 +628,30 @@ public final class ClubManager extends BaseParser
                     }
                     for (String str = parseUntil(obj, parseResponse); str != null; str = parseUntil(obj, parseResponse)) {
                         if (str.compareTo("meta") == 0) {
-                            for (String str2 = parseUntil(str, parseResponse); str2 != null; str2 = parseUntil(str, parseResponse)) {
-                                if (str2.compareTo("next_update") == 0) {
+                            for (String child = parseUntil(str, parseResponse); child != null; child = parseUntil(str, parseResponse)) {
+                                if (child.compareTo("next_update") == 0) {
                                     this.users.nextUpdateMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
-                                else if (str2.compareTo("users_expire_in") == 0) {
+                                else if (child.compareTo("users_expire_in") == 0) {
                                     this.users.usersExpireMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
-                                else if (str2.compareTo("retry_timeout") == 0) {
+                                else if (child.compareTo("retry_timeout") == 0) {
                                     this.users.retryDelayMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
                             }
                         }
                         else if (str.compareTo("user") == 0) {
                             final MapMarker marker = new MapMarker();
-                            for (int count2 = parseResponse.attributeCount, n2 = 0; n2 < count2; ++n2) {
-                                final String s;
-                                if ((s = parseResponse.getAttributeName(n2)).equals("lat")) {
-                                    marker.lat = Double.parseDouble(parseResponse.getAttributeValue(n2));
+                            for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                                final String attribute;
+                                if ((attribute = parseResponse.getAttributeName(i)).equals("lat")) {
+                                    marker.lat = Double.parseDouble(parseResponse.getAttributeValue(i));
                                 }
-                                else if (s.equals("lon")) {
-                                    marker.lon = Double.parseDouble(parseResponse.getAttributeValue(n2));
+                                else if (attribute.equals("lon")) {
+                                    marker.lon = Double.parseDouble(parseResponse.getAttributeValue(i));
                                 }
-                                else if (s.equals("userlogin")) {
-                                    marker.login = StringCodec.encodeCyrillic(StringCodec.base64Decode(parseResponse.getAttributeValue(n2)).toString());
+                                else if (attribute.equals("userlogin")) {
+                                    marker.login = StringCodec.encodeCyrillic(StringCodec.base64Decode(parseResponse.getAttributeValue(i)).toString());
                                     if (marker.login.equals(this.login)) {
                                         marker.kind = 0;
                                     }
