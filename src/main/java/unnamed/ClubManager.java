@@ -346,12 +346,12 @@ public final class ClubManager extends BaseParser
         return false;
     }
     
-    private PrioritizedItem buildClubListRequest(final App app, final String s) {
+    private PrioritizedItem buildClubListRequest(final App app, final String clubIds) {
         final StringBuffer sb;
         (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
         sb.append("/clublist?");
         sb.append("fullinfo=");
-        sb.append(s);
+        sb.append(clubIds);
         sb.append("&iconsz=");
         sb.append(14);
         sb.append("&uuid=");
@@ -505,13 +505,13 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    private PrioritizedItem buildUserPrefsRequest(final App app, final int n) {
+    private PrioritizedItem buildUserPrefsRequest(final App app, final int privacyValue) {
         final StringBuffer sb;
         (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
         sb.append("/userprefs?");
-        if (n != -1) {
+        if (privacyValue != -1) {
             sb.append("privacy=");
-            sb.append(n);
+            sb.append(privacyValue);
             sb.append("&");
         }
         sb.append("uuid=");
@@ -716,10 +716,10 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    private String getClubName(final int n) {
+    private String getClubName(final int clubId) {
         if (this.clubList != null) {
             for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
-                if (this.clubList.clubs[i].id == n) {
+                if (this.clubList.clubs[i].id == clubId) {
                     return this.clubList.clubs[i].imageKey;
                 }
             }
@@ -731,41 +731,41 @@ public final class ClubManager extends BaseParser
     private String expandImageTags(final String s) {
         final char[] charArray = s.toCharArray();
         int i = -1;
-        boolean b = false;
+        boolean inTag = false;
         final StringBuffer sb = new StringBuffer();
-        final StringBuffer sb2 = new StringBuffer();
+        final StringBuffer result = new StringBuffer();
         while (++i < charArray.length) {
             final char c;
             if ((c = charArray[i]) == ':') {
                 if (i + 1 < charArray.length && charArray[i + 1] == '[') {
-                    b = true;
+                    inTag = true;
                     ++i;
                     continue;
                 }
             }
             else if (c == ']' && i + 1 < charArray.length && charArray[i + 1] == ':') {
-                b = false;
+                inTag = false;
                 ++i;
-                String clubName = "";
+                String imageKey = "";
                 try {
-                    clubName = this.getClubName(Integer.parseInt(sb.toString()));
+                    imageKey = this.getClubName(Integer.parseInt(sb.toString()));
                 }
                 catch (NumberFormatException ex) {}
-                if (!clubName.equals("")) {
-                    sb2.append("<image=");
-                    sb2.append(clubName);
-                    sb2.append(">");
+                if (!imageKey.equals("")) {
+                    result.append("<image=");
+                    result.append(imageKey);
+                    result.append(">");
                 }
                 sb.setLength(0);
                 continue;
             }
-            if (b) {
+            if (inTag) {
                 sb.append(c);
                 continue;
             }
-            sb2.append(c);
+            result.append(c);
         }
-        return sb2.toString();
+        return result.toString();
     }
     
     public final void clearMapUsers() {
@@ -803,23 +803,23 @@ public final class ClubManager extends BaseParser
                 array[n].iconIndex = this.users.entries[i].kind;
                 ++n;
             }
-            final MapObject[] array2 = new MapObject[n];
-            System.arraycopy(array, 0, array2, 0, array2.length);
+            final MapObject[] items = new MapObject[n];
+            System.arraycopy(array, 0, items, 0, items.length);
             if (n > 0) {
-                this.mapView.addOverlayItems(array2, (byte)3);
+                this.mapView.addOverlayItems(items, (byte)3);
             }
         }
     }
     
     // Index 0 toggles the privacy flag, other indexes toggle the club at index - 1
-    public final void toggleSelection(final int n) {
+    public final void toggleSelection(final int index) {
         if (this.clubList != null) {
-            if (n == 0) {
+            if (index == 0) {
                 this.privacy = !this.privacy;
             }
             else {
                 final ClubList list = this.clubList;
-                list.clubs[n - 1].selected = !list.clubs[n - 1].selected;
+                list.clubs[index - 1].selected = !list.clubs[index - 1].selected;
             }
         }
     }
@@ -827,14 +827,14 @@ public final class ClubManager extends BaseParser
     public final boolean[] getSelectionFlags() {
         boolean[] array = null;
         if (this.clubList != null) {
-            final boolean[] array2;
-            (array2 = new boolean[this.clubList.clubs.length + 1])[0] = this.privacy;
-            for (int i = 1; i < array2.length; ++i) {
+            final boolean[] flags;
+            (flags = new boolean[this.clubList.clubs.length + 1])[0] = this.privacy;
+            for (int i = 1; i < flags.length; ++i) {
                 if (this.clubList.clubs[i - 1].selected) {
-                    array2[i] = true;
+                    flags[i] = true;
                 }
             }
-            array = array2;
+            array = flags;
         }
         return array;
     }
@@ -876,47 +876,47 @@ public final class ClubManager extends BaseParser
     }
     
     // Comma-separated ids of clubs that are unknown or have a newer version than the stored list
-    private String findOutdatedClubIds(final MenuItem[] array) {
-        String string = "";
+    private String findOutdatedClubIds(final MenuItem[] clubs) {
+        String outdatedIds = "";
         if (this.clubList != null) {
-            final StringBuffer obj = new StringBuffer();
-            for (int i = 0; i < array.length; ++i) {
+            final StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < clubs.length; ++i) {
                 boolean outdated = true;
                 for (int j = 0; j < this.clubList.clubs.length; ++j) {
-                    if (array[i].id == this.clubList.clubs[j].id) {
-                        outdated = this.clubList.clubs[j].version < array[i].version;
+                    if (clubs[i].id == this.clubList.clubs[j].id) {
+                        outdated = this.clubList.clubs[j].version < clubs[i].version;
                         if (outdated) {
                             break;
                         }
                     }
                 }
                 if (outdated) {
-                    if (obj.length() != 0) {
-                        obj.append(",");
+                    if (sb.length() != 0) {
+                        sb.append(",");
                     }
-                    obj.append(array[i].id);
+                    sb.append(clubs[i].id);
                 }
             }
-            if (obj.length() != 0) {
-                string = obj.toString();
+            if (sb.length() != 0) {
+                outdatedIds = sb.toString();
             }
         }
-        return string;
+        return outdatedIds;
     }
     
     public final void checkMapMoved() {
         final int zoom = this.mapView.getZoom();
         final Range viewOrigin = this.mapView.getViewOrigin();
-        final int n = ((int)viewOrigin.start + (this.mapView.viewWidth >> 1)) << zoom;
-        final int n2 = ((int)viewOrigin.end + (this.mapView.viewHeight >> 1)) << zoom;
-        if (Math.abs(n - this.lastCenterX) < this.mapView.viewWidth << zoom && Math.abs(n2 - this.lastCenterY) < this.mapView.viewHeight << zoom) {
+        final int centerX = ((int)viewOrigin.start + (this.mapView.viewWidth >> 1)) << zoom;
+        final int centerY = ((int)viewOrigin.end + (this.mapView.viewHeight >> 1)) << zoom;
+        if (Math.abs(centerX - this.lastCenterX) < this.mapView.viewWidth << zoom && Math.abs(centerY - this.lastCenterY) < this.mapView.viewHeight << zoom) {
             return;
         }
         if (this.lastCenterX == 0) {
-            this.lastCenterX = n;
+            this.lastCenterX = centerX;
         }
         if (this.lastCenterY == 0) {
-            this.lastCenterY = n2;
+            this.lastCenterY = centerY;
         }
         this.scheduleRefresh(false);
     }
@@ -931,11 +931,11 @@ public final class ClubManager extends BaseParser
     
     public final void scheduleRefresh(final boolean b) {
         if (this.shouldFetchClubs()) {
-            int n = 500;
+            int delayMs = 500;
             if (b) {
-                n = 1500;
+                delayMs = 1500;
             }
-            EventScheduler.getInstance().scheduleOnce((byte)32, n);
+            EventScheduler.getInstance().scheduleOnce((byte)32, delayMs);
         }
     }
     
@@ -987,8 +987,8 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    public final void setIconOffset(final int n) {
-        this.iconY = ((n + 1 > 0) ? n : 0);
+    public final void setIconOffset(final int y) {
+        this.iconY = ((y + 1 > 0) ? y : 0);
     }
     
     public final int getIconWidth() {
@@ -1000,8 +1000,8 @@ public final class ClubManager extends BaseParser
     
     public final void drawStatusIcon(final Graphics graphics) {
         if (this.hasToken()) {
-            final int n = this.statusIcon.getHeight() >> 1;
-            graphics.drawRegion(this.statusIcon, 0, this.privacy ? n : 0, this.statusIcon.getWidth(), n, 0, this.iconX, this.iconY, 0);
+            final int halfHeight = this.statusIcon.getHeight() >> 1;
+            graphics.drawRegion(this.statusIcon, 0, this.privacy ? halfHeight : 0, this.statusIcon.getWidth(), halfHeight, 0, this.iconX, this.iconY, 0);
         }
     }
 }
