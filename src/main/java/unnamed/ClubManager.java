@@ -716,7 +716,7 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    private String getClubName(final int clubId) {
+    private String getClubImageKey(final int clubId) {
         if (this.clubList != null) {
             for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
                 if (this.clubList.clubs[i].id == clubId) {
@@ -748,7 +748,7 @@ public final class ClubManager extends BaseParser
                 ++i;
                 String imageKey = "";
                 try {
-                    imageKey = this.getClubName(Integer.parseInt(sb.toString()));
+                    imageKey = this.getClubImageKey(Integer.parseInt(sb.toString()));
                 }
                 catch (NumberFormatException ex) {}
                 if (!imageKey.equals("")) {
