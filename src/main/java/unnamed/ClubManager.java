@@ -667,8 +667,8 @@ public final class ClubManager extends BaseParser
                             vector.addElement(marker);
                         }
                     }
-                    this.users.entries = new MapMarker[vector.size()];
-                    vector.copyInto(this.users.entries);
+                    this.users.members = new MapMarker[vector.size()];
+                    vector.copyInto(this.users.members);
                 }
                 this.resolveUserCoords();
                 this.pushUsersToMap();
@@ -770,37 +770,37 @@ public final class ClubManager extends BaseParser
     
     public final void clearMapUsers() {
         if (this.users != null) {
-            this.users.entries = null;
+            this.users.members = null;
         }
         this.mapView.setOverlayType((byte)3);
     }
     
     private void resolveUserCoords() {
-        if (this.users != null && this.users.entries != null) {
-            for (int i = 0; i < this.users.entries.length; ++i) {
-                final Range parseCoords = this.mapView.projection.toScreen(this.users.entries[i].lat, this.users.entries[i].lon);
-                this.users.entries[i].x = parseCoords.start;
-                this.users.entries[i].y = parseCoords.end;
+        if (this.users != null && this.users.members != null) {
+            for (int i = 0; i < this.users.members.length; ++i) {
+                final Range parseCoords = this.mapView.projection.toScreen(this.users.members[i].lat, this.users.members[i].lon);
+                this.users.members[i].x = parseCoords.start;
+                this.users.members[i].y = parseCoords.end;
             }
         }
     }
     
     private void pushUsersToMap() {
-        if (this.users != null && this.users.entries != null) {
-            final MapObject[] array = new MapObject[this.users.entries.length];
+        if (this.users != null && this.users.members != null) {
+            final MapObject[] array = new MapObject[this.users.members.length];
             int n = 0;
-            for (int i = this.users.entries.length - 1; i >= 0; --i) {
+            for (int i = this.users.members.length - 1; i >= 0; --i) {
                 array[n] = new MapObject();
-                array[n].screenX = (int)this.users.entries[i].x;
-                array[n].screenY = (int)this.users.entries[i].y;
+                array[n].screenX = (int)this.users.members[i].x;
+                array[n].screenY = (int)this.users.members[i].y;
                 array[n].width = i;
                 array[n].priority = this.mapView.getCurrentMapId();
-                array[n].label = this.users.entries[i].label;
+                array[n].label = this.users.members[i].label;
                 array[n].kind = 3;
                 if (array[n].label == null) {
                     array[n].label = "";
                 }
-                array[n].iconIndex = this.users.entries[i].kind;
+                array[n].iconIndex = this.users.members[i].kind;
                 ++n;
             }
             final MapObject[] items = new MapObject[n];

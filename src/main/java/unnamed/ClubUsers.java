@@ -9,5 +9,5 @@ final class ClubUsers {
 	int nextUpdateMs = 120000;
 	int usersExpireMs = 300000;
 	int retryDelayMs = 5000;
-	MapMarker[] entries;
+	MapMarker[] members;
 }
