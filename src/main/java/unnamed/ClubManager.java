@@ -207,8 +207,8 @@ public final class ClubManager extends BaseParser
         client.send(new PrioritizedItem((byte)33, app, sb.toString()));
     }
     
-    public final boolean handleLoginResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = createParser(array);
+    public final boolean handleLoginResponse(final byte[] reply) {
+        final ResponseAttributes parseResponse = createParser(reply);
         boolean b = true;
         if (parseResponse != null) {
             try {
@@ -296,8 +296,8 @@ public final class ClubManager extends BaseParser
         return sb.toString();
     }
     
-    public final byte handleTokenResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = createParser(array);
+    public final byte handleTokenResponse(final byte[] reply) {
+        final ResponseAttributes parseResponse = createParser(reply);
         byte b = 1;
         if (parseResponse != null) {
             try {
@@ -385,9 +385,9 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    public final int handleClubsResponse(final byte[] array) {
+    public final int handleClubsResponse(final byte[] reply) {
         boolean b = false;
-        final ResponseAttributes parseResponse = createParser(array);
+        final ResponseAttributes parseResponse = createParser(reply);
         int n = -1;
         if (parseResponse != null) {
             try {
@@ -521,8 +521,8 @@ public final class ClubManager extends BaseParser
         return new PrioritizedItem((byte)37, app, sb.toString());
     }
     
-    public final int handleUserPrefsResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = createParser(array);
+    public final int handleUserPrefsResponse(final byte[] reply) {
+        final ResponseAttributes parseResponse = createParser(reply);
         int n = -1;
         if (parseResponse != null) {
             try {
@@ -604,9 +604,9 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    public final int handleUsersResponse(final byte[] array) {
+    public final int handleUsersResponse(final byte[] reply) {
         boolean b = false;
-        final ResponseAttributes parseResponse = createParser(array);
+        final ResponseAttributes parseResponse = createParser(reply);
         int n = -1;
         if (parseResponse != null) {
             try {
