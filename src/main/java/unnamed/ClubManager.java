@@ -30,7 +30,7 @@ public final class ClubManager extends BaseParser
     private boolean[] savedSelection;
     private boolean savedPrivacy;
     private String selectedClubIds = "";
-    private NetworkConfig users;
+    private ClubUsers users;
     private ImageCache imageCache;
     private int lastCenterX;
     private int lastCenterY;
@@ -50,17 +50,17 @@ public final class ClubManager extends BaseParser
             this.statusIcon = Image.createImage("/status_uc.png");
         }
         catch (IOException ex) {}
-        this.users = new NetworkConfig();
-        RecordStore open = null;
+        this.users = new ClubUsers();
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("", true);
-            if (0 != open.getNumRecords()) {
-                final byte[] record = open.getRecord(1);
+            store = RecordStore.openRecordStore("", true);
+            if (0 != store.getNumRecords()) {
+                final byte[] record = store.getRecord(1);
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 this.rememberLogin = dataInputStream.readBoolean();
-                final int int1;
-                if ((int1 = dataInputStream.readInt()) > 0) {
-                    (this.clubList = new ClubList()).clubs = new MenuItem[int1];
+                final int clubCount;
+                if ((clubCount = dataInputStream.readInt()) > 0) {
+                    (this.clubList = new ClubList()).clubs = new MenuItem[clubCount];
                     for (int n = 0; n < this.clubList.clubs.length; ++n) {
                         this.clubList.clubs[n] = new MenuItem();
                         this.clubList.clubs[n].id = dataInputStream.readInt();
@@ -87,9 +87,9 @@ public final class ClubManager extends BaseParser
             this.rememberLogin = false;
         }
         finally {
-            if (open != null) {
+            if (store != null) {
                 try {
-                    open.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (RecordStoreException ex3) {}
             }
@@ -207,8 +207,8 @@ public final class ClubManager extends BaseParser
         client.send(new PrioritizedItem((byte)33, app, sb.toString()));
     }
     
-    public final boolean handleLoginResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = createParser(array);
+    public final boolean handleLoginResponse(final byte[] reply) {
+        final ResponseAttributes parseResponse = createParser(reply);
         boolean b = true;
         if (parseResponse != null) {
             try {
@@ -244,23 +244,23 @@ public final class ClubManager extends BaseParser
         }
         if (!b) {
             final String credentials = new StringBuffer().append("<credentials login=\"").append(escapeAttribute(this.login)).append("\" password=\"").append(escapeAttribute(this.password)).append("\"/>").toString();
-            final String s4 = new StringBuffer().append(this.keyFirstPart).append("#").append(this.keySecondPart).toString();
-            String base64Encode = "";
+            final String fullKey = new StringBuffer().append(this.keyFirstPart).append("#").append(this.keySecondPart).toString();
+            String encodedCredentials = "";
             final ChunkedEncoder encoder = new ChunkedEncoder();
             try {
-                final String keyText = s4;
-                final int index2;
-                if ((index2 = keyText.indexOf(35)) < 0) {
+                final String keyText = fullKey;
+                final int separatorIndex;
+                if ((separatorIndex = keyText.indexOf(35)) < 0) {
                     throw new Exception("Invalid key format");
                 }
-                encoder.secondKey = new BigInt(keyText.substring(0, index2), 16);
-                encoder.firstKey = new BigInt(keyText.substring(index2 + 1, keyText.length()), 16);
+                encoder.secondKey = new BigInt(keyText.substring(0, separatorIndex), 16);
+                encoder.firstKey = new BigInt(keyText.substring(separatorIndex + 1, keyText.length()), 16);
                 final byte[] encrypted = encoder.encode(credentials);
-                base64Encode = StringCodec.base64Encode(encrypted, encrypted.length);
+                encodedCredentials = StringCodec.base64Encode(encrypted, encrypted.length);
             }
             catch (Throwable t) {}
             final String[] names = new String[] { "credentials", "request_id", "uuid" };
-            final byte[][] values = new byte[][] { base64Encode.getBytes(), this.requestId.getBytes(), App.uuid.getBytes() };
+            final byte[][] values = new byte[][] { encodedCredentials.getBytes(), this.requestId.getBytes(), App.uuid.getBytes() };
             final NetworkClient client = NetworkClient.getInstance();
             final PrioritizedItem item;
             (item = new PrioritizedItem()).priority = 34;
@@ -296,8 +296,8 @@ public final class ClubManager extends BaseParser
         return sb.toString();
     }
     
-    public final byte handleTokenResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = createParser(array);
+    public final byte handleTokenResponse(final byte[] reply) {
+        final ResponseAttributes parseResponse = createParser(reply);
         byte b = 1;
         if (parseResponse != null) {
             try {
@@ -322,7 +322,7 @@ public final class ClubManager extends BaseParser
                             if (s.compareTo("error") != 0) {
                                 continue;
                             }
-                            for (int count2 = parseResponse.attributeCount, j = 0; j < count2; ++j) {
+                            for (int count = parseResponse.attributeCount, j = 0; j < count; ++j) {
                                 final String key;
                                 if (!(key = parseResponse.getAttributeName(j)).equals("retry_time")) {
                                     key.equals("code");
@@ -346,12 +346,12 @@ public final class ClubManager extends BaseParser
         return false;
     }
     
-    private PrioritizedItem buildClubListRequest(final App app, final String s) {
+    private PrioritizedItem buildClubListRequest(final App app, final String clubIds) {
         final StringBuffer sb;
         (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
         sb.append("/clublist?");
         sb.append("fullinfo=");
-        sb.append(s);
+        sb.append(clubIds);
         sb.append("&iconsz=");
         sb.append(14);
         sb.append("&uuid=");
@@ -363,31 +363,31 @@ public final class ClubManager extends BaseParser
     
     private void requestMissingIcons() {
         if (this.hasToken()) {
-            String obj = "";
+            String clubIds = "";
             if (this.clubList != null) {
-                final StringBuffer obj2 = new StringBuffer();
+                final StringBuffer sb = new StringBuffer();
                 for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
                     if (this.clubList.clubs[i].icon == null) {
-                        if (obj2.length() != 0) {
-                            obj2.append(",");
+                        if (sb.length() != 0) {
+                            sb.append(",");
                         }
-                        obj2.append(this.clubList.clubs[i].id);
+                        sb.append(this.clubList.clubs[i].id);
                     }
                 }
-                if (obj2.length() != 0) {
-                    obj = obj2.toString();
+                if (sb.length() != 0) {
+                    clubIds = sb.toString();
                 }
             }
             else {
-                obj = "-1";
+                clubIds = "-1";
             }
-            NetworkClient.getInstance().send(this.buildClubListRequest(this.app, obj));
+            NetworkClient.getInstance().send(this.buildClubListRequest(this.app, clubIds));
         }
     }
     
-    public final int handleClubsResponse(final byte[] array) {
+    public final int handleClubsResponse(final byte[] reply) {
         boolean b = false;
-        final ResponseAttributes parseResponse = createParser(array);
+        final ResponseAttributes parseResponse = createParser(reply);
         int n = -1;
         if (parseResponse != null) {
             try {
@@ -413,20 +413,20 @@ public final class ClubManager extends BaseParser
                         }
                         else if (str.compareTo("club") == 0) {
                             final MenuItem club = new MenuItem();
-                            for (int count2 = parseResponse.attributeCount, n2 = 0; n2 < count2; ++n2) {
-                                final String str2;
-                                if ((str2 = parseResponse.getAttributeName(n2)).equals("")) {
-                                    club.id = Integer.parseInt(parseResponse.getAttributeValue(n2));
+                            for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                                final String attribute;
+                                if ((attribute = parseResponse.getAttributeName(i)).equals("")) {
+                                    club.id = Integer.parseInt(parseResponse.getAttributeValue(i));
                                 }
-                                else if (str2.equals("version")) {
-                                    club.version = Integer.parseInt(parseResponse.getAttributeValue(n2));
+                                else if (attribute.equals("version")) {
+                                    club.version = Integer.parseInt(parseResponse.getAttributeValue(i));
                                 }
-                                else if (str2.equals("name")) {
-                                    club.name = parseResponse.getAttributeValue(n2);
+                                else if (attribute.equals("name")) {
+                                    club.name = parseResponse.getAttributeValue(i);
                                 }
                             }
-                            for (String str3 = parseUntil(str, parseResponse); str3 != null; str3 = parseUntil(str, parseResponse)) {
-                                if (str3.compareTo("icon") == 0) {
+                            for (String child = parseUntil(str, parseResponse); child != null; child = parseUntil(str, parseResponse)) {
+                                if (child.compareTo("icon") == 0) {
                                     final String encodedIcon = readStringOrNull(parseResponse);
                                     final byte[] byteArray = StringCodec.base64Decode(encodedIcon).toByteArray();
                                     club.iconData = byteArray;
@@ -437,15 +437,15 @@ public final class ClubManager extends BaseParser
                         }
                     }
                 }
-                final MenuItem[] array2;
-                final int size = (array2 = new MenuItem[vector.size()]).length;
+                final MenuItem[] clubs;
+                final int size = (clubs = new MenuItem[vector.size()]).length;
                 for (int j = 0; j < size; ++j) {
-                    array2[j] = (MenuItem)vector.elementAt(j);
-                    if (array2[j].icon != null) {
-                        this.imageCache.putImage(array2[j].icon, new StringBuffer().append("").append(array2[j].id).toString());
+                    clubs[j] = (MenuItem)vector.elementAt(j);
+                    if (clubs[j].icon != null) {
+                        this.imageCache.putImage(clubs[j].icon, new StringBuffer().append("").append(clubs[j].id).toString());
                     }
-                    array2[j].imageKey = new StringBuffer().append("").append(array2[j].id).toString();
-                    array2[j].selected = true;
+                    clubs[j].imageKey = new StringBuffer().append("").append(clubs[j].id).toString();
+                    clubs[j].selected = true;
                 }
                 // Keep selection of clubs that are already known, and their icons where the reply has none
                 boolean missingIcon = false;
@@ -453,36 +453,36 @@ public final class ClubManager extends BaseParser
                     int k = 0;
                     final int length = this.clubList.clubs.length;
                     while (k < length) {
-                        int n3 = 0;
-                        while (n3 < size) {
-                            if (array2[n3].id == this.clubList.clubs[k].id) {
-                                array2[n3].selected = this.clubList.clubs[k].selected;
-                                if (array2[n3].icon == null) {
-                                    array2[n3].iconData = this.clubList.clubs[k].iconData;
-                                    array2[n3].icon = this.clubList.clubs[k].icon;
+                        int j = 0;
+                        while (j < size) {
+                            if (clubs[j].id == this.clubList.clubs[k].id) {
+                                clubs[j].selected = this.clubList.clubs[k].selected;
+                                if (clubs[j].icon == null) {
+                                    clubs[j].iconData = this.clubList.clubs[k].iconData;
+                                    clubs[j].icon = this.clubList.clubs[k].icon;
                                 }
                             }
-                            ++n3;
+                            ++j;
                         }
                         ++k;
                     }
-                    int n4 = 0;
-                    while (n4 < size) {
-                        if (array2[n4].icon == null) {
+                    int i = 0;
+                    while (i < size) {
+                        if (clubs[i].icon == null) {
                             missingIcon = true;
                             break;
                         }
-                        ++n4;
+                        ++i;
                     }
                 }
                 final String outdatedIds;
-                if (!(outdatedIds = this.findOutdatedClubIds(array2)).equals("") && missingIcon) {
+                if (!(outdatedIds = this.findOutdatedClubIds(clubs)).equals("") && missingIcon) {
                     if (this.hasToken()) {
                         NetworkClient.getInstance().send(this.buildClubListRequest(this.app, outdatedIds));
                     }
                 }
                 else {
-                    (this.clubList = new ClubList()).clubs = array2;
+                    (this.clubList = new ClubList()).clubs = clubs;
                     this.clubList.valid = true;
                     this.saveState();
                     this.requestClubUsers();
@@ -505,13 +505,13 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    private PrioritizedItem buildUserPrefsRequest(final App app, final int n) {
+    private PrioritizedItem buildUserPrefsRequest(final App app, final int privacyValue) {
         final StringBuffer sb;
         (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
         sb.append("/userprefs?");
-        if (n != -1) {
+        if (privacyValue != -1) {
             sb.append("privacy=");
-            sb.append(n);
+            sb.append(privacyValue);
             sb.append("&");
         }
         sb.append("uuid=");
@@ -521,8 +521,8 @@ public final class ClubManager extends BaseParser
         return new PrioritizedItem((byte)37, app, sb.toString());
     }
     
-    public final int handleUserPrefsResponse(final byte[] array) {
-        final ResponseAttributes parseResponse = createParser(array);
+    public final int handleUserPrefsResponse(final byte[] reply) {
+        final ResponseAttributes parseResponse = createParser(reply);
         int n = -1;
         if (parseResponse != null) {
             try {
@@ -570,23 +570,23 @@ public final class ClubManager extends BaseParser
                 final Keyframe keyframe = App.mapCanvas.getViewBounds();
                 final NetworkClient client = NetworkClient.getInstance();
                 final App app = this.app;
-                final int index = keyframe.index;
-                final double time = keyframe.time;
-                final double x = keyframe.x;
-                final double y = keyframe.y;
-                final double z = keyframe.z;
+                final int zoom = keyframe.index;
+                final double topLat = keyframe.time;
+                final double leftLon = keyframe.x;
+                final double bottomLat = keyframe.y;
+                final double rightLon = keyframe.z;
                 final StringBuffer sb;
                 (sb = new StringBuffer()).append(RequestBuilder.baseUrl);
                 sb.append("/clubusers?zoom=");
-                sb.append(23 - index);
+                sb.append(23 - zoom);
                 sb.append("&tl_lat=");
-                sb.append(MapView.formatCoordinate(time));
+                sb.append(MapView.formatCoordinate(topLat));
                 sb.append("&tl_lon=");
-                sb.append(MapView.formatCoordinate(x));
+                sb.append(MapView.formatCoordinate(leftLon));
                 sb.append("&br_lat=");
-                sb.append(MapView.formatCoordinate(y));
+                sb.append(MapView.formatCoordinate(bottomLat));
                 sb.append("&br_lon=");
-                sb.append(MapView.formatCoordinate(z));
+                sb.append(MapView.formatCoordinate(rightLon));
                 sb.append("&clubids=");
                 sb.append(this.selectedClubIds);
                 sb.append("&mobile=true");
@@ -604,9 +604,9 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    public final int handleUsersResponse(final byte[] array) {
+    public final int handleUsersResponse(final byte[] reply) {
         boolean b = false;
-        final ResponseAttributes parseResponse = createParser(array);
+        final ResponseAttributes parseResponse = createParser(reply);
         int n = -1;
         if (parseResponse != null) {
             try {
@@ -618,7 +618,7 @@ public final class ClubManager extends BaseParser
                     if (obj.compareTo("users") != 0) {
                         continue;
                     }
-                    this.users = new NetworkConfig();
+                    this.users = new ClubUsers();
                     final Vector vector = new Vector();
                     for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
                         if (parseResponse.getAttributeName(i).equals("token_result") && (n = Integer.parseInt(parseResponse.getAttributeValue(i))) != 2) {
@@ -628,30 +628,30 @@ public final class ClubManager extends BaseParser
                     }
                     for (String str = parseUntil(obj, parseResponse); str != null; str = parseUntil(obj, parseResponse)) {
                         if (str.compareTo("meta") == 0) {
-                            for (String str2 = parseUntil(str, parseResponse); str2 != null; str2 = parseUntil(str, parseResponse)) {
-                                if (str2.compareTo("next_update") == 0) {
-                                    this.users.connectTimeoutMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
+                            for (String child = parseUntil(str, parseResponse); child != null; child = parseUntil(str, parseResponse)) {
+                                if (child.compareTo("next_update") == 0) {
+                                    this.users.nextUpdateMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
-                                else if (str2.compareTo("users_expire_in") == 0) {
-                                    this.users.readTimeoutMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
+                                else if (child.compareTo("users_expire_in") == 0) {
+                                    this.users.usersExpireMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
-                                else if (str2.compareTo("retry_timeout") == 0) {
+                                else if (child.compareTo("retry_timeout") == 0) {
                                     this.users.retryDelayMs = 1000 * Integer.parseInt(readStringOrNull(parseResponse));
                                 }
                             }
                         }
                         else if (str.compareTo("user") == 0) {
                             final MapMarker marker = new MapMarker();
-                            for (int count2 = parseResponse.attributeCount, n2 = 0; n2 < count2; ++n2) {
-                                final String s;
-                                if ((s = parseResponse.getAttributeName(n2)).equals("lat")) {
-                                    marker.lat = Double.parseDouble(parseResponse.getAttributeValue(n2));
+                            for (int count = parseResponse.attributeCount, i = 0; i < count; ++i) {
+                                final String attribute;
+                                if ((attribute = parseResponse.getAttributeName(i)).equals("lat")) {
+                                    marker.lat = Double.parseDouble(parseResponse.getAttributeValue(i));
                                 }
-                                else if (s.equals("lon")) {
-                                    marker.lon = Double.parseDouble(parseResponse.getAttributeValue(n2));
+                                else if (attribute.equals("lon")) {
+                                    marker.lon = Double.parseDouble(parseResponse.getAttributeValue(i));
                                 }
-                                else if (s.equals("userlogin")) {
-                                    marker.login = StringCodec.encodeCyrillic(StringCodec.base64Decode(parseResponse.getAttributeValue(n2)).toString());
+                                else if (attribute.equals("userlogin")) {
+                                    marker.login = StringCodec.encodeCyrillic(StringCodec.base64Decode(parseResponse.getAttributeValue(i)).toString());
                                     if (marker.login.equals(this.login)) {
                                         marker.kind = 0;
                                     }
@@ -667,14 +667,14 @@ public final class ClubManager extends BaseParser
                             vector.addElement(marker);
                         }
                     }
-                    this.users.entries = new MapMarker[vector.size()];
-                    vector.copyInto(this.users.entries);
+                    this.users.members = new MapMarker[vector.size()];
+                    vector.copyInto(this.users.members);
                 }
                 this.resolveUserCoords();
                 this.pushUsersToMap();
                 b = true;
-                EventScheduler.getInstance().scheduleOnce((byte)35, this.users.connectTimeoutMs);
-                EventScheduler.getInstance().scheduleOnce((byte)34, this.users.readTimeoutMs);
+                EventScheduler.getInstance().scheduleOnce((byte)35, this.users.nextUpdateMs);
+                EventScheduler.getInstance().scheduleOnce((byte)34, this.users.usersExpireMs);
             }
             catch (Exception ex) {
                 n = -1;
@@ -716,10 +716,10 @@ public final class ClubManager extends BaseParser
         }
     }
     
-    private String getClubName(final int n) {
+    private String getClubImageKey(final int clubId) {
         if (this.clubList != null) {
             for (int length = this.clubList.clubs.length, i = 0; i < length; ++i) {
-                if (this.clubList.clubs[i].id == n) {
+                if (this.clubList.clubs[i].id == clubId) {
                     return this.clubList.clubs[i].imageKey;
                 }
             }
@@ -731,95 +731,95 @@ public final class ClubManager extends BaseParser
     private String expandImageTags(final String s) {
         final char[] charArray = s.toCharArray();
         int i = -1;
-        boolean b = false;
+        boolean inTag = false;
         final StringBuffer sb = new StringBuffer();
-        final StringBuffer sb2 = new StringBuffer();
+        final StringBuffer result = new StringBuffer();
         while (++i < charArray.length) {
             final char c;
             if ((c = charArray[i]) == ':') {
                 if (i + 1 < charArray.length && charArray[i + 1] == '[') {
-                    b = true;
+                    inTag = true;
                     ++i;
                     continue;
                 }
             }
             else if (c == ']' && i + 1 < charArray.length && charArray[i + 1] == ':') {
-                b = false;
+                inTag = false;
                 ++i;
-                String clubName = "";
+                String imageKey = "";
                 try {
-                    clubName = this.getClubName(Integer.parseInt(sb.toString()));
+                    imageKey = this.getClubImageKey(Integer.parseInt(sb.toString()));
                 }
                 catch (NumberFormatException ex) {}
-                if (!clubName.equals("")) {
-                    sb2.append("<image=");
-                    sb2.append(clubName);
-                    sb2.append(">");
+                if (!imageKey.equals("")) {
+                    result.append("<image=");
+                    result.append(imageKey);
+                    result.append(">");
                 }
                 sb.setLength(0);
                 continue;
             }
-            if (b) {
+            if (inTag) {
                 sb.append(c);
                 continue;
             }
-            sb2.append(c);
+            result.append(c);
         }
-        return sb2.toString();
+        return result.toString();
     }
     
     public final void clearMapUsers() {
         if (this.users != null) {
-            this.users.entries = null;
+            this.users.members = null;
         }
         this.mapView.setOverlayType((byte)3);
     }
     
     private void resolveUserCoords() {
-        if (this.users != null && this.users.entries != null) {
-            for (int i = 0; i < this.users.entries.length; ++i) {
-                final Range parseCoords = this.mapView.projection.toScreen(this.users.entries[i].lat, this.users.entries[i].lon);
-                this.users.entries[i].x = parseCoords.start;
-                this.users.entries[i].y = parseCoords.end;
+        if (this.users != null && this.users.members != null) {
+            for (int i = 0; i < this.users.members.length; ++i) {
+                final Range parseCoords = this.mapView.projection.toScreen(this.users.members[i].lat, this.users.members[i].lon);
+                this.users.members[i].x = parseCoords.start;
+                this.users.members[i].y = parseCoords.end;
             }
         }
     }
     
     private void pushUsersToMap() {
-        if (this.users != null && this.users.entries != null) {
-            final MapObject[] array = new MapObject[this.users.entries.length];
+        if (this.users != null && this.users.members != null) {
+            final MapObject[] array = new MapObject[this.users.members.length];
             int n = 0;
-            for (int i = this.users.entries.length - 1; i >= 0; --i) {
+            for (int i = this.users.members.length - 1; i >= 0; --i) {
                 array[n] = new MapObject();
-                array[n].screenX = (int)this.users.entries[i].x;
-                array[n].screenY = (int)this.users.entries[i].y;
+                array[n].screenX = (int)this.users.members[i].x;
+                array[n].screenY = (int)this.users.members[i].y;
                 array[n].width = i;
                 array[n].priority = this.mapView.getCurrentMapId();
-                array[n].label = this.users.entries[i].label;
+                array[n].label = this.users.members[i].label;
                 array[n].kind = 3;
                 if (array[n].label == null) {
                     array[n].label = "";
                 }
-                array[n].iconIndex = this.users.entries[i].kind;
+                array[n].iconIndex = this.users.members[i].kind;
                 ++n;
             }
-            final MapObject[] array2 = new MapObject[n];
-            System.arraycopy(array, 0, array2, 0, array2.length);
+            final MapObject[] items = new MapObject[n];
+            System.arraycopy(array, 0, items, 0, items.length);
             if (n > 0) {
-                this.mapView.addOverlayItems(array2, (byte)3);
+                this.mapView.addOverlayItems(items, (byte)3);
             }
         }
     }
     
     // Index 0 toggles the privacy flag, other indexes toggle the club at index - 1
-    public final void toggleSelection(final int n) {
+    public final void toggleSelection(final int index) {
         if (this.clubList != null) {
-            if (n == 0) {
+            if (index == 0) {
                 this.privacy = !this.privacy;
             }
             else {
                 final ClubList list = this.clubList;
-                list.clubs[n - 1].selected = !list.clubs[n - 1].selected;
+                list.clubs[index - 1].selected = !list.clubs[index - 1].selected;
             }
         }
     }
@@ -827,14 +827,14 @@ public final class ClubManager extends BaseParser
     public final boolean[] getSelectionFlags() {
         boolean[] array = null;
         if (this.clubList != null) {
-            final boolean[] array2;
-            (array2 = new boolean[this.clubList.clubs.length + 1])[0] = this.privacy;
-            for (int i = 1; i < array2.length; ++i) {
+            final boolean[] flags;
+            (flags = new boolean[this.clubList.clubs.length + 1])[0] = this.privacy;
+            for (int i = 1; i < flags.length; ++i) {
                 if (this.clubList.clubs[i - 1].selected) {
-                    array2[i] = true;
+                    flags[i] = true;
                 }
             }
-            array = array2;
+            array = flags;
         }
         return array;
     }
@@ -876,47 +876,47 @@ public final class ClubManager extends BaseParser
     }
     
     // Comma-separated ids of clubs that are unknown or have a newer version than the stored list
-    private String findOutdatedClubIds(final MenuItem[] array) {
-        String string = "";
+    private String findOutdatedClubIds(final MenuItem[] clubs) {
+        String outdatedIds = "";
         if (this.clubList != null) {
-            final StringBuffer obj = new StringBuffer();
-            for (int i = 0; i < array.length; ++i) {
+            final StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < clubs.length; ++i) {
                 boolean outdated = true;
                 for (int j = 0; j < this.clubList.clubs.length; ++j) {
-                    if (array[i].id == this.clubList.clubs[j].id) {
-                        outdated = this.clubList.clubs[j].version < array[i].version;
+                    if (clubs[i].id == this.clubList.clubs[j].id) {
+                        outdated = this.clubList.clubs[j].version < clubs[i].version;
                         if (outdated) {
                             break;
                         }
                     }
                 }
                 if (outdated) {
-                    if (obj.length() != 0) {
-                        obj.append(",");
+                    if (sb.length() != 0) {
+                        sb.append(",");
                     }
-                    obj.append(array[i].id);
+                    sb.append(clubs[i].id);
                 }
             }
-            if (obj.length() != 0) {
-                string = obj.toString();
+            if (sb.length() != 0) {
+                outdatedIds = sb.toString();
             }
         }
-        return string;
+        return outdatedIds;
     }
     
     public final void checkMapMoved() {
         final int zoom = this.mapView.getZoom();
         final Range viewOrigin = this.mapView.getViewOrigin();
-        final int n = ((int)viewOrigin.start + (this.mapView.viewWidth >> 1)) << zoom;
-        final int n2 = ((int)viewOrigin.end + (this.mapView.viewHeight >> 1)) << zoom;
-        if (Math.abs(n - this.lastCenterX) < this.mapView.viewWidth << zoom && Math.abs(n2 - this.lastCenterY) < this.mapView.viewHeight << zoom) {
+        final int centerX = ((int)viewOrigin.start + (this.mapView.viewWidth >> 1)) << zoom;
+        final int centerY = ((int)viewOrigin.end + (this.mapView.viewHeight >> 1)) << zoom;
+        if (Math.abs(centerX - this.lastCenterX) < this.mapView.viewWidth << zoom && Math.abs(centerY - this.lastCenterY) < this.mapView.viewHeight << zoom) {
             return;
         }
         if (this.lastCenterX == 0) {
-            this.lastCenterX = n;
+            this.lastCenterX = centerX;
         }
         if (this.lastCenterY == 0) {
-            this.lastCenterY = n2;
+            this.lastCenterY = centerY;
         }
         this.scheduleRefresh(false);
     }
@@ -931,11 +931,11 @@ public final class ClubManager extends BaseParser
     
     public final void scheduleRefresh(final boolean b) {
         if (this.shouldFetchClubs()) {
-            int n = 500;
+            int delayMs = 500;
             if (b) {
-                n = 1500;
+                delayMs = 1500;
             }
-            EventScheduler.getInstance().scheduleOnce((byte)32, n);
+            EventScheduler.getInstance().scheduleOnce((byte)32, delayMs);
         }
     }
     
@@ -944,9 +944,9 @@ public final class ClubManager extends BaseParser
             RecordStore.deleteRecordStore("");
         }
         catch (Exception ex) {}
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("", true);
+            store = RecordStore.openRecordStore("", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeBoolean(this.rememberLogin);
@@ -969,26 +969,26 @@ public final class ClubManager extends BaseParser
             dataOutputStream.writeBoolean(this.privacy);
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (open.getNumRecords() > 0) {
-                open.setRecord(1, byteArray, 0, byteArray.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
             else {
-                open.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(byteArray, 0, byteArray.length);
             }
         }
         catch (Exception ex2) {}
         finally {
-            if (open != null) {
+            if (store != null) {
                 try {
-                    open.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (RecordStoreException ex3) {}
             }
         }
     }
     
-    public final void setIconOffset(final int n) {
-        this.iconY = ((n + 1 > 0) ? n : 0);
+    public final void setIconOffset(final int y) {
+        this.iconY = ((y + 1 > 0) ? y : 0);
     }
     
     public final int getIconWidth() {
@@ -1000,8 +1000,8 @@ public final class ClubManager extends BaseParser
     
     public final void drawStatusIcon(final Graphics graphics) {
         if (this.hasToken()) {
-            final int n = this.statusIcon.getHeight() >> 1;
-            graphics.drawRegion(this.statusIcon, 0, this.privacy ? n : 0, this.statusIcon.getWidth(), n, 0, this.iconX, this.iconY, 0);
+            final int halfHeight = this.statusIcon.getHeight() >> 1;
+            graphics.drawRegion(this.statusIcon, 0, this.privacy ? halfHeight : 0, this.statusIcon.getWidth(), halfHeight, 0, this.iconX, this.iconY, 0);
         }
     }
 }
