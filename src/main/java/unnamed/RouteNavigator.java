@@ -209,7 +209,7 @@ public final class RouteNavigator {
 	public final boolean parseRoute(byte[] data) {
 		DataInputStream stream;
 		stream = null;
-		Vector vector = new Vector();
+		Vector steps = new Vector();
 		boolean failed = false;
 		try {
 			stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -345,7 +345,7 @@ public final class RouteNavigator {
 						globalIndex += mergedX.size();
 					}
 
-					vector.addElement(step);
+					steps.addElement(step);
 					// The current step's points start the next polyline; the step itself becomes
 					// pending only via the branch below, so here pendingStep is cleared.
 					if (!reachedEnd) {
@@ -387,8 +387,8 @@ public final class RouteNavigator {
 						lengthUnit = " км";
 					}
 				}
-				segments = new RouteStep[vector.size()];
-				vector.copyInto(segments);
+				segments = new RouteStep[steps.size()];
+				steps.copyInto(segments);
 				segmentCount = segments.length;
 				// A route without maneuvers has nothing to show.
 				failed = segmentCount == 0;
@@ -577,7 +577,7 @@ public final class RouteNavigator {
 	// Return:  true if position is visible on screen
 	final boolean isOnScreen(int[] screenPos) {
 		// The margin lets a marker partly off the left or top edge still count as visible.
-		return (boolean) (screenPos[0] > -iconHalfWidth && screenPos[0] < App.screenWidth && screenPos[1] > -iconHeight && screenPos[1] < App.screenHeight);
+		return screenPos[0] > -iconHalfWidth && screenPos[0] < App.screenWidth && screenPos[1] > -iconHeight && screenPos[1] < App.screenHeight;
 	}
 
 	// Check if a route request is in progress
@@ -626,10 +626,10 @@ public final class RouteNavigator {
 		int zoom = map.getZoom();
 
 		// Check start point distance
-		int start = (segments[0].xs[0] >> zoom) - centerX;
+		int startX = (segments[0].xs[0] >> zoom) - centerX;
 		int startY = (segments[0].ys[0] >> zoom) - centerY;
 		int startDist;
-		if ((startDist = Geometry.distance(0, 0, start, startY)) == -1) {
+		if ((startDist = Geometry.distance(0, 0, startX, startY)) == -1) {
 			startDist = Integer.MAX_VALUE;
 		}
 		// The start point (-1) stays selected unless a maneuver is nearer.
