@@ -698,19 +698,15 @@ public final class RouteNavigator {
 		double sy = startPoint[1];
 		double ex = endPoint[0];
 		double ey = endPoint[1];
-		double osx = sx;
-		double osy = sy;
-		double oex = ex;
-		double oey = ey;
 		// Event 24 fires after 20s unless cancelled elsewhere.
 		EventScheduler.getInstance().scheduleOnce((byte) 24, 20000);
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(RequestBuilder.baseUrl);
 		buffer.append("/route_builder/?binary=1");
 		buffer.append("&point1=");
-		buffer.append(MapView.formatCoordinate(osx)).append(",").append(MapView.formatCoordinate(osy));
+		buffer.append(MapView.formatCoordinate(sx)).append(",").append(MapView.formatCoordinate(sy));
 		buffer.append("&point2=");
-		buffer.append(MapView.formatCoordinate(oex)).append(",").append(MapView.formatCoordinate(oey));
+		buffer.append(MapView.formatCoordinate(ex)).append(",").append(MapView.formatCoordinate(ey));
 		buffer.append("&jams=");
 		buffer.append(jamsEnabled ? 1 : 0);
 		buffer.append("&buildmode=");
