@@ -323,13 +323,13 @@ public final class ResponseParser extends BaseParser {
 									o = null;
 									int ix = 0;
 									for (int size = atr.attributeCount; ix < size; ++ix) {
-										final String k2 = atr.getAttributeName(ix);
+										final String name = atr.getAttributeName(ix);
 										final String v = atr.getAttributeValue(ix);
-										if (k2.compareTo("x") == 0) {
+										if (name.compareTo("x") == 0) {
 											cm.delay = Integer.parseInt(v);
-										} else if (k2.compareTo("y") == 0) {
+										} else if (name.compareTo("y") == 0) {
 											cm.period = Integer.parseInt(v);
-										} else if (k2.compareTo("zoom") == 0) {
+										} else if (name.compareTo("zoom") == 0) {
 											cm.selectedIndex = Integer.parseInt(v);
 										}
 									}
@@ -338,22 +338,18 @@ public final class ResponseParser extends BaseParser {
 								} else if (itemKey.compareTo("routing") == 0) {
 									cm.visible = Integer.parseInt(readStringOrNull(atr)) == 1;
 								} else if (itemKey.compareTo("lay_orig_id") == 0) {
-									final NavState navState = cm;
 									// Each layer id sets its own bit: original 1, satellite 2,
 									// hybrid 4, traffic 8.
-									navState.count |= 0x1;
+									cm.count |= 0x1;
 									cm.height = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_sat_id") == 0) {
-									final NavState navState2 = cm;
-									navState2.count |= 0x2;
+									cm.count |= 0x2;
 									cm.priority = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_hyb_id") == 0) {
-									final NavState navState3 = cm;
-									navState3.count |= 0x4;
+									cm.count |= 0x4;
 									cm.width = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_traf_id") == 0) {
-									final NavState navState4 = cm;
-									navState4.count |= 0x8;
+									cm.count |= 0x8;
 									cm.index = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("street_zoom_id") == 0) {
 									cm.rows = Integer.parseInt(readStringOrNull(atr));
@@ -373,15 +369,15 @@ public final class ResponseParser extends BaseParser {
 									o = null;
 									int ix = 0;
 									for (int size = atr.attributeCount; ix < size; ++ix) {
-										final String k2 = atr.getAttributeName(ix);
+										final String name = atr.getAttributeName(ix);
 										final String v = atr.getAttributeValue(ix);
-										if (k2.compareTo("x") == 0) {
+										if (name.compareTo("x") == 0) {
 											cm.level = Integer.parseInt(v);
-										} else if (k2.compareTo("y") == 0) {
+										} else if (name.compareTo("y") == 0) {
 											cm.stage = Integer.parseInt(v);
-										} else if (k2.compareTo("width") == 0) {
+										} else if (name.compareTo("width") == 0) {
 											cm.attempts = Integer.parseInt(v);
-										} else if (k2.compareTo("height") == 0) {
+										} else if (name.compareTo("height") == 0) {
 											cm.errors = Integer.parseInt(v);
 										}
 									}
@@ -402,10 +398,9 @@ public final class ResponseParser extends BaseParser {
 									// Zoom entries are kept sorted after every "zooms" block.
 									SortableItem.sort(cm.items, 0);
 								} else if (itemKey.compareTo("minimaps") == 0) {
-									String i2 = parseUntil(itemKey, atr);
-									while (i2 != null) {
-										if (i2.compareTo("minimap") == 0) {
-											final Object o2 = null;
+									String minimapKey = parseUntil(itemKey, atr);
+									while (minimapKey != null) {
+										if (minimapKey.compareTo("minimap") == 0) {
 											// Minimap values are only validated; a non-numeric one
 											// makes the method return null.
 											for (int k2 = 0; k2 < atr.attributeCount; ++k2) {
@@ -422,7 +417,7 @@ public final class ResponseParser extends BaseParser {
 												}
 											}
 										}
-										i2 = parseUntil(itemKey, atr);
+										minimapKey = parseUntil(itemKey, atr);
 									}
 									SortableItem.sort(cm.items, 0);
 								}
