@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Plain holder of a named location with a time span and a zoom level.
+ * Plain holder of a named location with its screen position and a zoom level.
  */
 final class Place {
-    public double latitude;
     public double longitude;
-    public long startTime;
-    public long endTime;
+    public double latitude;
+    public long screenX;
+    public long screenY;
     public int zoom;
     public String name;
 }

@@ -273,8 +273,8 @@ public final class PoiManager extends BaseParser {
 
             if (visible) {
                 o = objs[realCount] = new MapObject();
-                ((MapObject) o).screenX = (int) this.waypoints[i].startTime;
-                ((MapObject) o).screenY = (int) this.waypoints[i].endTime;
+                ((MapObject) o).screenX = (int) this.waypoints[i].screenX;
+                ((MapObject) o).screenY = (int) this.waypoints[i].screenY;
                 ((MapObject) o).width = i;
                 ((MapObject) o).priority = MapView.getInstance().getCurrentMapId();
                 ((MapObject) o).label = this.waypoints[i].name;
@@ -438,7 +438,7 @@ public final class PoiManager extends BaseParser {
      * @param data gpx file byte array
      */
     public final void loadGpx(byte[] data) {
-        int catIndex = 0;
+        int pointCount = 0;
         Place newWaypoint = null;
         Place[] pointTmp = null;
         ResponseAttributes attrs;
@@ -466,9 +466,9 @@ public final class PoiManager extends BaseParser {
                                 attrCount = attrs.attributeCount;
                                 for (int i = 0; i < attrCount; i++)
                                     if ((attrName = attrs.getAttributeName(i)).equals("lat"))
-                                        newWaypoint.longitude = Double.parseDouble(attrs.getAttributeValue(i));
-                                    else if (attrName.equals("lon"))
                                         newWaypoint.latitude = Double.parseDouble(attrs.getAttributeValue(i));
+                                    else if (attrName.equals("lon"))
+                                        newWaypoint.longitude = Double.parseDouble(attrs.getAttributeValue(i));
                                     else if (attrName.equals("catidx"))
                                         newWaypoint.zoom = Integer.parseInt(attrs.getAttributeValue(i));
                                 // Only a name tag directly after wpt is read; any other next tag
@@ -477,11 +477,11 @@ public final class PoiManager extends BaseParser {
                                 if (text != null && text.compareTo("name") == 0)
                                     newWaypoint.name = readStringOrNull(attrs);
                             }
-                            pointTmp[catIndex] = newWaypoint;
-                            catIndex++;
+                            pointTmp[pointCount] = newWaypoint;
+                            pointCount++;
                             // Stops at count even if more children follow. With count 0 the first
                             // store already throws.
-                            if (catIndex == pointTmp.length) break;
+                            if (pointCount == pointTmp.length) break;
                         }
 
                     }
@@ -496,11 +496,11 @@ public final class PoiManager extends BaseParser {
             MapView map = MapView.getInstance();
             Range screen;
             for (int i = 0; i < this.waypoints.length; i++) {
-                screen = map.projection.toScreen(this.waypoints[i].longitude, this.waypoints[i].latitude);
-                // The screen position is cached in startTime and endTime, which updateMapPois()
+                screen = map.projection.toScreen(this.waypoints[i].latitude, this.waypoints[i].longitude);
+                // The screen position is cached in screenX and screenY, which updateMapPois()
                 // reads as X and Y.
-                this.waypoints[i].startTime = screen.start;
-                this.waypoints[i].endTime = screen.end;
+                this.waypoints[i].screenX = screen.start;
+                this.waypoints[i].screenY = screen.end;
             }
         }
 
