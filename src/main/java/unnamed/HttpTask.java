@@ -41,9 +41,9 @@ public abstract class HttpTask implements Runnable {
 				if (this.method == 1) {
 					// Method 1 opens with timeouts enabled and no body; any other value sends a
 					// POST.
-					result = (HttpConnection) Connector.open(url, 3, true);
+					result = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 				} else {
-					httpConn = (HttpConnection) Connector.open(url, 3);
+					httpConn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 					httpConn.setRequestMethod("POST");
 
 					final byte[] multipart;

@@ -114,7 +114,7 @@ public final class SocketLoader implements Runnable
 			// The probe goes to the server's host on its own port.
 			if (url.indexOf(':') != -1) url = url.substring(0, url.indexOf(':'));
 			// Mode 1 is Connector.READ, and true asks for timeout exceptions.
-			socket = (SocketConnection)Connector.open("socket://" + url + ":" + "7777", 1, true);
+			socket = (SocketConnection)Connector.open("socket://" + url + ":" + "7777", Connector.READ, true);
 			if (closed)
 			{
 				// Cancelled while opening: the socket came too late for cancel to close it
@@ -157,7 +157,7 @@ public final class SocketLoader implements Runnable
 			}
 			synchronized (this)
 			{
-				if ((httpConnection == null) || (responseCode != 200))
+				if ((httpConnection == null) || (responseCode != HttpConnection.HTTP_OK))
 				{
 					// failHttp has reported the failure; reporting again would claim HTTP works.
 					failHttp();
