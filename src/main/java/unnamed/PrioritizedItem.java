@@ -37,21 +37,21 @@ public final class PrioritizedItem implements Scorer {
 		this.parent = parent;
 	}
 
-	public PrioritizedItem(final byte priority, final App browserCanvas, final String label) {
+	public PrioritizedItem(final byte priority, final App parent, final String label) {
 		this.priority = 29;
 		this.mode = 1;
 		this.defaultName = "Загрузка";
 		this.priority = priority;
-		this.parent = browserCanvas;
+		this.parent = parent;
 		this.label = label;
 	}
 
-	public PrioritizedItem(final byte priority, final App browserCanvas, final String label, final String defaultName, final int flags) {
+	public PrioritizedItem(final byte priority, final App parent, final String label, final String defaultName, final int flags) {
 		this.priority = 29;
 		this.mode = 1;
 		this.defaultName = "Загрузка";
 		this.priority = priority;
-		this.parent = browserCanvas;
+		this.parent = parent;
 		this.label = label;
 		this.defaultName = defaultName;
 		this.flags = (byte) flags;
@@ -59,42 +59,42 @@ public final class PrioritizedItem implements Scorer {
 
 	// Priority 30 sorts before 29; within the same priority items sort by order.
 	public final int score(final Object o) {
-		final PrioritizedItem topofNewsTaskQueueElement = (PrioritizedItem) o;
+		final PrioritizedItem other = (PrioritizedItem) o;
 		if (this.priority == 29) {
-			if (topofNewsTaskQueueElement.priority == 30) {
+			if (other.priority == 30) {
 				return 1;
 			}
-			if (this.order > topofNewsTaskQueueElement.order) {
+			if (this.order > other.order) {
 				return 1;
 			}
-			if (this.order < topofNewsTaskQueueElement.order) {
+			if (this.order < other.order) {
 				return -1;
 			}
-			if (this.order == topofNewsTaskQueueElement.order) {
+			if (this.order == other.order) {
 				return 0;
 			}
 		}
 		if (this.priority == 30) {
-			if (topofNewsTaskQueueElement.priority == 29) {
+			if (other.priority == 29) {
 				return -1;
 			}
-			if (this.order > topofNewsTaskQueueElement.order) {
+			if (this.order > other.order) {
 				return 1;
 			}
-			if (this.order < topofNewsTaskQueueElement.order) {
+			if (this.order < other.order) {
 				return -1;
 			}
-			if (this.order == topofNewsTaskQueueElement.order) {
+			if (this.order == other.order) {
 				return 0;
 			}
 		}
-		if (this.priority > topofNewsTaskQueueElement.priority) {
+		if (this.priority > other.priority) {
 			return 1;
 		}
-		if (this.priority < topofNewsTaskQueueElement.priority) {
+		if (this.priority < other.priority) {
 			return -1;
 		}
-		if (this.priority == topofNewsTaskQueueElement.priority) {
+		if (this.priority == other.priority) {
 			return 0;
 		}
 		return 1;
