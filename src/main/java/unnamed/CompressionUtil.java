@@ -11,12 +11,9 @@ public final class CompressionUtil
      */
     public static byte[] decompress(byte[] data) throws IOException
     {
-        byte[] input = data;
-        int offset = 0;
-
         byte[] chunk = new byte[1024];
 
-        InflaterStream inflater = new InflaterStream(new ByteArrayInputStream(input));
+        InflaterStream inflater = new InflaterStream(new ByteArrayInputStream(data));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream(chunk.length);
 
@@ -33,12 +30,12 @@ public final class CompressionUtil
     /**
      * Deflates the whole input into memory; the reserved argument is not used.
      */
-    public static byte[] compress(byte[] data, int reserved, int level, int strategy) throws IOException
+    public static byte[] compress(byte[] data, int reserved, int window, int blockSize) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
 
         DeflaterStream deflater;
-        (deflater = new DeflaterStream(out, level, strategy)).write(data);
+        (deflater = new DeflaterStream(out, window, blockSize)).write(data);
         // Closing is needed to flush the final compressed block into the buffer.
         deflater.close();
 
