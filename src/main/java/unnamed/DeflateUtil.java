@@ -27,12 +27,12 @@ public final class DeflateUtil
 	};
 
 	/** Find the index of the last pair whose start value (odd slot) is not above the given value */
-	public static final int searchIndex(int[] config, int bit)
+	public static final int searchIndex(int[] table, int value)
 	{
 		int i;
 
-		for (i = 0; i < config.length >> 1 && 
-				bit >= config[(i << 1) + 1]; ++i) {};
+		for (i = 0; i < table.length >> 1 && 
+				value >= table[(i << 1) + 1]; ++i) {};
 
 		return i - 1;
 	}
@@ -447,8 +447,7 @@ public final class DeflateUtil
 			}
 		}
 
-		int initial = ~crc;
-		int result = initial;
+		int result = ~crc;
 		int i = 0;
 
 		while (i < length)
