@@ -80,23 +80,23 @@ public final class StringCodec {
 		int i = 0;
 		int index = 0;
 		while (i < len) {
-			boolean trailing2 = false;
-			boolean trailing3 = false;
+			boolean hasSecondByte = false;
+			boolean hasThirdByte = false;
 			int val = (input[i] & 255) << 8;
 			if (i + 1 < len) {
 				val |= input[i + 1] & 255;
-				trailing2 = true;
+				hasSecondByte = true;
 			}
 			val <<= 8;
 			if (i + 2 < len) {
 				val |= input[i + 2] & 255;
-				trailing3 = true;
+				hasThirdByte = true;
 			}
 			// Missing bytes in the final group become '=' (index 64 in the alphabet); two input
 			// bytes give three data chars and one '='.
-			out[index + 3] = base64Chars.charAt(trailing3 ? val & 63 : 64);
+			out[index + 3] = base64Chars.charAt(hasThirdByte ? val & 63 : 64);
 			val >>= 6;
-			out[index + 2] = base64Chars.charAt(trailing2 ? val & 63 : 64);
+			out[index + 2] = base64Chars.charAt(hasSecondByte ? val & 63 : 64);
 			val >>= 6;
 			out[index + 1] = base64Chars.charAt(val & 63);
 			val >>= 6;
