@@ -95,30 +95,30 @@ public final class StringUtil
 	/**
 	 * Convert Latin and Cyrillic capital letters to lowercase
 	 */
-	public static String toLowerCase(String aStr)
+	public static String toLowerCase(String text)
 	{
-		StringBuffer omaBuffer = new StringBuffer(aStr);
-		int i = omaBuffer.length();
-		int n = 0;
+		StringBuffer buffer = new StringBuffer(text);
+		int length = buffer.length();
+		int i = 0;
 
-		char omaChar;
+		char c;
 
-		for (; n < i; n++)
+		for (; i < length; i++)
 		{
-			if ((omaChar = omaBuffer.charAt(n)) > 64 && omaChar < 91)
+			if ((c = buffer.charAt(i)) > 64 && c < 91)
 			{
-				omaChar += 32;
+				c += 32;
 			}
 
-			if (omaChar > 1039 && omaChar < 1072)
+			if (c > 1039 && c < 1072)
 			{
-				omaChar += 32;
+				c += 32;
 			}
 
-			omaBuffer.setCharAt(n, omaChar);
+			buffer.setCharAt(i, c);
 		}
 
-		return omaBuffer.toString();
+		return buffer.toString();
 	}
 
 	/**
