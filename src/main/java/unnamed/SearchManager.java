@@ -66,7 +66,6 @@ public final class SearchManager extends BaseParser
      */
     public final void handleResponse(byte[] response)
     {
-        int index = 0;
         Settings[] found;
         int length;
         try
@@ -141,7 +140,6 @@ public final class SearchManager extends BaseParser
     public final boolean loadHouses(byte[] response)
     {
         clearHouses();
-        int index = 0;
         boolean found;
         try
         {
@@ -217,18 +215,15 @@ public final class SearchManager extends BaseParser
     public final void searchStreets(String text, int mapId)
     {
         NetworkClient client = NetworkClient.getInstance();
-        App app = view;
-        int map = mapId;
-        String query = text;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(RequestBuilder.trafficBaseUrl);
         buffer.append("/search/test.html?findstr=");
-        buffer.append(UrlEncoder.encode(StringUtil.toLowerCase(query)));
+        buffer.append(UrlEncoder.encode(StringUtil.toLowerCase(text)));
         buffer.append("&action=getstreets&map=");
-        buffer.append(map);
+        buffer.append(mapId);
         buffer.append("&uuid=");
         buffer.append(App.uuid);
-        client.send(new PrioritizedItem((byte)8, app, buffer.toString()));
+        client.send(new PrioritizedItem((byte)8, view, buffer.toString()));
     }
 
     /**
@@ -237,18 +232,15 @@ public final class SearchManager extends BaseParser
     public final void requestHouses(int mapId, int streetId)
     {
         NetworkClient client = NetworkClient.getInstance();
-        App app = view;
-        int street = streetId;
-        int map = mapId;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(RequestBuilder.trafficBaseUrl);
         buffer.append("/search/test.html?street=");
-        buffer.append(street);
+        buffer.append(streetId);
         buffer.append("&action=gethouses&map=");
-        buffer.append(map);
+        buffer.append(mapId);
         buffer.append("&uuid=");
         buffer.append(App.uuid);
-        client.send(new PrioritizedItem((byte)9, app, buffer.toString()));
+        client.send(new PrioritizedItem((byte)9, view, buffer.toString()));
     }
 
     // a lone object is returned followed by its houses; several objects are returned alone
@@ -344,7 +336,6 @@ public final class SearchManager extends BaseParser
                                     }
                                     else if (prop.compareTo("coords") == 0)
                                     {
-                                        Object placeholder = null;
                                         int n = attrs.attributeCount;
                                         for (int idx = 0; idx < n; idx++)
                                         {
