@@ -403,17 +403,17 @@ public final class ResponseParser extends BaseParser {
 										if (minimapKey.compareTo("minimap") == 0) {
 											// Minimap values are only validated; a non-numeric one
 											// makes the method return null.
-											for (int k2 = 0; k2 < atr.attributeCount; ++k2) {
-												if (atr.getAttributeName(k2).compareTo("id") == 0) {
-													Integer.parseInt(atr.getAttributeValue(k2));
-												} else if (atr.getAttributeName(k2).compareTo("x") == 0) {
-													Integer.parseInt(atr.getAttributeValue(k2));
-												} else if (atr.getAttributeName(k2).compareTo("y") == 0) {
-													Integer.parseInt(atr.getAttributeValue(k2));
-												} else if (atr.getAttributeName(k2).compareTo("width") == 0) {
-													Integer.parseInt(atr.getAttributeValue(k2));
-												} else if (atr.getAttributeName(k2).compareTo("height") == 0) {
-													Integer.parseInt(atr.getAttributeValue(k2));
+											for (int j = 0; j < atr.attributeCount; ++j) {
+												if (atr.getAttributeName(j).compareTo("id") == 0) {
+													Integer.parseInt(atr.getAttributeValue(j));
+												} else if (atr.getAttributeName(j).compareTo("x") == 0) {
+													Integer.parseInt(atr.getAttributeValue(j));
+												} else if (atr.getAttributeName(j).compareTo("y") == 0) {
+													Integer.parseInt(atr.getAttributeValue(j));
+												} else if (atr.getAttributeName(j).compareTo("width") == 0) {
+													Integer.parseInt(atr.getAttributeValue(j));
+												} else if (atr.getAttributeName(j).compareTo("height") == 0) {
+													Integer.parseInt(atr.getAttributeValue(j));
 												}
 											}
 										}
