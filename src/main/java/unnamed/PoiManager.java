@@ -257,7 +257,7 @@ public final class PoiManager extends BaseParser {
     public final void updateMapPois() {
         if (this.waypoints == null || this.categories == null)
             return;
-        Object o;
+        MapObject o;
         MapObject objs[] = new MapObject[this.waypoints.length];
         boolean visible = false;
         int realCount = 0;
@@ -273,14 +273,14 @@ public final class PoiManager extends BaseParser {
 
             if (visible) {
                 o = objs[realCount] = new MapObject();
-                ((MapObject) o).screenX = (int) this.waypoints[i].screenX;
-                ((MapObject) o).screenY = (int) this.waypoints[i].screenY;
-                ((MapObject) o).width = i;
-                ((MapObject) o).priority = MapView.getInstance().getCurrentMapId();
-                ((MapObject) o).label = this.waypoints[i].name;
-                ((MapObject) o).kind = 0;
-                if (((MapObject) o).label == null || ((MapObject) o).label.equals(""))
-                    ((MapObject) o).label = this.categoryOf(this.waypoints[i].zoom).name;
+                o.screenX = (int) this.waypoints[i].screenX;
+                o.screenY = (int) this.waypoints[i].screenY;
+                o.width = i;
+                o.priority = MapView.getInstance().getCurrentMapId();
+                o.label = this.waypoints[i].name;
+                o.kind = 0;
+                if (o.label == null || o.label.equals(""))
+                    o.label = this.categoryOf(this.waypoints[i].zoom).name;
                 realCount++;
             }
         }
