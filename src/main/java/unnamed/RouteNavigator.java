@@ -87,11 +87,11 @@ public final class RouteNavigator {
 		startCoords[1] = py;
 		startPoint = new double[2];
 		try {
-			Range io;
-			(io = new Range()).start = startCoords[0];
-			io.end = startCoords[1];
+			Range point;
+			(point = new Range()).start = startCoords[0];
+			point.end = startCoords[1];
 			double[] output;
-			startPoint[0] = (output = map.projection.toLatLon(io))[0];
+			startPoint[0] = (output = map.projection.toLatLon(point))[0];
 			startPoint[1] = output[1];
 		} catch (Exception e) {
 			return false;
@@ -144,11 +144,11 @@ public final class RouteNavigator {
 		endCoords[1] = py;
 		endPoint = new double[2];
 		try {
-			Range io;
-			(io = new Range()).start = endCoords[0];
-			io.end = endCoords[1];
+			Range point;
+			(point = new Range()).start = endCoords[0];
+			point.end = endCoords[1];
 			double[] output;
-			endPoint[0] = (output = map.projection.toLatLon(io))[0];
+			endPoint[0] = (output = map.projection.toLatLon(point))[0];
 			endPoint[1] = output[1];
 		} catch (Exception e) {
 			return false;
