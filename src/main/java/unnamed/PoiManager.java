@@ -146,7 +146,7 @@ public final class PoiManager extends BaseParser {
         ResponseAttributes attrs;
         boolean errorReceived = false;
 
-        boolean val = false;
+        boolean pointsRequested = false;
 
         if ((attrs = createParser(categoryData)) != null) {
             try {
@@ -242,12 +242,12 @@ public final class PoiManager extends BaseParser {
                 networkClient.send(new PrioritizedItem((byte) 6, app, url.toString()));
             } else {
                 this.requestPoints();
-                val = true;
+                pointsRequested = true;
             }
         } else {
-            val = false;
+            pointsRequested = false;
         }
-        return val;
+        return pointsRequested;
     }
 
     /**
