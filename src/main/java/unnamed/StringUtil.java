@@ -200,15 +200,15 @@ public final class StringUtil
 	/** Convert byte array to a string of nibble characters */
 	public static String toHex(byte[] array)
 	{
-		char[] out = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+		char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
 		char[] chars = new char[array.length << 1];
 		int pos = 0;
 
 		for (int i = 0; i < array.length; ++i)
 		{
-			chars[pos++] = out[array[i] >>> 4 & 15];
-			chars[pos++] = out[array[i] & 15];
+			chars[pos++] = digits[array[i] >>> 4 & 15];
+			chars[pos++] = digits[array[i] & 15];
 		}
 
 		return new String(chars);
