@@ -47,15 +47,13 @@ public final class StringUtil
 
 		StringBuffer result = new StringBuffer();
 
-		long aggregateSize = size;
-
 		// Find the smallest unit the size fits in
 		int maxSuffix = -1;
 
 		while (++maxSuffix < suffixes.length + 1)
 		{
 			// Stop at the first unit the size fits in
-			if (aggregateSize < 1L << (maxSuffix + 1) * 10)
+			if (size < 1L << (maxSuffix + 1) * 10)
 			{
 				// Calculate unit and fractions
 				long units;
