@@ -47,15 +47,13 @@ public final class StringUtil
 
 		StringBuffer result = new StringBuffer();
 
-		long aggregateSize = size;
-
 		// Find the smallest unit the size fits in
 		int maxSuffix = -1;
 
 		while (++maxSuffix < suffixes.length + 1)
 		{
 			// Stop at the first unit the size fits in
-			if (aggregateSize < 1L << (maxSuffix + 1) * 10)
+			if (size < 1L << (maxSuffix + 1) * 10)
 			{
 				// Calculate unit and fractions
 				long units;
@@ -95,30 +93,30 @@ public final class StringUtil
 	/**
 	 * Convert Latin and Cyrillic capital letters to lowercase
 	 */
-	public static String toLowerCase(String aStr)
+	public static String toLowerCase(String text)
 	{
-		StringBuffer omaBuffer = new StringBuffer(aStr);
-		int i = omaBuffer.length();
-		int n = 0;
+		StringBuffer buffer = new StringBuffer(text);
+		int length = buffer.length();
+		int i = 0;
 
-		char omaChar;
+		char c;
 
-		for (; n < i; n++)
+		for (; i < length; i++)
 		{
-			if ((omaChar = omaBuffer.charAt(n)) > 64 && omaChar < 91)
+			if ((c = buffer.charAt(i)) > 64 && c < 91)
 			{
-				omaChar += 32;
+				c += 32;
 			}
 
-			if (omaChar > 1039 && omaChar < 1072)
+			if (c > 1039 && c < 1072)
 			{
-				omaChar += 32;
+				c += 32;
 			}
 
-			omaBuffer.setCharAt(n, omaChar);
+			buffer.setCharAt(i, c);
 		}
 
-		return omaBuffer.toString();
+		return buffer.toString();
 	}
 
 	/**
@@ -200,15 +198,15 @@ public final class StringUtil
 	/** Convert byte array to a string of nibble characters */
 	public static String toHex(byte[] array)
 	{
-		char[] out = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+		char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
 		char[] chars = new char[array.length << 1];
 		int pos = 0;
 
 		for (int i = 0; i < array.length; ++i)
 		{
-			chars[pos++] = out[array[i] >>> 4 & 15];
-			chars[pos++] = out[array[i] & 15];
+			chars[pos++] = digits[array[i] >>> 4 & 15];
+			chars[pos++] = digits[array[i] & 15];
 		}
 
 		return new String(chars);
