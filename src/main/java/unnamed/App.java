@@ -144,7 +144,7 @@ public final class App extends Canvas implements Runnable {
 		MapView.fetchOnDemand = true;
 		mapCanvas.flushMapCache();
 		NavState map = mapCanvas.getCurrentMap();
-		if (!mapCanvas.setMapAt(zoom, x, y, true) && !mapCanvas.setMapAt(map.selectedIndex, map.delay, map.period, true)) {
+		if (!mapCanvas.setMapAt(zoom, x, y, true) && !mapCanvas.setMapAt(map.openZoom, map.openX, map.openY, true)) {
 			mapCanvas.refresh();
 		}
 		restoreRoute();

@@ -191,31 +191,31 @@ public final class MapView {
      * no map is selected.
      */
     public final int getMapMinZoom() {
-        return currentMap == null ? 0 : currentMap.rows;
+        return currentMap == null ? 0 : currentMap.streetZoomId;
     }
 
     public final int getMapMaxZoom() {
-        return currentMap == null ? 0 : currentMap.columns;
+        return currentMap == null ? 0 : currentMap.houseZoomId;
     }
 
     public final int getMapMinTileX() {
-        return currentMap == null ? 0 : currentMap.cellWidth;
+        return currentMap == null ? 0 : currentMap.localityZoomId;
     }
 
     public final int getMapMinTileY() {
-        return currentMap == null ? 0 : currentMap.cellHeight;
+        return currentMap == null ? 0 : currentMap.bridgeZoomId;
     }
 
     public final int getMapMaxTileX() {
-        return currentMap == null ? 0 : currentMap.startRow;
+        return currentMap == null ? 0 : currentMap.metroZoomId;
     }
 
     public final int getMapMaxTileY() {
-        return currentMap == null ? 0 : currentMap.startColumn;
+        return currentMap == null ? 0 : currentMap.unknownZoomId;
     }
 
     public final int getMapTileCount() {
-        return currentMap == null ? 0 : currentMap.mode;
+        return currentMap == null ? 0 : currentMap.railwayZoomId;
     }
 
     public final int getCurrentIndex() {
@@ -369,63 +369,63 @@ public final class MapView {
                 if (map.kind == -1) {
                     continue;
                 }
-                map.retries = in.readInt();
+                map.version = in.readInt();
                 map.count = in.readInt();
                 if ((map.count & 1) != 0) {
-                    map.height = in.readInt();
+                    map.mapLayerId = in.readInt();
                 }
 
                 if ((map.count & 2) != 0) {
-                    map.priority = in.readInt();
+                    map.satelliteLayerId = in.readInt();
                 }
 
                 if ((map.count & 4) != 0) {
-                    map.width = in.readInt();
+                    map.hybridLayerId = in.readInt();
                 }
 
                 if ((map.count & 8) != 0) {
-                    map.index = in.readInt();
+                    map.trafficLayerId = in.readInt();
                 }
 
-                map.subtitle = in.readUTF();
+                map.server = in.readUTF();
                 // saveMaps writes the literal "null" for a missing subtitle, so it is turned back
                 // into null here.
-                if (map.subtitle.equals("null")) {
-                    map.subtitle = null;
+                if (map.server.equals("null")) {
+                    map.server = null;
                 }
 
                 // This byte holds no data; saveMaps writes 0 here.
                 in.readByte();
-                map.selectedIndex = in.readInt();
-                map.delay = in.readLong();
-                map.period = in.readLong();
-                map.rows = in.readInt();
-                map.columns = in.readInt();
-                map.cellWidth = in.readInt();
-                map.cellHeight = in.readInt();
-                map.startRow = in.readInt();
-                map.startColumn = in.readInt();
-                map.mode = in.readInt();
-                map.level = in.readInt();
-                map.stage = in.readInt();
-                map.attempts = in.readInt();
-                map.errors = in.readInt();
-                map.createdAt = in.readLong();
-                map.updatedAt = in.readLong();
-                map.expiresAt = in.readLong();
-                map.lastSeenAt = in.readLong();
-                map.bytesRead = in.readLong();
-                map.latitude = in.readDouble();
-                map.bytesTotal = in.readLong();
-                map.longitude = in.readDouble();
-                map.sentAt = in.readLong();
-                map.altitude = in.readDouble();
-                map.receivedAt = in.readLong();
-                map.speed = in.readDouble();
-                map.retryAt = in.readLong();
-                map.heading = in.readDouble();
-                map.deadline = in.readLong();
-                map.accuracy = in.readDouble();
+                map.openZoom = in.readInt();
+                map.openX = in.readLong();
+                map.openY = in.readLong();
+                map.streetZoomId = in.readInt();
+                map.houseZoomId = in.readInt();
+                map.localityZoomId = in.readInt();
+                map.bridgeZoomId = in.readInt();
+                map.metroZoomId = in.readInt();
+                map.unknownZoomId = in.readInt();
+                map.railwayZoomId = in.readInt();
+                map.trafficX = in.readInt();
+                map.trafficY = in.readInt();
+                map.trafficWidth = in.readInt();
+                map.trafficHeight = in.readInt();
+                map.sizeX = in.readLong();
+                map.sizeY = in.readLong();
+                map.startX = in.readLong();
+                map.startY = in.readLong();
+                map.x1 = in.readLong();
+                map.lat1 = in.readDouble();
+                map.y1 = in.readLong();
+                map.lon1 = in.readDouble();
+                map.x2 = in.readLong();
+                map.lat2 = in.readDouble();
+                map.y2 = in.readLong();
+                map.lon2 = in.readDouble();
+                map.x3 = in.readLong();
+                map.lat3 = in.readDouble();
+                map.y3 = in.readLong();
+                map.lon3 = in.readDouble();
                 int levelCount = in.readInt();
 
                 for (int i = 0; i < levelCount; ++i) {
@@ -433,8 +433,8 @@ public final class MapView {
                     (level = new SortableItem()).sortKey = in.readInt();
                     // Each level's pixel extent is the full-resolution extent shifted by its
                     // sortKey. Example: createdAt 65536 at key 3 gives startX 8192.
-                    level.startX = (int) (map.createdAt >> level.sortKey);
-                    level.startY = (int) (map.updatedAt >> level.sortKey);
+                    level.startX = (int) (map.sizeX >> level.sortKey);
+                    level.startY = (int) (map.sizeY >> level.sortKey);
                     map.items.addElement(level);
                 }
 
@@ -468,7 +468,7 @@ public final class MapView {
                     order = in.readInt();
                 } catch (Exception e) {
                 }
-                map.visible = in.readBoolean();
+                map.routing = in.readBoolean();
 
                 // saveMaps writes maps in reverse with their original index. Inserting each at the
                 // front restores the original order. Once a record with order 0 arrives while the
@@ -537,53 +537,53 @@ public final class MapView {
                 for (int order = size - 1; order >= 0; --order) {
                     NavState map = (NavState) maps.elementAt(order);
                     out.writeInt(map.kind);
-                    out.writeInt(map.retries);
+                    out.writeInt(map.version);
                     out.writeInt(map.count);
                     if ((map.count & 1) != 0) {
-                        out.writeInt(map.height);
+                        out.writeInt(map.mapLayerId);
                     }
                     if ((map.count & 2) != 0) {
-                        out.writeInt(map.priority);
+                        out.writeInt(map.satelliteLayerId);
                     }
                     if ((map.count & 4) != 0) {
-                        out.writeInt(map.width);
+                        out.writeInt(map.hybridLayerId);
                     }
                     if ((map.count & 8) != 0) {
-                        out.writeInt(map.index);
+                        out.writeInt(map.trafficLayerId);
                     }
 
-                    out.writeUTF(map.subtitle != null ? map.subtitle : "null");
+                    out.writeUTF(map.server != null ? map.server : "null");
                     out.writeByte(0);
-                    out.writeInt(map.selectedIndex);
-                    out.writeLong(map.delay);
-                    out.writeLong(map.period);
-                    out.writeInt(map.rows);
-                    out.writeInt(map.columns);
-                    out.writeInt(map.cellWidth);
-                    out.writeInt(map.cellHeight);
-                    out.writeInt(map.startRow);
-                    out.writeInt(map.startColumn);
-                    out.writeInt(map.mode);
-                    out.writeInt(map.level);
-                    out.writeInt(map.stage);
-                    out.writeInt(map.attempts);
-                    out.writeInt(map.errors);
-                    out.writeLong(map.createdAt);
-                    out.writeLong(map.updatedAt);
-                    out.writeLong(map.expiresAt);
-                    out.writeLong(map.lastSeenAt);
-                    out.writeLong(map.bytesRead);
-                    out.writeDouble(map.latitude);
-                    out.writeLong(map.bytesTotal);
-                    out.writeDouble(map.longitude);
-                    out.writeLong(map.sentAt);
-                    out.writeDouble(map.altitude);
-                    out.writeLong(map.receivedAt);
-                    out.writeDouble(map.speed);
-                    out.writeLong(map.retryAt);
-                    out.writeDouble(map.heading);
-                    out.writeLong(map.deadline);
-                    out.writeDouble(map.accuracy);
+                    out.writeInt(map.openZoom);
+                    out.writeLong(map.openX);
+                    out.writeLong(map.openY);
+                    out.writeInt(map.streetZoomId);
+                    out.writeInt(map.houseZoomId);
+                    out.writeInt(map.localityZoomId);
+                    out.writeInt(map.bridgeZoomId);
+                    out.writeInt(map.metroZoomId);
+                    out.writeInt(map.unknownZoomId);
+                    out.writeInt(map.railwayZoomId);
+                    out.writeInt(map.trafficX);
+                    out.writeInt(map.trafficY);
+                    out.writeInt(map.trafficWidth);
+                    out.writeInt(map.trafficHeight);
+                    out.writeLong(map.sizeX);
+                    out.writeLong(map.sizeY);
+                    out.writeLong(map.startX);
+                    out.writeLong(map.startY);
+                    out.writeLong(map.x1);
+                    out.writeDouble(map.lat1);
+                    out.writeLong(map.y1);
+                    out.writeDouble(map.lon1);
+                    out.writeLong(map.x2);
+                    out.writeDouble(map.lat2);
+                    out.writeLong(map.y2);
+                    out.writeDouble(map.lon2);
+                    out.writeLong(map.x3);
+                    out.writeDouble(map.lat3);
+                    out.writeLong(map.y3);
+                    out.writeDouble(map.lon3);
                     out.writeInt(map.items.size());
                     Enumeration items = map.items.elements();
 
@@ -598,7 +598,7 @@ public final class MapView {
                     // not read this back.
                     out.writeChars(map.title);
                     out.writeInt(order);
-                    out.writeBoolean(map.visible);
+                    out.writeBoolean(map.routing);
                     store.addRecord(bytes.toByteArray(), 0, bytes.size());
                     bytes.reset();
                 }
@@ -722,8 +722,8 @@ public final class MapView {
         while (elements.hasMoreElements()) {
             NavState map;
             if ((map = (NavState) elements.nextElement()).kind == mapId) {
-                if (map.subtitle != null) {
-                    RequestBuilder.trafficBaseUrl = map.subtitle;
+                if (map.server != null) {
+                    RequestBuilder.trafficBaseUrl = map.server;
                 }
 
                 if (currentMap != null && mapId != currentMap.kind) {
@@ -746,8 +746,8 @@ public final class MapView {
         while (fallback.hasMoreElements()) {
             NavState map;
             if ((map = (NavState) fallback.nextElement()).kind == defaultMapId) {
-                if (map.subtitle != null) {
-                    RequestBuilder.trafficBaseUrl = map.subtitle;
+                if (map.server != null) {
+                    RequestBuilder.trafficBaseUrl = map.server;
                 }
 
                 controller.onMapChanged();
@@ -765,8 +765,8 @@ public final class MapView {
      */
     public final boolean selectMapAt(int index) {
         NavState map = (NavState) maps.elementAt(index);
-        if (map.subtitle != null) {
-            RequestBuilder.trafficBaseUrl = map.subtitle;
+        if (map.server != null) {
+            RequestBuilder.trafficBaseUrl = map.server;
         }
 
         if (overlayEnabled) {
@@ -785,7 +785,7 @@ public final class MapView {
     }
 
     public final boolean isRestricted() {
-        return currentMap != null && !currentMap.selected;
+        return currentMap != null && !currentMap.noSemaphore;
     }
 
     public final boolean hasOverlayFlag() {
@@ -804,13 +804,13 @@ public final class MapView {
         if (currentMap != null && currentMap.kind == mapId) {
             switch (layer) {
                 case 1:
-                    return currentMap.height;
+                    return currentMap.mapLayerId;
                 case 2:
-                    return currentMap.priority;
+                    return currentMap.satelliteLayerId;
                 case 4:
-                    return currentMap.width;
+                    return currentMap.hybridLayerId;
                 case 8:
-                    return currentMap.index;
+                    return currentMap.trafficLayerId;
                 default:
                     return 0;
             }
@@ -902,21 +902,21 @@ public final class MapView {
         long[] ys = new long[3];
         double[] lats = new double[3];
         double[] lons = new double[3];
-        MapProjection.toPlanar(map.latitude, map.longitude, first);
-        MapProjection.toPlanar(map.altitude, map.speed, second);
-        MapProjection.toPlanar(map.heading, map.accuracy, third);
+        MapProjection.toPlanar(map.lat1, map.lon1, first);
+        MapProjection.toPlanar(map.lat2, map.lon2, second);
+        MapProjection.toPlanar(map.lat3, map.lon3, third);
         lats[0] = first.left;
         lons[0] = first.top;
         lats[1] = second.left;
         lons[1] = second.top;
         lats[2] = third.left;
         lons[2] = third.top;
-        xs[0] = map.bytesRead;
-        xs[1] = map.sentAt;
-        xs[2] = map.retryAt;
-        ys[0] = map.bytesTotal;
-        ys[1] = map.receivedAt;
-        ys[2] = map.deadline;
+        xs[0] = map.x1;
+        xs[1] = map.x2;
+        xs[2] = map.x3;
+        ys[0] = map.y1;
+        ys[1] = map.y2;
+        ys[2] = map.y3;
         projection.solveAffine(xs, ys, lats, lons);
     }
 
@@ -1041,7 +1041,7 @@ public final class MapView {
     }
 
     public final boolean isCompleteMap() {
-        return currentMap != null && currentMap.visible;
+        return currentMap != null && currentMap.routing;
     }
 
     /**
@@ -1387,7 +1387,7 @@ public final class MapView {
         while (elements.hasMoreElements()) {
             NavState map;
             if ((map = (NavState) elements.nextElement()).kind == mapId) {
-                return map.visible;
+                return map.routing;
             }
         }
         return false;
@@ -1419,8 +1419,8 @@ public final class MapView {
             int tileSize = 1 << zoomLevel + 7;
             // Rounds the map origin down to a whole tile span so the request grid lines up with
             // the server's tiles.
-            long baseX = Math.abs(this.currentMap.expiresAt / tileSize) * tileSize;
-            long baseY = Math.abs(this.currentMap.lastSeenAt / tileSize) * tileSize;
+            long baseX = Math.abs(this.currentMap.startX / tileSize) * tileSize;
+            long baseY = Math.abs(this.currentMap.startY / tileSize) * tileSize;
 
             sb.append(RequestBuilder.trafficBaseUrl);
             sb.append("/tiles/");
@@ -1428,7 +1428,7 @@ public final class MapView {
             if (!this.overlayEnabled) {
                 sb.append("/0").append(this.getTileLayerValue(item.size, item.errors)).append("/");
             } else {
-                sb.append("/0").append(this.currentMap.index).append("/");
+                sb.append("/0").append(this.currentMap.trafficLayerId).append("/");
             }
 
             sb.append("?&x=");
@@ -1448,8 +1448,8 @@ public final class MapView {
         } else {
             int zoomLevel = getZoomAt(item.retries);
             int tileSize = 1 << zoomLevel + 7;
-            long baseX = Math.abs(this.currentMap.expiresAt / tileSize) * tileSize;
-            long baseY = Math.abs(this.currentMap.lastSeenAt / tileSize) * tileSize;
+            long baseX = Math.abs(this.currentMap.startX / tileSize) * tileSize;
+            long baseY = Math.abs(this.currentMap.startY / tileSize) * tileSize;
 
             sb.append(RequestBuilder.trafficBaseUrl);
             sb.append("/tiles/");
@@ -1457,7 +1457,7 @@ public final class MapView {
             if (!this.overlayEnabled) {
                 sb.append("/0").append(this.getTileLayerValue(item.size, item.errors)).append("/");
             } else {
-                sb.append("/0").append(this.currentMap.index).append("/");
+                sb.append("/0").append(this.currentMap.trafficLayerId).append("/");
             }
 
             sb.append("?&x=");
@@ -1495,8 +1495,8 @@ public final class MapView {
         item.defaultName = "Карта";
         int zoomLevel = getZoomAt(zoomIndex);
         int tileSize = 1 << zoomLevel + 7;
-        long baseX = Math.abs(this.currentMap.expiresAt / tileSize) * tileSize;
-        long baseY = Math.abs(this.currentMap.lastSeenAt / tileSize) * tileSize;
+        long baseX = Math.abs(this.currentMap.startX / tileSize) * tileSize;
+        long baseY = Math.abs(this.currentMap.startY / tileSize) * tileSize;
         StringBuffer sb;
         (sb = new StringBuffer()).setLength(0);
 
@@ -1578,14 +1578,14 @@ public final class MapView {
      * if the same map and revision is already current, or if map is null or has no levels.
      */
     private boolean setCurrentMap(NavState map) {
-        if (currentMap != null && map != null && currentMap.kind == map.kind && currentMap.retries == map.retries) {
+        if (currentMap != null && map != null && currentMap.kind == map.kind && currentMap.version == map.version) {
             return false;
         } else {
             synchronized (this) {
                 if (map != null && map.items.size() != 0) {
                     // Changing map or revision drops the old map's cached tiles and both grids, so
                     // tiles from the old map are never shown.
-                    if (currentMap != null && (currentMap.kind != map.kind || currentMap.retries != map.retries)) {
+                    if (currentMap != null && (currentMap.kind != map.kind || currentMap.version != map.version)) {
                         TileDownloader.getInstance().clearQueue();
                         TileDownloader.getInstance().tileCache.flush(currentMap.kind, false);
                         tileGrid.clear();
@@ -1619,21 +1619,21 @@ public final class MapView {
                     currentIndex = 0;
                     // A stored zoom that is no longer a level falls back to index 0, but
                     // App.savedZoom still gets the stored value.
-                    if (map.selectedIndex != -1) {
-                        currentIndex = this.indexOfZoom(map.selectedIndex);
+                    if (map.openZoom != -1) {
+                        currentIndex = this.indexOfZoom(map.openZoom);
                         if (currentIndex < 0) {
                             currentIndex = 0;
                         }
 
-                        App.savedZoom = map.selectedIndex;
-                        App.savedX = map.delay;
-                        App.savedY = map.period;
+                        App.savedZoom = map.openZoom;
+                        App.savedX = map.openX;
+                        App.savedY = map.openY;
                     } else {
-                        App.savedZoom = map.selectedIndex;
+                        App.savedZoom = map.openZoom;
                         // With no saved zoom, the start position is the center of the map's
                         // extent.
-                        App.savedX = currentMap.createdAt >>> 1;
-                        App.savedY = currentMap.updatedAt >>> 1;
+                        App.savedX = currentMap.sizeX >>> 1;
+                        App.savedY = currentMap.sizeY >>> 1;
                     }
 
                     this.buildProjection((NavState) null);
@@ -1782,7 +1782,7 @@ public final class MapView {
                 boolean switched = false;
                 // A destination outside the current map's extent triggers a search for a map that
                 // contains the start coordinates; the first match is selected.
-                if (jumpX < 0L || jumpY < 0L || jumpX > currentMap.createdAt || jumpY > currentMap.updatedAt) {
+                if (jumpX < 0L || jumpY < 0L || jumpX > currentMap.sizeX || jumpY > currentMap.sizeY) {
                     for (int index = 0; index < maps.size(); ++index) {
                         NavState map = (NavState) maps.elementAt(index);
                         // This replaces the projection with each candidate's; it is rebuilt for the
@@ -1791,7 +1791,7 @@ public final class MapView {
                         double lon = this.startLon;
                         double lat = this.startLat;
                         Range point;
-                        if ((point = projection.toScreen(lat, lon)).start >= 0L && point.end >= 0L && point.start <= map.createdAt && point.end <= map.updatedAt) {
+                        if ((point = projection.toScreen(lat, lon)).start >= 0L && point.end >= 0L && point.start <= map.sizeX && point.end <= map.sizeY) {
                             if (this.getCurrentMapId() != map.kind) {
                                 App.resetIdleTimer();
                                 this.selectMapById(map.kind);
@@ -1836,7 +1836,7 @@ public final class MapView {
 
                 // The first tick jumps straight to the destination; later ticks follow the stepped
                 // path.
-                if (jumpX != -1L && jumpY != -1L && jumpX < currentMap.createdAt && jumpY < currentMap.updatedAt) {
+                if (jumpX != -1L && jumpY != -1L && jumpX < currentMap.sizeX && jumpY < currentMap.sizeY) {
                     this.setPositionIfChanged((int) jumpX, (int) jumpY);
                     this.updateScaleBar();
                 }
@@ -1847,10 +1847,10 @@ public final class MapView {
                     return;
                 }
                 followInitialized = false;
-                if (stepX != -1L && stepY != -1L && stepX < currentMap.createdAt && stepY < currentMap.updatedAt) {
+                if (stepX != -1L && stepY != -1L && stepX < currentMap.sizeX && stepY < currentMap.sizeY) {
                     this.setPositionIfChanged((int) stepX, (int) stepY);
                 }
-            } else if (stepX != -1L && stepY != -1L && stepX < currentMap.createdAt && stepY < currentMap.updatedAt) {
+            } else if (stepX != -1L && stepY != -1L && stepX < currentMap.sizeX && stepY < currentMap.sizeY) {
                 this.setPositionIfChanged((int) stepX, (int) stepY);
             }
         }
@@ -1929,13 +1929,13 @@ public final class MapView {
     private boolean isOverlayAllowed() {
         if (this.tileSlots != null) {
             Range origin = new Range();
-            origin.start = (this.viewX << this.tileSlots[this.currentIndex].zoom) + (int) this.currentMap.expiresAt;
-            origin.end = (this.viewY << this.tileSlots[this.currentIndex].zoom) + (int) this.currentMap.lastSeenAt;
+            origin.start = (this.viewX << this.tileSlots[this.currentIndex].zoom) + (int) this.currentMap.startX;
+            origin.end = (this.viewY << this.tileSlots[this.currentIndex].zoom) + (int) this.currentMap.startY;
             int width = viewWidth << tileSlots[currentIndex].zoom;
             int height = viewHeight << tileSlots[currentIndex].zoom;
             int left = (int) origin.start;
             int top = (int) origin.end;
-            return Geometry.intersects(left, top, left + width, top + height, currentMap.level, currentMap.stage, currentMap.level + currentMap.attempts, currentMap.stage + currentMap.errors);
+            return Geometry.intersects(left, top, left + width, top + height, currentMap.trafficX, currentMap.trafficY, currentMap.trafficX + currentMap.trafficWidth, currentMap.trafficY + currentMap.trafficHeight);
         } else {
             return true;
         }
@@ -1966,12 +1966,12 @@ public final class MapView {
      */
     private void setViewPosition(long x, long y) {
         int zoom = this.getZoom();
-        if (x > currentMap.createdAt + 100L) {
-            x = (int) (currentMap.createdAt >>> 1);
+        if (x > currentMap.sizeX + 100L) {
+            x = (int) (currentMap.sizeX >>> 1);
         }
 
-        if (y > currentMap.updatedAt + 100L) {
-            y = (int) (currentMap.updatedAt >>> 1);
+        if (y > currentMap.sizeY + 100L) {
+            y = (int) (currentMap.sizeY >>> 1);
         }
 
         viewX = (int) (x >> zoom);

@@ -230,13 +230,13 @@ public final class ResponseParser extends BaseParser {
 							SortableItem o = null;
 							for (int i = 0; i < atr.attributeCount; ++i) {
 								if (atr.getAttributeName(i).compareTo("size_x") == 0) {
-									cm.createdAt = Long.parseLong(atr.getAttributeValue(i));
+									cm.sizeX = Long.parseLong(atr.getAttributeValue(i));
 								} else if (atr.getAttributeName(i).compareTo("size_y") == 0) {
-									cm.updatedAt = Long.parseLong(atr.getAttributeValue(i));
+									cm.sizeY = Long.parseLong(atr.getAttributeValue(i));
 								} else if (atr.getAttributeName(i).compareTo("start_x") == 0) {
-									cm.expiresAt = Long.parseLong(atr.getAttributeValue(i));
+									cm.startX = Long.parseLong(atr.getAttributeValue(i));
 								} else if (atr.getAttributeName(i).compareTo("start_y") == 0) {
-									cm.lastSeenAt = Long.parseLong(atr.getAttributeValue(i));
+									cm.startY = Long.parseLong(atr.getAttributeValue(i));
 								}
 							}
 							String itemKey = parseUntil(k, atr);
@@ -253,16 +253,16 @@ public final class ResponseParser extends BaseParser {
 								} else if (itemKey.compareTo("title") == 0) {
 									cm.title = readStringOrNull(atr);
 								} else if (itemKey.compareTo("server") == 0) {
-									cm.subtitle = readStringOrNull(atr);
-									if (cm.subtitle.endsWith("/")) {
-										cm.subtitle =
-												cm.subtitle.substring(0, cm.subtitle.length() - 1);
+									cm.server = readStringOrNull(atr);
+									if (cm.server.endsWith("/")) {
+										cm.server =
+												cm.server.substring(0, cm.server.length() - 1);
 									}
-									if (!cm.subtitle.startsWith("http://")) {
-										cm.subtitle = "http://" + cm.subtitle;
+									if (!cm.server.startsWith("http://")) {
+										cm.server = "http://" + cm.server;
 									}
 								} else if (itemKey.compareTo("nosemaphore") == 0) {
-									cm.selected = Integer.parseInt(readStringOrNull(atr)) == 1;
+									cm.noSemaphore = Integer.parseInt(readStringOrNull(atr)) == 1;
 								} else if (itemKey.compareTo("calibration") == 0) {
 									// Up to three calibration points; further points are ignored.
 									String c = parseUntil(itemKey, atr);
@@ -292,24 +292,24 @@ public final class ResponseParser extends BaseParser {
 											}
 											switch (ix) {
 												case 0: {
-													cm.bytesRead = x;
-													cm.bytesTotal = y;
-													cm.latitude = lati;
-													cm.longitude = longi;
+													cm.x1 = x;
+													cm.y1 = y;
+													cm.lat1 = lati;
+													cm.lon1 = longi;
 													break;
 												}
 												case 1: {
-													cm.sentAt = x;
-													cm.receivedAt = y;
-													cm.altitude = lati;
-													cm.speed = longi;
+													cm.x2 = x;
+													cm.y2 = y;
+													cm.lat2 = lati;
+													cm.lon2 = longi;
 													break;
 												}
 												case 2: {
-													cm.retryAt = x;
-													cm.deadline = y;
-													cm.heading = lati;
-													cm.accuracy = longi;
+													cm.x3 = x;
+													cm.y3 = y;
+													cm.lat3 = lati;
+													cm.lon3 = longi;
 													break;
 												}
 											}
@@ -318,7 +318,7 @@ public final class ResponseParser extends BaseParser {
 										c = parseUntil(itemKey, atr);
 									}
 								} else if (itemKey.compareTo("version") == 0) {
-									cm.retries = Integer.parseInt(readStringOrNull(atr));
+									cm.version = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("openpos") == 0) {
 									o = null;
 									int ix = 0;
@@ -326,45 +326,45 @@ public final class ResponseParser extends BaseParser {
 										final String name = atr.getAttributeName(ix);
 										final String v = atr.getAttributeValue(ix);
 										if (name.compareTo("x") == 0) {
-											cm.delay = Integer.parseInt(v);
+											cm.openX = Integer.parseInt(v);
 										} else if (name.compareTo("y") == 0) {
-											cm.period = Integer.parseInt(v);
+											cm.openY = Integer.parseInt(v);
 										} else if (name.compareTo("zoom") == 0) {
-											cm.selectedIndex = Integer.parseInt(v);
+											cm.openZoom = Integer.parseInt(v);
 										}
 									}
 								} else if (itemKey.compareTo("id") == 0) {
 									cm.kind = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("routing") == 0) {
-									cm.visible = Integer.parseInt(readStringOrNull(atr)) == 1;
+									cm.routing = Integer.parseInt(readStringOrNull(atr)) == 1;
 								} else if (itemKey.compareTo("lay_orig_id") == 0) {
 									// Each layer id sets its own bit: original 1, satellite 2,
 									// hybrid 4, traffic 8.
 									cm.count |= 0x1;
-									cm.height = Integer.parseInt(readStringOrNull(atr));
+									cm.mapLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_sat_id") == 0) {
 									cm.count |= 0x2;
-									cm.priority = Integer.parseInt(readStringOrNull(atr));
+									cm.satelliteLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_hyb_id") == 0) {
 									cm.count |= 0x4;
-									cm.width = Integer.parseInt(readStringOrNull(atr));
+									cm.hybridLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_traf_id") == 0) {
 									cm.count |= 0x8;
-									cm.index = Integer.parseInt(readStringOrNull(atr));
+									cm.trafficLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("street_zoom_id") == 0) {
-									cm.rows = Integer.parseInt(readStringOrNull(atr));
+									cm.streetZoomId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("house_zoom_id") == 0) {
-									cm.columns = Integer.parseInt(readStringOrNull(atr));
+									cm.houseZoomId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("locality_zoom_id") == 0) {
-									cm.cellWidth = Integer.parseInt(readStringOrNull(atr));
+									cm.localityZoomId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("bridge_zoom_id") == 0) {
-									cm.cellHeight = Integer.parseInt(readStringOrNull(atr));
+									cm.bridgeZoomId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("metro_zoom_id") == 0) {
-									cm.startRow = Integer.parseInt(readStringOrNull(atr));
+									cm.metroZoomId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("unknown_zoom_id") == 0) {
-									cm.startColumn = Integer.parseInt(readStringOrNull(atr));
+									cm.unknownZoomId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("railway_zoom_id") == 0) {
-									cm.mode = Integer.parseInt(readStringOrNull(atr));
+									cm.railwayZoomId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("traffic_region") == 0) {
 									o = null;
 									int ix = 0;
@@ -372,13 +372,13 @@ public final class ResponseParser extends BaseParser {
 										final String name = atr.getAttributeName(ix);
 										final String v = atr.getAttributeValue(ix);
 										if (name.compareTo("x") == 0) {
-											cm.level = Integer.parseInt(v);
+											cm.trafficX = Integer.parseInt(v);
 										} else if (name.compareTo("y") == 0) {
-											cm.stage = Integer.parseInt(v);
+											cm.trafficY = Integer.parseInt(v);
 										} else if (name.compareTo("width") == 0) {
-											cm.attempts = Integer.parseInt(v);
+											cm.trafficWidth = Integer.parseInt(v);
 										} else if (name.compareTo("height") == 0) {
-											cm.errors = Integer.parseInt(v);
+											cm.trafficHeight = Integer.parseInt(v);
 										}
 									}
 								} else if (itemKey.compareTo("zooms") == 0) {
@@ -389,8 +389,8 @@ public final class ResponseParser extends BaseParser {
 													Integer.parseInt(readStringOrNull(atr));
 											// Size at a zoom is the full size shifted right, so
 											// sizeX 4096 at zoom 3 gives width 512.
-											o.startX = (int) (cm.createdAt >> o.sortKey);
-											o.startY = (int) (cm.updatedAt >> o.sortKey);
+											o.startX = (int) (cm.sizeX >> o.sortKey);
+											o.startY = (int) (cm.sizeY >> o.sortKey);
 											cm.items.addElement(o);
 										}
 										z = parseUntil(itemKey, atr);

@@ -192,8 +192,8 @@ public final class SearchManager extends BaseParser
         view.setSelection(group, index);
         MapObject marker;
         (marker = new MapObject()).label = text;
-        marker.screenX = (int)(item.offsetX - mapManager.getCurrentMap().expiresAt);
-        marker.screenY = (int)(item.offsetY - mapManager.getCurrentMap().lastSeenAt);
+        marker.screenX = (int)(item.offsetX - mapManager.getCurrentMap().startX);
+        marker.screenY = (int)(item.offsetY - mapManager.getCurrentMap().startY);
         getInstance();
         MapObject[] markers;
         (markers = new MapObject[1])[0] = marker;

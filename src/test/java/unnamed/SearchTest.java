@@ -43,8 +43,8 @@ public class SearchTest extends OnTheMap {
 		assertEquals(1, App.state);
 		NavState map = App.mapCanvas.getCurrentMap();
 		MapObject marker = App.mapCanvas.overlay.entries[2][0];
-		assertEquals(house.offsetX - map.expiresAt, marker.screenX);
-		assertEquals(house.offsetY - map.lastSeenAt, marker.screenY);
+		assertEquals(house.offsetX - map.startX, marker.screenX);
+		assertEquals(house.offsetY - map.startY, marker.screenY);
 		Range center = App.mapCanvas.getCenterPoint();
 		assertTrue(Math.abs(center.start - marker.screenX) < 2 << App.mapCanvas.getZoom());
 		assertEquals("Тверская улица, " + house.label, SearchManager.recentSearches[0].label);
