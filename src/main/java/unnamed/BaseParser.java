@@ -341,7 +341,7 @@ public class BaseParser
 	/**
 	 * Returns the name of the next start tag, or null at the end of the document.
 	 */
-	public static String readText(ResponseAttributes parser)
+	public static String nextTag(ResponseAttributes parser)
 	{
 		for (int i = nextEvent(parser); i != 1; i = nextEvent(parser))
 		{

@@ -134,7 +134,7 @@ public final class CellLocator extends BaseParser {
       ResponseAttributes parser;
       if((parser = createParser(data)) != null) {
          try {
-            for(String name = readText(parser); name != null; name = readText(parser)) {
+            for(String name = nextTag(parser); name != null; name = nextTag(parser)) {
                if(name.compareTo("getOperationResultResult") == 0) {
                   // Descend through the result wrapper so the location element is seen by the next
                   // check.

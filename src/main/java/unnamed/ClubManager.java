@@ -212,7 +212,7 @@ public final class ClubManager extends BaseParser
         boolean b = true;
         if (parseResponse != null) {
             try {
-                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
+                for (String obj = nextTag(parseResponse); obj != null; obj = nextTag(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         this.requestPending = false;
                         return true;
@@ -301,7 +301,7 @@ public final class ClubManager extends BaseParser
         byte b = 1;
         if (parseResponse != null) {
             try {
-                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
+                for (String obj = nextTag(parseResponse); obj != null; obj = nextTag(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         b = 1;
                         this.requestPending = false;
@@ -391,9 +391,9 @@ public final class ClubManager extends BaseParser
         int n = -1;
         if (parseResponse != null) {
             try {
-                String obj = readText(parseResponse);
+                String obj = nextTag(parseResponse);
                 final Vector vector = new Vector();
-                for (; obj != null; obj = readText(parseResponse)) {
+                for (; obj != null; obj = nextTag(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         n = -2;
                         return n;
@@ -526,7 +526,7 @@ public final class ClubManager extends BaseParser
         int n = -1;
         if (parseResponse != null) {
             try {
-                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
+                for (String obj = nextTag(parseResponse); obj != null; obj = nextTag(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         n = -2;
                         return n;
@@ -610,7 +610,7 @@ public final class ClubManager extends BaseParser
         int n = -1;
         if (parseResponse != null) {
             try {
-                for (String obj = readText(parseResponse); obj != null; obj = readText(parseResponse)) {
+                for (String obj = nextTag(parseResponse); obj != null; obj = nextTag(parseResponse)) {
                     if (obj.compareTo("error") == 0) {
                         n = -2;
                         return n;

@@ -150,7 +150,7 @@ public final class PoiManager extends BaseParser {
 
         if ((attrs = createParser(categoryData)) != null) {
             try {
-                for (tagName = readText(attrs); tagName != null; tagName = readText(attrs))
+                for (tagName = nextTag(attrs); tagName != null; tagName = nextTag(attrs))
                     if (tagName.compareTo("error") == 0) {
                         errorReceived = true;
                         break;
@@ -449,7 +449,7 @@ public final class PoiManager extends BaseParser {
 
             try {
 
-                for (String tagName = readText(attrs); tagName != null; tagName = readText(attrs))
+                for (String tagName = nextTag(attrs); tagName != null; tagName = nextTag(attrs))
                     if (tagName.compareTo("error") == 0) {
                         return;
                     } else if (tagName.compareTo("gpx") == 0) {
@@ -473,7 +473,7 @@ public final class PoiManager extends BaseParser {
                                         newWaypoint.zoom = Integer.parseInt(attrs.getAttributeValue(i));
                                 // Only a name tag directly after wpt is read; any other next tag
                                 // is consumed and skipped.
-                                text = readText(attrs);
+                                text = nextTag(attrs);
                                 if (text != null && text.compareTo("name") == 0)
                                     newWaypoint.name = readStringOrNull(attrs);
                             }
@@ -574,7 +574,7 @@ public final class PoiManager extends BaseParser {
         if ((attrs = createParser(result)) != null) {
 
             try {
-                for (tagName = readText(attrs); tagName != null; tagName = readText(attrs))
+                for (tagName = nextTag(attrs); tagName != null; tagName = nextTag(attrs))
                     if (tagName.compareTo("error") == 0)
                         response = readStringOrNull(attrs);
                     else if (tagName.compareTo("point_added") == 0)

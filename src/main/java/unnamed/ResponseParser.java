@@ -14,7 +14,7 @@ public final class ResponseParser extends BaseParser {
 		if ((attrs = createParser(data)) == null) {
 			return null;
 		}
-		if ("url".equals(readText(attrs))) {
+		if ("url".equals(nextTag(attrs))) {
 			appInfo.banner = readStringOrNull(attrs);
 		}
 		return appInfo;
@@ -28,7 +28,7 @@ public final class ResponseParser extends BaseParser {
 		}
 		// Any parse failure, including a bad number, makes the whole result null.
 		try {
-			String key = readText(attrs);
+			String key = nextTag(attrs);
 			while (key != null) {
 				if (key.compareTo("banner") == 0) {
 					for (int size = attrs.attributeCount, i = 0; i < size; ++i) {
@@ -59,7 +59,7 @@ public final class ResponseParser extends BaseParser {
 						appInfo.banner = readStringOrNull(attrs);
 					}
 				}
-				key = readText(attrs);
+				key = nextTag(attrs);
 			}
 			return appInfo;
 		} catch (final Exception ex) {
@@ -74,7 +74,7 @@ public final class ResponseParser extends BaseParser {
 			return null;
 		}
 		try {
-			String key = readText(attrs);
+			String key = nextTag(attrs);
 			while (key != null) {
 				if (key.compareTo("startup") == 0) {
 					String val = parseUntil(key, attrs);
@@ -164,7 +164,7 @@ public final class ResponseParser extends BaseParser {
 						val = parseUntil(key, attrs);
 					}
 				}
-				key = readText(attrs);
+				key = nextTag(attrs);
 			}
 			return appInfo;
 		} catch (final Exception ex) {
@@ -183,7 +183,7 @@ public final class ResponseParser extends BaseParser {
 			return null;
 		}
 		try {
-			String key = readText(attrs);
+			String key = nextTag(attrs);
 			while (key != null) {
 				if (key.compareTo("jam_statistics") == 0) {
 					String val = parseUntil(key, attrs);
@@ -198,7 +198,7 @@ public final class ResponseParser extends BaseParser {
 						val = parseUntil(key, attrs);
 					}
 				}
-				key = readText(attrs);
+				key = nextTag(attrs);
 			}
 			return stat;
 		} catch (final Exception ex) {
@@ -217,7 +217,7 @@ public final class ResponseParser extends BaseParser {
 			return null;
 		}
 		try {
-			String key = readText(atr);
+			String key = nextTag(atr);
 			while (key != null) {
 				if (key.compareTo("maps") == 0) {
 					String k = parseUntil(key, atr);
@@ -430,7 +430,7 @@ public final class ResponseParser extends BaseParser {
 						k = parseUntil(key, atr);
 					}
 				}
-				key = readText(atr);
+				key = nextTag(atr);
 			}
 			return result;
 		} catch (final Exception ex) {

@@ -253,7 +253,7 @@ public final class SearchManager extends BaseParser
         {
             try
             {
-                for (String section = readText(attrs); section != null; section = readText(attrs))
+                for (String section = nextTag(attrs); section != null; section = nextTag(attrs))
                 {
                     if (section.compareTo("objects") == 0)
                     {
@@ -436,7 +436,7 @@ public final class SearchManager extends BaseParser
         {
             try
             {
-                for (String section = readText(attrs); section != null; section = readText(attrs))
+                for (String section = nextTag(attrs); section != null; section = nextTag(attrs))
                 {
                     if (section.compareTo("housess") == 0)
                     {

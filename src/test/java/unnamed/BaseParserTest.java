@@ -20,11 +20,11 @@ public class BaseParserTest
 	public void startTagAttributes() throws Exception
 	{
 		ResponseAttributes p = parse("<result code=\"0\">\n<cell latitude=\"55.755814\" longitude='37.617635' date=\"\"/>\n</result>");
-		assertEquals("result", BaseParser.readText(p));
+		assertEquals("result", BaseParser.nextTag(p));
 		assertEquals(1, p.attributeCount);
 		assertEquals("code", p.getAttributeName(0));
 		assertEquals("0", p.getAttributeValue(0));
-		assertEquals("cell", BaseParser.readText(p));
+		assertEquals("cell", BaseParser.nextTag(p));
 		assertEquals(3, p.attributeCount);
 		assertEquals("latitude", p.getAttributeName(0));
 		assertEquals("55.755814", p.getAttributeValue(0));
@@ -32,7 +32,7 @@ public class BaseParserTest
 		assertEquals("37.617635", p.getAttributeValue(1));
 		assertEquals("date", p.getAttributeName(2));
 		assertEquals("", p.getAttributeValue(2));
-		assertNull(BaseParser.readText(p));
+		assertNull(BaseParser.nextTag(p));
 		assertEquals(-1, p.attributeCount);
 	}
 
@@ -48,8 +48,8 @@ public class BaseParserTest
 				+ "<news id=\"1\"><![CDATA[a<b]]> and c</news>\n"
 				+ "<wap_warning></wap_warning>\n"
 				+ "</startup>\n<after>x</after>\n</reply>\n");
-		assertEquals("reply", BaseParser.readText(p));
-		assertEquals("startup", BaseParser.readText(p));
+		assertEquals("reply", BaseParser.nextTag(p));
+		assertEquals("startup", BaseParser.nextTag(p));
 		StringBuffer seen = new StringBuffer();
 		for (String key = BaseParser.parseUntil("startup", p); key != null; key = BaseParser.parseUntil("startup", p))
 		{
@@ -57,15 +57,15 @@ public class BaseParserTest
 		}
 		assertEquals("app=appData;ui_actions_log=0;changelog=;maps_updated=1234567890;news=a<b and c;wap_warning=;", seen.toString());
 		// parseUntil stopped exactly at </startup>
-		assertEquals("after", BaseParser.readText(p));
-		assertNull(BaseParser.readText(p));
+		assertEquals("after", BaseParser.nextTag(p));
+		assertNull(BaseParser.nextTag(p));
 	}
 
 	@Test
 	public void entitiesInTextAndAttributes() throws Exception
 	{
 		ResponseAttributes p = parse("<r a=\"x &amp; y &lt;z&gt; &quot;q&quot; &apos;&#65;&#x42;\">Tom &amp; Jerry &lt;3 &quot;hi&quot; &#1052;&#x438;&#x440; &nbsp;</r>");
-		assertEquals("r", BaseParser.readText(p));
+		assertEquals("r", BaseParser.nextTag(p));
 		assertEquals("x & y <z> \"q\" 'AB", p.getAttributeValue(0));
 		// An unknown entity is kept as it was written.
 		assertEquals("Tom & Jerry <3 \"hi\" \u041c\u0438\u0440 &nbsp;", BaseParser.readStringOrNull(p));
@@ -75,8 +75,8 @@ public class BaseParserTest
 	public void cp1251Text() throws Exception
 	{
 		ResponseAttributes p = parse("<map><title region=\"Ёлки\">Москва</title></map>");
-		assertEquals("map", BaseParser.readText(p));
-		assertEquals("title", BaseParser.readText(p));
+		assertEquals("map", BaseParser.nextTag(p));
+		assertEquals("title", BaseParser.nextTag(p));
 		assertEquals("Ёлки", p.getAttributeValue(0));
 		assertEquals("Москва", BaseParser.readStringOrNull(p));
 	}
@@ -85,7 +85,7 @@ public class BaseParserTest
 	public void xmlDeclarationAtByteZero() throws Exception
 	{
 		ResponseAttributes p = parse("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<url>http://host/</url>");
-		assertEquals("url", BaseParser.readText(p));
+		assertEquals("url", BaseParser.nextTag(p));
 		assertEquals("http://host/", BaseParser.readStringOrNull(p));
 	}
 }
