@@ -9,7 +9,7 @@ import java.io.InputStream;
 public final class DeflateUtil
 {
 	/** RFC 1951 length codes 257..285 as (extra bits, base length) pairs */
-	public static final int[] emptyIntsA =
+	public static final int[] lengthCodes =
 	{
 		0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10,
 		1, 11, 1, 13, 1, 15, 1, 17, 2, 19, 2, 23, 2, 27, 2, 31,
@@ -18,7 +18,7 @@ public final class DeflateUtil
 	};
 
 	/** RFC 1951 distance codes 0..29 as (extra bits, base distance) pairs */
-	public static final int[] emptyIntsB =
+	public static final int[] distanceCodes =
 	{
 		0, 1, 0, 2, 0, 3, 0, 4, 1, 5, 1, 7, 2, 9, 2, 13,
 		3, 17, 3, 25, 4, 33, 4, 49, 5, 65, 5, 97, 6, 129, 6, 193,

@@ -271,8 +271,8 @@ public final class DeflaterStream extends OutputStream
 				this.symbols[this.symbolBytes++] = (byte)(bestLength - 3);
 				this.symbols[this.symbolBytes++] = (byte)(bestDistance - 1);
 				this.symbols[this.symbolBytes++] = (byte)(bestDistance - 1 >> 8);
-				++this.literalFreqs[257 + DeflateUtil.searchIndex(DeflateUtil.emptyIntsA, bestLength)];
-				++this.distanceFreqs[DeflateUtil.searchIndex(DeflateUtil.emptyIntsB, bestDistance)];
+				++this.literalFreqs[257 + DeflateUtil.searchIndex(DeflateUtil.lengthCodes, bestLength)];
+				++this.distanceFreqs[DeflateUtil.searchIndex(DeflateUtil.distanceCodes, bestDistance)];
 
 				for (i = 1; i < bestLength; ++i)
 				{
@@ -331,12 +331,12 @@ public final class DeflaterStream extends OutputStream
 
 		for (i = 0; i < 29; ++i)
 		{
-			extraBits += this.literalFreqs[257 + i] * DeflateUtil.emptyIntsA[i << 1];
+			extraBits += this.literalFreqs[257 + i] * DeflateUtil.lengthCodes[i << 1];
 		}
 
 		for (i = 0; i < 30; ++i)
 		{
-			extraBits += this.distanceFreqs[i] * DeflateUtil.emptyIntsB[i << 1];
+			extraBits += this.distanceFreqs[i] * DeflateUtil.distanceCodes[i << 1];
 		}
 
 		// [2]: Dynamic code lengths and their run-length coded form
@@ -522,13 +522,13 @@ public final class DeflaterStream extends OutputStream
 			int distance = (this.symbols[read + 1] & 255 | (this.symbols[read + 2] & 255) << 8) + 1;
 			read += 3;
 
-			int code = DeflateUtil.searchIndex(DeflateUtil.emptyIntsA, length);
+			int code = DeflateUtil.searchIndex(DeflateUtil.lengthCodes, length);
 			putBits(this.literalCodes[257 + code], this.literalLengths[257 + code]);
-			putBits(length - DeflateUtil.emptyIntsA[(code << 1) + 1], DeflateUtil.emptyIntsA[code << 1]);
+			putBits(length - DeflateUtil.lengthCodes[(code << 1) + 1], DeflateUtil.lengthCodes[code << 1]);
 
-			code = DeflateUtil.searchIndex(DeflateUtil.emptyIntsB, distance);
+			code = DeflateUtil.searchIndex(DeflateUtil.distanceCodes, distance);
 			putBits(this.distanceCodes[code], this.distanceLengths[code]);
-			putBits(distance - DeflateUtil.emptyIntsB[(code << 1) + 1], DeflateUtil.emptyIntsB[code << 1]);
+			putBits(distance - DeflateUtil.distanceCodes[(code << 1) + 1], DeflateUtil.distanceCodes[code << 1]);
 		}
 
 		putBits(this.literalCodes[256], this.literalLengths[256]);

@@ -379,7 +379,7 @@ public final class InflaterStream extends InputStream
 			throw new IOException("length code");
 		}
 
-		int[] table = DeflateUtil.emptyIntsA;
+		int[] table = DeflateUtil.lengthCodes;
 		int length = table[(symbol << 1) + 1] + bits(table[symbol << 1]);
 
 		symbol = decode(this.distanceTree);
@@ -389,7 +389,7 @@ public final class InflaterStream extends InputStream
 			throw new IOException("distance code");
 		}
 
-		table = DeflateUtil.emptyIntsB;
+		table = DeflateUtil.distanceCodes;
 		int distance = table[(symbol << 1) + 1] + bits(table[symbol << 1]);
 
 		if (!this.windowFull && distance > this.windowPos)

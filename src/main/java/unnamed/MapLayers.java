@@ -281,7 +281,7 @@ public final class MapLayers
                         {
                             // Each category's icon is one square row of the sprite sheet, picked
                             // by its row index times spriteSize.
-                            int srcY = poi.categoryOf(poi.waypoints[waypointIndex].zoom).iconRow * spriteSize;
+                            int srcY = poi.categoryOf(poi.waypoints[waypointIndex].categoryIndex).iconRow * spriteSize;
                             graphics.drawRegion(spriteSheet, 0, srcY, spriteSize, spriteSize, 0, x, y, 0);
                         }
                         catch (Exception ex)

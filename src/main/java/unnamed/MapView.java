@@ -370,25 +370,25 @@ public final class MapView {
                     continue;
                 }
                 map.version = in.readInt();
-                map.count = in.readInt();
-                if ((map.count & 1) != 0) {
+                map.layerMask = in.readInt();
+                if ((map.layerMask & 1) != 0) {
                     map.mapLayerId = in.readInt();
                 }
 
-                if ((map.count & 2) != 0) {
+                if ((map.layerMask & 2) != 0) {
                     map.satelliteLayerId = in.readInt();
                 }
 
-                if ((map.count & 4) != 0) {
+                if ((map.layerMask & 4) != 0) {
                     map.hybridLayerId = in.readInt();
                 }
 
-                if ((map.count & 8) != 0) {
+                if ((map.layerMask & 8) != 0) {
                     map.trafficLayerId = in.readInt();
                 }
 
                 map.server = in.readUTF();
-                // saveMaps writes the literal "null" for a missing subtitle, so it is turned back
+                // saveMaps writes the literal "null" for a missing server, so it is turned back
                 // into null here.
                 if (map.server.equals("null")) {
                     map.server = null;
@@ -432,9 +432,9 @@ public final class MapView {
                     SortableItem level;
                     (level = new SortableItem()).sortKey = in.readInt();
                     // Each level's pixel extent is the full-resolution extent shifted by its
-                    // sortKey. Example: createdAt 65536 at key 3 gives startX 8192.
-                    level.startX = (int) (map.sizeX >> level.sortKey);
-                    level.startY = (int) (map.sizeY >> level.sortKey);
+                    // sortKey. Example: sizeX 65536 at key 3 gives width 8192.
+                    level.width = (int) (map.sizeX >> level.sortKey);
+                    level.height = (int) (map.sizeY >> level.sortKey);
                     map.items.addElement(level);
                 }
 
@@ -538,17 +538,17 @@ public final class MapView {
                     NavState map = (NavState) maps.elementAt(order);
                     out.writeInt(map.kind);
                     out.writeInt(map.version);
-                    out.writeInt(map.count);
-                    if ((map.count & 1) != 0) {
+                    out.writeInt(map.layerMask);
+                    if ((map.layerMask & 1) != 0) {
                         out.writeInt(map.mapLayerId);
                     }
-                    if ((map.count & 2) != 0) {
+                    if ((map.layerMask & 2) != 0) {
                         out.writeInt(map.satelliteLayerId);
                     }
-                    if ((map.count & 4) != 0) {
+                    if ((map.layerMask & 4) != 0) {
                         out.writeInt(map.hybridLayerId);
                     }
-                    if ((map.count & 8) != 0) {
+                    if ((map.layerMask & 8) != 0) {
                         out.writeInt(map.trafficLayerId);
                     }
 
@@ -712,7 +712,7 @@ public final class MapView {
     }
 
     /**
-     * Selects the map whose kind matches and updates the traffic URL from its subtitle. If no map
+     * Selects the map whose kind matches and updates the traffic URL from its server. If no map
      * matches, it reloads the bundled list, falls back to defaultMapId at the saved position, and
      * returns false.
      */
@@ -789,7 +789,7 @@ public final class MapView {
     }
 
     public final boolean hasOverlayFlag() {
-        return currentMap != null && (currentMap.count & 8) != 0;
+        return currentMap != null && (currentMap.layerMask & 8) != 0;
     }
 
     public final int getLayerMask() {
@@ -826,7 +826,7 @@ public final class MapView {
     public final void setLayerMask(int mask) {
         synchronized (this) {
             if (currentMap != null) {
-                if (this.layerMask == mask || (mask & currentMap.count) == 0) {
+                if (this.layerMask == mask || (mask & currentMap.layerMask) == 0) {
                     return;
                 }
 
@@ -1597,10 +1597,10 @@ public final class MapView {
 
                     // Keeps the layer mask if the new map supports it; otherwise it falls back to
                     // layer 1.
-                    layerMask = layerMask != 0 && (map.count & layerMask) != 0 ? layerMask : 1;
+                    layerMask = layerMask != 0 && (map.layerMask & layerMask) != 0 ? layerMask : 1;
                     // The overlay can only turn off on a map switch, never back on.
                     // isOverlayAllowed still reads the old slots and viewport at this point.
-                    overlayEnabled = overlayEnabled && this.isOverlayAllowed() && (map.count & 8) != 0;
+                    overlayEnabled = overlayEnabled && this.isOverlayAllowed() && (map.layerMask & 8) != 0;
                     if (currentMap == null) {
                         try {
                             RecordStore.deleteRecordStore("YaMapMini_200");
@@ -1611,7 +1611,7 @@ public final class MapView {
                     tileSlots = new ZoomLevel[map.items.size()];
 
                     for (int i = 0; i < tileSlots.length; ++i) {
-                        tileSlots[i] = new ZoomLevel(((SortableItem) map.items.elementAt(i)).startX, ((SortableItem) map.items.elementAt(i)).startY, ((SortableItem) map.items.elementAt(i)).sortKey);
+                        tileSlots[i] = new ZoomLevel(((SortableItem) map.items.elementAt(i)).width, ((SortableItem) map.items.elementAt(i)).height, ((SortableItem) map.items.elementAt(i)).sortKey);
                     }
 
                     currentMap = map;
@@ -2115,7 +2115,7 @@ public final class MapView {
      */
     public final void setOverlayEnabled(boolean enabled) {
         synchronized (this) {
-            if (currentMap == null || (currentMap.count & 8) == 0) {
+            if (currentMap == null || (currentMap.layerMask & 8) == 0) {
                 return;
             }
             overlayEnabled = enabled;
@@ -2581,7 +2581,7 @@ public final class MapView {
      * The layer flag bits of the current map, or 0 without one.
      */
     public final synchronized int getMapFlags() {
-        return currentMap == null ? 0 : currentMap.count;
+        return currentMap == null ? 0 : currentMap.layerMask;
     }
 
     /**

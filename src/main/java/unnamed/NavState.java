@@ -21,7 +21,7 @@ public final class NavState
     public int hybridLayerId;
     public int mapLayerId;
     public int trafficLayerId = -1;
-    public int count;
+    public int layerMask;
     public Vector items = new Vector();
     public int streetZoomId;
     public int houseZoomId;

@@ -263,7 +263,7 @@ public final class PoiManager extends BaseParser {
         int realCount = 0;
         // The loop runs backwards, so overlay items come out in reverse waypoint order.
         for (int i = this.waypoints.length - 1; i >= 0; i--) {
-            int catIndex = this.waypoints[i].zoom;
+            int catIndex = this.waypoints[i].categoryIndex;
             visible = false;
             for (int j = 0; j < this.categories.length; j++)
                 if (this.categories[j].index == catIndex) {
@@ -280,7 +280,7 @@ public final class PoiManager extends BaseParser {
                 o.label = this.waypoints[i].name;
                 o.kind = 0;
                 if (o.label == null || o.label.equals(""))
-                    o.label = this.categoryOf(this.waypoints[i].zoom).name;
+                    o.label = this.categoryOf(this.waypoints[i].categoryIndex).name;
                 realCount++;
             }
         }
@@ -470,7 +470,7 @@ public final class PoiManager extends BaseParser {
                                     else if (attrName.equals("lon"))
                                         newWaypoint.longitude = Double.parseDouble(attrs.getAttributeValue(i));
                                     else if (attrName.equals("catidx"))
-                                        newWaypoint.zoom = Integer.parseInt(attrs.getAttributeValue(i));
+                                        newWaypoint.categoryIndex = Integer.parseInt(attrs.getAttributeValue(i));
                                 // Only a name tag directly after wpt is read; any other next tag
                                 // is consumed and skipped.
                                 text = nextTag(attrs);

@@ -226,7 +226,7 @@ public final class ResponseParser extends BaseParser {
 							MapView.defaultMapId = Integer.parseInt(readStringOrNull(atr));
 						} else if (k.compareTo("map") == 0) {
 							final NavState cm = new NavState();
-							cm.count = 0;
+							cm.layerMask = 0;
 							SortableItem o = null;
 							for (int i = 0; i < atr.attributeCount; ++i) {
 								if (atr.getAttributeName(i).compareTo("size_x") == 0) {
@@ -340,16 +340,16 @@ public final class ResponseParser extends BaseParser {
 								} else if (itemKey.compareTo("lay_orig_id") == 0) {
 									// Each layer id sets its own bit: original 1, satellite 2,
 									// hybrid 4, traffic 8.
-									cm.count |= 0x1;
+									cm.layerMask |= 0x1;
 									cm.mapLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_sat_id") == 0) {
-									cm.count |= 0x2;
+									cm.layerMask |= 0x2;
 									cm.satelliteLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_hyb_id") == 0) {
-									cm.count |= 0x4;
+									cm.layerMask |= 0x4;
 									cm.hybridLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("lay_traf_id") == 0) {
-									cm.count |= 0x8;
+									cm.layerMask |= 0x8;
 									cm.trafficLayerId = Integer.parseInt(readStringOrNull(atr));
 								} else if (itemKey.compareTo("street_zoom_id") == 0) {
 									cm.streetZoomId = Integer.parseInt(readStringOrNull(atr));
@@ -389,8 +389,8 @@ public final class ResponseParser extends BaseParser {
 													Integer.parseInt(readStringOrNull(atr));
 											// Size at a zoom is the full size shifted right, so
 											// sizeX 4096 at zoom 3 gives width 512.
-											o.startX = (int) (cm.sizeX >> o.sortKey);
-											o.startY = (int) (cm.sizeY >> o.sortKey);
+											o.width = (int) (cm.sizeX >> o.sortKey);
+											o.height = (int) (cm.sizeY >> o.sortKey);
 											cm.items.addElement(o);
 										}
 										z = parseUntil(itemKey, atr);

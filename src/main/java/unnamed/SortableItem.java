@@ -7,8 +7,8 @@ import java.util.Vector;
  */
 public final class SortableItem implements Scorer
 {
-    public int startX;
-    public int startY;
+    public int width;
+    public int height;
     public int sortKey;
 
     public final int score(Object o)

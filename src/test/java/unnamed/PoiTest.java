@@ -29,7 +29,7 @@ public class PoiTest extends OnTheMap {
 	public void pointsOfTheChosenCategoriesAreShown() throws Exception {
 		assertTrue(shown().length > 0);
 		for (int i = 0; i < shown().length; i++) {
-			assertTrue(poi.categoryOf(poi.waypoints[shown()[i].width].zoom).selected);
+			assertTrue(poi.categoryOf(poi.waypoints[shown()[i].width].categoryIndex).selected);
 		}
 		// Unticking "Кафе" in the category list hides its points.
 		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
@@ -38,7 +38,7 @@ public class PoiTest extends OnTheMap {
 		Phone.waitIdle();
 		assertFalse(poi.categoryOf(0).selected);
 		for (int i = 0; i < shown().length; i++) {
-			assertTrue(poi.waypoints[shown()[i].width].zoom != 0);
+			assertTrue(poi.waypoints[shown()[i].width].categoryIndex != 0);
 		}
 		poi.setCategoryChecked(0, true);
 	}
@@ -89,7 +89,7 @@ public class PoiTest extends OnTheMap {
 		assertEquals("Точка добавлена", addPoint(1, "тест"));
 		boolean found = false;
 		for (int i = 0; i < poi.waypoints.length; i++) {
-			found |= "тест".equals(poi.waypoints[i].name) && poi.waypoints[i].zoom == 5;
+			found |= "тест".equals(poi.waypoints[i].name) && poi.waypoints[i].categoryIndex == 5;
 		}
 		assertTrue(found);
 	}
