@@ -9,8 +9,8 @@ import java.math.BigInteger;
  * of the modulus length.
  */
 final class ChunkedEncoder {
-	BigInt firstKey;
-	BigInt secondKey;
+	BigInteger firstKey;
+	BigInteger secondKey;
 
 	byte[] encode(String text) throws Exception {
 		byte[] plain = text.getBytes("UTF-8");

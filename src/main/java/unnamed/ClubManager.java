@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -253,8 +254,8 @@ public final class ClubManager extends BaseParser
                 if ((separatorIndex = keyText.indexOf(35)) < 0) {
                     throw new Exception("Invalid key format");
                 }
-                encoder.secondKey = new BigInt(keyText.substring(0, separatorIndex), 16);
-                encoder.firstKey = new BigInt(keyText.substring(separatorIndex + 1, keyText.length()), 16);
+                encoder.secondKey = new BigInteger(keyText.substring(0, separatorIndex), 16);
+                encoder.firstKey = new BigInteger(keyText.substring(separatorIndex + 1, keyText.length()), 16);
                 final byte[] encrypted = encoder.encode(credentials);
                 encodedCredentials = StringCodec.base64Encode(encrypted, encrypted.length);
             }

@@ -115,8 +115,8 @@ public class ClubTest extends OnTheMap {
 		java.security.KeyPair pair = generator.generateKeyPair();
 		BigInteger modulus = ((RSAPublicKey) pair.getPublic()).getModulus();
 		ChunkedEncoder encoder = new ChunkedEncoder();
-		encoder.secondKey = new BigInt(modulus.toString(16), 16);
-		encoder.firstKey = new BigInt(((RSAPublicKey) pair.getPublic()).getPublicExponent().toString(16), 16);
+		encoder.secondKey = new BigInteger(modulus.toString(16), 16);
+		encoder.firstKey = new BigInteger(((RSAPublicKey) pair.getPublic()).getPublicExponent().toString(16), 16);
 		// Longer than one chunk of a 512-bit key.
 		String text = "<credentials login=\"демо\" password=\"пароль-0123456789-abcdefghijklmnopqrstuvwxyz\"/>";
 		byte[] encrypted = encoder.encode(text);
