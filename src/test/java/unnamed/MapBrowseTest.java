@@ -55,9 +55,13 @@ public class MapBrowseTest extends OnTheMap {
 		waitForTile();
 
 		int zoom = map.getZoom();
+		Range center = map.getCenterPoint();
 		Phone.keys('5');
 		Thread.sleep(1200);
-		assertEquals(zoom - 2, map.getZoom());
+		assertEquals(zoom - 1, map.getZoom());
+		// Zooming in keeps the place under the crosshair.
+		assertEquals(center.start, map.getCenterPoint().start, 1 << map.getZoom());
+		assertEquals(center.end, map.getCenterPoint().end, 1 << map.getZoom());
 		waitForTile();
 
 		Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
